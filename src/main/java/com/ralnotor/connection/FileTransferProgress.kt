@@ -1,0 +1,9 @@
+package com.ralnotor.connection
+
+import android.net.Uri
+
+/**
+ * One payload's byte counts; the pruning helpers treat an entry as finished once progressSizeByte
+ * reaches totalSizeBytes.
+ */
+class FileTransferProgress(val payloadFileUri: Uri?, var totalSizeBytes: Long, var progressSizeByte: Long)

@@ -1,0 +1,38 @@
+package com.ralnotor.filebrowser2.ui.main.model
+
+import android.graphics.drawable.Drawable
+import android.util.Log
+import android.view.View
+import com.ralnotor.filebrowser.ui.main.model.ListItem
+import com.ralnotor.filebrowser2.ui.main.FileType
+
+class Displayable(
+        val name: String,
+        val path: String,
+        var selected: Boolean,
+        val thumbnail: Drawable?,
+        val fileType: FileType
+) : ListItem() {
+
+    var onClickAction: (displayable: Displayable) -> Unit = {
+        Log.d("check--","asdf")
+    }
+    var onLongClickAction: (displayable: Displayable, longPress: Boolean, item: View) -> Unit = {displayable, longPress, ittem->
+        Log.d("check--","fdsa")
+    }
+
+    /**
+     * Identity is the path alone, so name, selection and thumbnail changes never make two items
+     * unequal.
+     */
+    override fun equals(other: Any?): Boolean {
+        return other is Displayable && other.path == path
+    }
+
+    /**
+     * Hashes only the path, matching equals.
+     */
+    override fun hashCode(): Int {
+        return path.hashCode()
+    }
+}

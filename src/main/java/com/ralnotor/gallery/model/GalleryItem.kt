@@ -1,0 +1,8 @@
+package com.ralnotor.gallery.model
+
+/**
+ *  place holder for gallery item
+ */
+
+interface GalleryItem {
+}

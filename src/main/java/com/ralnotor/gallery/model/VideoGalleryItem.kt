@@ -1,0 +1,9 @@
+package com.ralnotor.gallery.model
+
+/**
+ * Implements the same interfaces as AudioGalleryItem: displayable and playable.
+ */
+class VideoGalleryItem(override val address: String) :
+        MediaGalleryItem(),
+        DisplayableMedia,
+        PlayableMedia
