@@ -14,12 +14,12 @@ interface IUiHandlingService {
     /**
      * keepStack defaults to true when the caller leaves it out.
      */
-    fun openSendFragment(deviceName: String, isContentUri: Boolean?, keepStack: Boolean = true)
-    fun openReceiveFragment(deviceName: String, keepStack: Boolean = true)
+    fun openSendFragment(deviceName: String?, isContentUri: Boolean?, keepStack: Boolean = true)
+    fun openReceiveFragment(deviceName: String?, keepStack: Boolean = true)
     fun openInternetSendActivity()
     fun openSendReceiveFragment(
-        endpointID: String,
-        connectedDeviceName: String,
+        endpointID: String?,
+        connectedDeviceName: String?,
         flowType: String,
         isContentUri: Boolean?
     )

@@ -222,7 +222,7 @@ class GalleryViewModel: ViewModel() {
                 val name = cur.getString(cur.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME))
                 val type = cur.getInt(cur.getColumnIndex(MediaStore.Files.FileColumns.MEDIA_TYPE))
                 val fileItem = FileItem(
-                    dataPath = dataPath,
+                    address = dataPath,
                     type = type
                 )
                 fileList.add(

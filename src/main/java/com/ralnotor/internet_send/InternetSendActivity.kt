@@ -473,12 +473,12 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
                     // the query gave nothing, or null when no URI could be built.
                     val transaction = Transaction(
                         0L,
-                        sizeBytes = attributes?.get(EventNames.PARAMETER_FILE_SIZE) as Long?,
-                        timestamp = System.currentTimeMillis().toString(),
-                        action = 1,
+                        fileSize = attributes?.get(EventNames.PARAMETER_FILE_SIZE) as Long?,
+                        date = System.currentTimeMillis().toString(),
+                        type = 1,
                         mimeType = attributes?.get(EventNames.PARAMETER_FILE_MIME_TYPE) as String?,
-                        status = 2,
-                        contentUriString = path
+                        method = 2,
+                        data = path
                     )
                     transactions.add(transaction)
                 }

@@ -221,55 +221,55 @@ class RewardsFragment : Fragment(), IHandlesBackClick {
         levelEnd: TextView
     ) : Int {
         return when (totalFileCount) {
-            1 until levelIgnorant -> {
+            in 1 until levelIgnorant -> {
                 progressBar.max = levelIgnorant
                 levelStart.text = resources.getString(R.string.level_ignorant)
                 levelEnd.text = resources.getString(R.string.level_interested)
                 levelIgnorant
             }
-            levelIgnorant until levelInterested -> {
+            in levelIgnorant until levelInterested -> {
                 progressBar.max = levelInterested
                 levelStart.text = resources.getString(R.string.level_interested)
                 levelEnd.text = resources.getString(R.string.level_pursuing)
                 levelInterested
             }
-            levelInterested until levelPursuing -> {
+            in levelInterested until levelPursuing -> {
                 progressBar.max = levelPursuing
                 levelStart.text = resources.getString(R.string.level_pursuing)
                 levelEnd.text = resources.getString(R.string.level_beginner)
                 levelPursuing
             }
-            levelPursuing until levelBeginner -> {
+            in levelPursuing until levelBeginner -> {
                 progressBar.max = levelBeginner
                 levelStart.text = resources.getString(R.string.level_beginner)
                 levelEnd.text = resources.getString(R.string.level_apprentice)
                 levelBeginner
             }
-            levelBeginner until levelApprentice -> {
+            in levelBeginner until levelApprentice -> {
                 progressBar.max = levelApprentice
                 levelStart.text = resources.getString(R.string.level_apprentice)
                 levelEnd.text = resources.getString(R.string.level_intermediate)
                 levelApprentice
             }
-            levelApprentice until levelIntermediate -> {
+            in levelApprentice until levelIntermediate -> {
                 progressBar.max = levelIntermediate
                 levelStart.text = resources.getString(R.string.level_intermediate)
                 levelEnd.text = resources.getString(R.string.level_accomplished)
                 levelIntermediate
             }
-            levelAdvanced until levelAccomplished -> {
+            in levelAdvanced until levelAccomplished -> {
                 progressBar.max = levelAccomplished
                 levelStart.text = resources.getString(R.string.level_accomplished)
                 levelEnd.text = resources.getString(R.string.level_master)
                 levelAccomplished
             }
-            levelAccomplished until levelMaster -> {
+            in levelAccomplished until levelMaster -> {
                 progressBar.max = levelMaster
                 levelStart.text = resources.getString(R.string.level_master)
                 levelEnd.text = resources.getString(R.string.level_grandMaster)
                 levelMaster
             }
-            levelMaster until levelGrandMaster -> {
+            in levelMaster until levelGrandMaster -> {
                 progressBar.max = levelGrandMaster
                 levelStart.text = resources.getString(R.string.level_grandMaster)
                 levelEnd.text = resources.getString(R.string.level_great_grandMaster)

@@ -12,6 +12,7 @@ class Configuration {
             config.put("cloud_name",ApiSettings.CLOUD_NAME)
             config.put("api_key",ApiSettings.API_KEY)
             config.put("api_secret",ApiSettings.API_SECRET)
+            System.getProperty("ralnotor.cloudinary.uploadPrefix")?.let { config.put("upload_prefix", it) }
             return config
         }
     }

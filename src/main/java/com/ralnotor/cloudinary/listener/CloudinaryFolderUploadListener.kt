@@ -5,6 +5,6 @@ package com.ralnotor.cloudinary.listener
  * callbacks.
  */
 interface CloudinaryFolderUploadListener {
-    fun onUploadSuccess(id: String, result: Map<Any, Any>)
+    fun onUploadSuccess(id: String, result: Map<Any?, Any?>)
     fun onUploadFailed(id: String, message: String)
 }

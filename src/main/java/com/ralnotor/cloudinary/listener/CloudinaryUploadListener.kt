@@ -2,7 +2,7 @@ package com.ralnotor.cloudinary.listener
 
 interface CloudinaryUploadListener {
     fun onUploadStarted(id: String)
-    fun onUploadSuccess(id: String, result: Map<Any, Any>)
+    fun onUploadSuccess(id: String, result: Map<Any?, Any?>)
     /**
      * code is nullable, so a failure may arrive without a numeric code.
      */

@@ -139,7 +139,7 @@ class ConnectionCheckListFragment : Fragment() {
                         }
 
                         // Hiding the keyboard.
-                        hideKeyboard(this@ConnectionCheckListFragment)
+                        this@ConnectionCheckListFragment.hideKeyboard()
                     }
                 }
             })

@@ -50,7 +50,7 @@ class ReceiverFragment : Fragment(), IHandlesBackClick {
     companion object {
         const val ARG_DEVICE_NAME = "arg.device.name"
         @JvmStatic
-        fun newInstance(deviceName: String) =
+        fun newInstance(deviceName: String?) =
             ReceiverFragment().apply {
                 arguments = Bundle().apply {
                     putString(ARG_DEVICE_NAME, deviceName)

@@ -454,7 +454,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
             showPhoneNumberPopup()
 
             // A review event is raised only when no review dialog is already showing.
-            review?.takeIf { !it.isShowing }?.let {
+            review?.takeIf { !it.isShowing() }?.let {
                 when (send) {
                     true -> it.event(Type.AllSendSuccess)
                     false -> it.event(Type.AllReceiveSuccess)
@@ -773,6 +773,8 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
 
 
     private fun sendMetaData(filesCount: Int){
+        val message = "${Constants.NEARBY_BYTE_TYPE_FILES_COUNT}:$filesCount".toByteArray(Charsets.UTF_8)
+        Nearby.getConnectionsClient(requireContext()).sendPayload(connectedEndpointId, Payload.fromBytes(message))
     }
 
     private fun launchFileChooser(){

@@ -3,7 +3,7 @@ package com.ralnotor.filebrowser.ui.main.model
 import android.graphics.drawable.Drawable
 import android.util.Log
 
-import com.ralnotor.filebrowser.ui.main.FileType
+import com.ralnotor.filebrowser2.ui.main.FileType
 
 class Displayable(val name: String, val path: String, var selected: Boolean, val thumbnail: Drawable?, val fileType: FileType) : ListItem() {
 

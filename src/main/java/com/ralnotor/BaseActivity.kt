@@ -1,0 +1,5 @@
+package com.ralnotor
+
+import androidx.appcompat.app.AppCompatActivity
+
+open class BaseActivity : AppCompatActivity()
