@@ -57,7 +57,7 @@ class CloudinaryServer(port: Int = 0) {
         // ISO-8859-1 maps each byte to one char, so the file part survives the round trip.
         val body = String(exchange.requestBody.readBytes(), Charsets.ISO_8859_1)
         for (part in body.split("--$boundary")) {
-            val headers = part.substringBefore("\r\n\r\n")
+            val headers = String(part.substringBefore("\r\n\r\n").toByteArray(Charsets.ISO_8859_1), Charsets.UTF_8)
             val name = Regex("name=\"([^\"]*)\"").find(headers)?.groupValues?.get(1) ?: continue
             val content = part.substringAfter("\r\n\r\n").removeSuffix("\r\n").toByteArray(Charsets.ISO_8859_1)
             val filename = Regex("filename=\"([^\"]*)\"").find(headers)?.groupValues?.get(1)
