@@ -83,7 +83,7 @@ class GalleryActivity : AppCompatActivity() {
         }
 
         galleryViewModel.mediaCollectionLoaded.observe(this, {
-            populateDataInSideSelector(false, it)
+            if (!mediaCollectionToSideSelectorItem.containsKey(it)) populateDataInSideSelector(false, it)
         })
 
         intent.extras?.let {

@@ -30,7 +30,7 @@ class MediaMaster {
         // the name index is keyed by lowercase names
         val mediaCollection = collectionNameIndex[name?.lowercase()]
             ?: MediaCollection(name, arrayListOf(id))
-        collectionList.add(mediaCollection)
+        if (!collectionList.contains(mediaCollection)) collectionList.add(mediaCollection)
         mediaCollection.bucketIdList.add(id)
         collectionContentBucketIdIndex[id] = mediaCollection
         return mediaCollection

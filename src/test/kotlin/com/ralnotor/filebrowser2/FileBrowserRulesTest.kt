@@ -1,0 +1,89 @@
+package com.ralnotor.filebrowser2
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.DragEvent
+import android.widget.TextView
+import com.google.android.material.tabs.TabLayout
+import com.ralnotor.R
+import com.ralnotor.filebrowser.ui.main.model.Sendable
+import com.ralnotor.filebrowser2.ui.main.FileType
+import com.ralnotor.stubs.MediaStoreProvider
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.TemporaryFolder
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.DragEventBuilder
+import java.io.File
+import java.time.Duration
+
+/** The file browser's selection, drop and tab rules. */
+@RunWith(RobolectricTestRunner::class)
+class FileBrowserRulesTest {
+
+    @get:Rule
+    val tmp = TemporaryFolder()
+
+    @Before
+    fun mediaStore() {
+        System.setProperty("ralnotor.media.dir", tmp.root.path)
+        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+    }
+
+    @Test
+    fun tapTogglesLongPressKeepsAndOnlyADropWithFilesSends() {
+        val photo = File(tmp.root, "DCIM/p.jpg").apply { parentFile!!.mkdirs(); writeText("p") }
+        val browser = Robolectric.buildActivity(ListActivity::class.java).setup().get()
+        idle()
+        fileRow(browser, "p.jpg").performClick()
+        fileRow(browser, "p.jpg").performClick()
+        assertEquals(browser.getString(R.string.file_browser_share_area_hint), browser.shareAreaText.text.toString())
+        browser.shareArea.performClick()
+        drag(browser, DragEvent.ACTION_DRAG_STARTED)
+        assertEquals(browser.getString(R.string.file_browser_share_area_drop), browser.shareAreaText.text.toString())
+        drag(browser, DragEvent.ACTION_DROP)
+        drag(browser, DragEvent.ACTION_DRAG_ENDED)
+        assertEquals(browser.getString(R.string.file_browser_share_area_hint), browser.shareAreaText.text.toString())
+        assertFalse(browser.isFinishing)
+
+        fileRow(browser, "p.jpg").performLongClick()
+        fileRow(browser, "p.jpg").performLongClick()
+        assertEquals(browser.getString(R.string.file_browser_share_area_count, 1), browser.shareAreaText.text.toString())
+        drag(browser, DragEvent.ACTION_DRAG_STARTED)
+        drag(browser, DragEvent.ACTION_DROP)
+        val result = shadowOf(browser)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        assertEquals(
+            listOf(photo.path),
+            result.resultIntent.getParcelableArrayListExtra<Sendable>("key.selected.list")!!.map { it.path })
+    }
+
+    @Test
+    fun tabsFromExtrasAndOtherHoldsNoMedia() {
+        File(tmp.root, "Music/m.mp3").apply { parentFile!!.mkdirs(); writeText("m") }
+        File(tmp.root, "Documents/d.pdf").apply { parentFile!!.mkdirs(); writeText("d") }
+        val intent = Intent(RuntimeEnvironment.getApplication(), ListActivity::class.java)
+            .putExtra("key.tab.type.list", arrayListOf(FileType.Other))
+            .putExtra("key.tab.title.list", arrayListOf(R.string.tab_text_other))
+        val browser = Robolectric.buildActivity(ListActivity::class.java, intent).setup().get()
+        idle()
+        val tabs = browser.findViewById<TabLayout>(R.id.tabs)
+        assertEquals(listOf("Other"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
+        assertEquals(listOf("d.pdf"), shownRows(browser).map { it.findViewById<TextView>(R.id.file_name).text.toString() })
+    }
+
+    private fun drag(browser: ListActivity, action: Int) =
+        browser.shareArea.dispatchDragEvent(DragEventBuilder.newBuilder().setAction(action).build())
+
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+}
