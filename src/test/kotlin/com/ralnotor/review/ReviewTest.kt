@@ -5,8 +5,10 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import com.ralnotor.R
+import com.ralnotor.SharedPreferenceManager
 import com.ralnotor.connection.ConnectionActivity
 import com.ralnotor.filebrowser.ui.main.model.Sendable
+import androidx.core.content.FileProvider
 import com.google.android.gms.nearby.Nearby
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,6 +25,8 @@ import java.time.Duration
 
 /** Sends [count] files to the Nearby stand-in peer from the send screen, as the gallery returns them. */
 fun sendBatch(activity: ConnectionActivity, count: Int) {
+    // FileProvider keeps the folders of the first test in the JVM; each Robolectric test has its own.
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
     Nearby.getConnectionsClient(activity).apply {
         requestConnection("me", "PEER", activity.connectionLifecycleCallback)
         acceptConnection("PEER", activity.payloadCallback)
@@ -48,6 +52,9 @@ class ReviewTest {
     private fun sheet(activity: ConnectionActivity) =
         activity.supportFragmentManager.fragments.filterIsInstance<ReviewDialogFragment>().firstOrNull()
 
+    private fun daysSinceShown(activity: ConnectionActivity, days: Long) = SharedPreferenceManager(activity)
+        .putString(Review.KEY_LAST_POPUP_SHOWN_DATE, (System.currentTimeMillis() - Duration.ofDays(days).toMillis()).toString())
+
     @Test
     fun backOnHomeShowsReviewAndRateOpensStoreOnce() {
         val activity = home()
@@ -63,22 +70,11 @@ class ReviewTest {
         assertEquals("market://details?id=com.ralnotor", shadowOf(activity).nextStartedActivity.dataString)
         assertNull(sheet(activity))
         // Never again, even after the 4-day gap: back now leaves.
-        looper.idleFor(Duration.ofDays(5))
+        daysSinceShown(activity, 5)
         activity.onBackPressed()
         looper.idle()
         assertNull(sheet(activity))
         assertTrue(activity.isFinishing)
-    }
-
-    @Test
-    fun dislikeSwitchesPanel() {
-        val activity = home()
-        activity.onBackPressed()
-        looper.idle()
-        val view = sheet(activity)!!.requireView()
-        view.findViewById<View>(R.id.review_dialog_dislike_button).performClick()
-        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.review_dialog_negative_container).visibility)
-        assertEquals(View.GONE, view.findViewById<View>(R.id.review_dialog_option_container).visibility)
     }
 
     @Test
@@ -92,5 +88,45 @@ class ReviewTest {
         assertNull(sheet(activity))
         looper.idleFor(Duration.ofSeconds(2))
         assertNotNull(sheet(activity))
+    }
+
+    @Test
+    fun exitCancelResetsCountersAndFourDayGapHolds() {
+        val activity = home()
+        val prefs = SharedPreferenceManager(activity)
+        val review = Review(activity, activity.supportFragmentManager, 1000)
+        assertTrue(review.event(Type.AppExit))
+        looper.idle()
+        prefs.putInteger(Review.KEY_CURRENT_CONSECUTIVE_SUCCESS_COUNT, 3)
+        sheet(activity)!!.dialog!!.cancel()
+        looper.idle()
+        assertEquals(0, prefs.getInteger(Review.KEY_CURRENT_CONSECUTIVE_SUCCESS_COUNT))
+        assertFalse(review.event(Type.AppExit))
+        assertEquals(1, prefs.getInteger(Review.KEY_CURRENT_CONSECUTIVE_CLOSE_COUNT))
+        daysSinceShown(activity, 4)
+        assertTrue(review.event(Type.AppExit))
+    }
+
+    @Test
+    fun interruptedSuccessWaitsAgainAndDislikeResets() {
+        val activity = home()
+        val prefs = SharedPreferenceManager(activity)
+        val review = Review(activity, activity.supportFragmentManager, 10_000)
+        prefs.putInteger(Review.KEY_CURRENT_CONSECUTIVE_SUCCESS_COUNT, 0)
+        assertTrue(review.event(Type.AllReceiveSuccess))
+        looper.idleFor(Duration.ofSeconds(5))
+        review.interrupted()
+        looper.idleFor(Duration.ofSeconds(10))
+        assertNull(sheet(activity))
+        assertTrue(review.event(Type.AllSendSuccess))
+        looper.idleFor(Duration.ofSeconds(10))
+        assertTrue(review.isShowing())
+        val view = sheet(activity)!!.requireView()
+        view.findViewById<View>(R.id.review_dialog_dislike_button).performClick()
+        assertEquals(View.GONE, view.findViewById<View>(R.id.review_dialog_option_container).visibility)
+        assertEquals(View.VISIBLE, view.findViewById<View>(R.id.review_dialog_negative_container).visibility)
+        assertFalse(review.isShowing())
+        assertEquals(0, prefs.getInteger(Review.KEY_CURRENT_CONSECUTIVE_SUCCESS_COUNT))
+        assertFalse(review.event(Type.AllSendSuccess))
     }
 }
