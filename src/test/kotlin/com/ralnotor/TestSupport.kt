@@ -1,6 +1,13 @@
 package com.ralnotor
 
+import android.content.ContentProvider
+import android.content.ContentValues
 import android.content.Context
+import android.database.MatrixCursor
+import android.net.Uri
+import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
+import android.provider.OpenableColumns
 import android.os.Looper
 import com.google.android.material.navigation.NavigationView
 import com.ralnotor.connection.ConnectionActivity
@@ -8,6 +15,7 @@ import com.ralnotor.database.BharatshareDatabase
 import com.ralnotor.database.entity.Transaction
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import java.io.File
 import kotlin.concurrent.thread
 
 /** Starts the launcher activity and picks the drawer item [itemId] as the user does. */
@@ -38,3 +46,24 @@ fun waitFor(condition: () -> Boolean) {
         shadowOf(Looper.getMainLooper()).idle()
     }
 }
+
+/**
+ * Another app's provider, as share intents reach this app: content://test.files/<file path> opens
+ * that file under its name; with ?data=<path> it also names a file in the _data column, as
+ * MediaStore does.
+ */
+class SharingAppProvider : ContentProvider() {
+    override fun onCreate() = true
+    override fun query(uri: Uri, projection: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+        MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, MediaStore.MediaColumns.DATA))
+            .apply { addRow(arrayOf(File(uri.path!!).name, uri.getQueryParameter("data"))) }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
+        ParcelFileDescriptor.open(File(uri.path!!), ParcelFileDescriptor.MODE_READ_ONLY)
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
+}
+
+fun sharedUri(file: File, dataColumn: String? = null): Uri = Uri.Builder().scheme("content")
+    .authority("test.files").path(file.path).apply { dataColumn?.let { appendQueryParameter("data", it) } }.build()

@@ -320,6 +320,7 @@ class ReverseShareActivity : BaseActivity(){
                                 selectedFiles.size,
                                 selectedFiles.size
                             )
+                        setupRecyclerView(selectedFiles)
                     }
                 }
             } else {
