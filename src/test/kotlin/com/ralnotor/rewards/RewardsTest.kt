@@ -43,8 +43,8 @@ class RewardsTest {
         val rewards = openRewards()
         waitFor { rewards.text(R.id.rewards_other_count_text) != "0" }
         assertEquals("2 of 10000 items", rewards.text(R.id.rewards_photo_count_text))
-        assertEquals("1 of 10000 item", rewards.text(R.id.rewards_video_count_text))
-        assertEquals("1 of 10000 item", rewards.text(R.id.rewards_audio_count_text))
+        assertEquals("1 of 10000 items", rewards.text(R.id.rewards_video_count_text))
+        assertEquals("1 of 10000 items", rewards.text(R.id.rewards_audio_count_text))
         assertEquals("2 of 10000 items", rewards.text(R.id.rewards_other_count_text))
         assertEquals(2, rewards.bar(R.id.rewards_photo_progress).progress)
         assertEquals(10000, rewards.bar(R.id.rewards_photo_progress).max)
