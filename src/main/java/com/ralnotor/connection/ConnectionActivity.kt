@@ -13,6 +13,7 @@ import com.ralnotor.BaseActivity
 import com.ralnotor.R
 import com.ralnotor.analytics.Analytics
 import com.ralnotor.analytics.EventNames
+import com.ralnotor.connection.connectionchecklist.ConnectionCheckListFragment
 import com.ralnotor.connection.event.EventWrapper
 import com.ralnotor.connection.receiver.ReceiverFragment
 import com.ralnotor.connection.sender.SearchFragment
@@ -410,12 +411,13 @@ class ConnectionActivity : BaseActivity(),
 
 
     override fun openSendFragment(deviceName: String?, isContentUri: Boolean?, keepStack: Boolean) {
+        if (openCheckListIfNoName(ConnectionCheckListFragment.FLOW_TYPE_SEND)) return
         // Selected files reach the search screen only in the flow where openTaskSelectionFragment
         // set shouldOpenSend.
         searchFragment = if (shouldOpenSend) {
-            SearchFragment.newInstance(deviceName, selectedFiles, isContentUri)
+            SearchFragment.newInstance(deviceName ?: savedName(), selectedFiles, isContentUri)
         } else {
-            SearchFragment.newInstance(deviceName, null, isContentUri)
+            SearchFragment.newInstance(deviceName ?: savedName(), null, isContentUri)
         }
         try {
             // With keepStack the replacement is tagged and added to the back stack, so back
@@ -437,7 +439,8 @@ class ConnectionActivity : BaseActivity(),
     }
 
     override fun openReceiveFragment(deviceName: String?, keepStack: Boolean) {
-        val receiverFragment = ReceiverFragment.newInstance(deviceName)
+        if (openCheckListIfNoName(ConnectionCheckListFragment.FLOW_TYPE_RECEIVE)) return
+        val receiverFragment = ReceiverFragment.newInstance(deviceName ?: savedName())
         if (keepStack) {
             supportFragmentManager
                 .beginTransaction()
@@ -451,6 +454,18 @@ class ConnectionActivity : BaseActivity(),
                 .commit()
         }
     }
+
+    /** With no saved name, the checklist asks for one first and then continues the flow. */
+    private fun openCheckListIfNoName(flowType: String): Boolean {
+        if (Utility.checkNameAvailable(Utility.getSharedPreference(this))) return false
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.container, ConnectionCheckListFragment.newInstance(null, flowType), "ConnectionCheckListFragment")
+            .addToBackStack("ConnectionCheckListFragment").commit()
+        return true
+    }
+
+    /** The home screen reads the name once, so a name saved later is read here. */
+    private fun savedName() = Utility.getSavedDeviceName(Utility.getSharedPreference(this))
 
     override fun updateStatusBarColor(color: Int) {}
 

@@ -70,6 +70,7 @@ class ConnectionCheckListFragment : Fragment() {
             requireView().findViewById<ConstraintLayout>(R.id.deviceNameContainer).setBackgroundColor(resources.getColor(R.color.yellow))
             uiHandlinigService.updateStatusBarColor(resources.getColor(R.color.yellow_dark))
         }
+        loadNameLayout(deviceName != null)
     }
 
 
@@ -140,6 +141,10 @@ class ConnectionCheckListFragment : Fragment() {
 
                         // Hiding the keyboard.
                         this@ConnectionCheckListFragment.hideKeyboard()
+                        // The chosen flow goes on with the saved name, in place of this screen.
+                        parentFragmentManager.popBackStack()
+                        if (flowType == FLOW_TYPE_SEND) uiHandlinigService.openSendFragment(name, null)
+                        else uiHandlinigService.openReceiveFragment(name)
                     }
                 }
             })
