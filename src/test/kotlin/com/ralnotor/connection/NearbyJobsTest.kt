@@ -1,25 +1,35 @@
 package com.ralnotor.connection
 
 import android.Manifest
-import android.content.Context
-import android.net.wifi.WifiManager
 import android.app.Activity
+import android.content.Context
 import android.content.Intent
+import android.net.Uri
+import android.net.wifi.WifiManager
 import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.nearby.connection.Payload
+import com.google.android.gms.nearby.connection.PayloadTransferUpdate
+import com.google.android.gms.nearby.connection.PayloadTransferUpdate.Status.IN_PROGRESS
+import com.google.android.gms.nearby.connection.PayloadTransferUpdate.Status.SUCCESS
 import com.google.android.material.textfield.TextInputLayout
 import com.ralnotor.R
 import com.ralnotor.connection.connectionchecklist.ConnectionCheckListFragment
 import com.ralnotor.connection.receiver.ReceiverFragment
 import com.ralnotor.connection.sender.SearchFragment
+import com.ralnotor.connection.sender.data.DeviceDetailData
 import com.ralnotor.connection.sendreceive.SendReceiveFragment
 import com.ralnotor.database.BharatshareDatabase
 import com.ralnotor.database.entity.Transaction
 import com.ralnotor.filebrowser.ui.main.model.Sendable
 import com.ralnotor.gallery.GalleryActivity
+import java.io.File
+import java.lang.reflect.Proxy
+import java.time.Duration
+import kotlin.concurrent.thread
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,9 +45,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
-import java.time.Duration
-import kotlin.concurrent.thread
 
 /** Jobs 2-4 (name, Nearby send, Nearby receive), each run from the launcher activity. */
 @RunWith(RobolectricTestRunner::class)
@@ -64,6 +71,7 @@ class NearbyJobsTest {
     @After
     fun close() {
         controller.pause().stop().destroy()
+        listOf("inbox", "outbox", "peerName").forEach { System.clearProperty("ralnotor.nearby.$it") }
     }
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
@@ -75,12 +83,20 @@ class NearbyJobsTest {
 
     private fun saveName() = Utility.saveName(Utility.getSharedPreference(activity), "Pixel")
 
-    /** Waits for the history rows the app stores on a background thread. */
+    /** Records each progress call as "name(args)", leaving out Uris. */
+    private fun recorder(calls: MutableList<String>) = Proxy.newProxyInstance(
+        javaClass.classLoader, arrayOf(IProgressUpdateListener::class.java)
+    ) { _, method, args ->
+        calls += "${method.name}(${args.filter { it !is Uri }.joinToString()})"
+        null
+    } as IProgressUpdateListener
+
+    /** Waits for the Nearby history rows of a type, which the app stores on a background thread. */
     private fun history(type: Int, count: Int): List<Transaction> {
         val dao = BharatshareDatabase(activity.applicationContext).transactionDao()
         repeat(100) {
             var rows = emptyList<Transaction>()
-            thread { rows = dao.getAll().filter { it.type == type } }.join()
+            thread { rows = dao.getAll().filter { it.type == type && it.method == Transaction.METHOD_NEARBY } }.join()
             if (rows.size >= count) return rows
             Thread.sleep(50)
         }
@@ -150,8 +166,83 @@ class NearbyJobsTest {
         files.forEach { assertEquals(it.readText(), File(inbox, it.name).readText()) }
         assertEquals(listOf(true, true), send.sendingData.map { it.success })
         assertTrue(text(R.id.send_receive_trem_text_view).endsWith("seconds left"))
-        val rows = history(Transaction.TYPE_SEND, 2)
-        assertEquals(listOf(Transaction.METHOD_NEARBY, Transaction.METHOD_NEARBY), rows.map { it.method })
-        assertEquals(files.map { it.length() }.toSet(), rows.map { it.fileSize }.toSet())
+        assertEquals(files.map { it.length() }.toSet(), history(Transaction.TYPE_SEND, 2).map { it.fileSize }.toSet())
+    }
+
+    @Test
+    fun receiveFilesFromNearbyDevice() {
+        val outbox = tmp.newFolder("outbox")
+        val sent = listOf("c.txt" to "third file", "d.pdf" to "fourth, longer file").map { (name, body) ->
+            File(outbox, name).apply { writeText(body) }
+        }
+        System.setProperty("ralnotor.nearby.outbox", outbox.path)
+        saveName()
+        val calls = ArrayList<String>()
+        activity.payloadCallback.addProgressUpdateListener(recorder(calls))
+        click(R.id.receiveContainer)
+        clickDialogButton(android.R.id.button1)
+        val receive = top() as SendReceiveFragment
+
+        sent.forEach { assertEquals(it.readText(), File(Constants.RECEIVE_PATH, it.name).readText()) }
+        assertEquals(listOf(true, true), receive.receivingData.map { it.success })
+        assertEquals(listOf("allSuccess(false)"), calls.filter { it.startsWith("allSuccess") })
+        assertEquals(sent.map { it.length() }.toSet(), history(Transaction.TYPE_RECEIVE, 2).map { it.fileSize }.toSet())
+
+        // Back while connected asks first; Disconnect leaves, and the peer may ask anew.
+        activity.onBackPressed()
+        idle()
+        val ask = ShadowDialog.getLatestDialog()
+        assertEquals(activity.getString(R.string.file_screen_backpress_message), ask.findViewById<TextView>(android.R.id.message).text)
+        clickDialogButton(android.R.id.button1)
+        assertTrue(top() is ReceiverFragment)
+        assertTrue(ShadowDialog.getLatestDialog() !== ask && ShadowDialog.getLatestDialog().isShowing)
+    }
+
+    @Test
+    fun receiveCallbackPairsNamesWithFilesAndCountsBatches() {
+        val callback = ReceiveWithProgressCallback(activity)
+        val calls = ArrayList<String>()
+        callback.addProgressUpdateListener(recorder(calls))
+        fun bytes(text: String) = callback.onPayloadReceived("PEER", Payload.fromBytes(text.toByteArray()))
+        fun file(id: Long, body: String) = callback.onPayloadReceived(
+            "PEER", Payload(id, Payload.Type.FILE, null, null, tmp.newFile().apply { writeText(body) })
+        )
+        fun update(id: Long, status: Int, total: Long, done: Long) =
+            callback.onPayloadTransferUpdate("PEER", PayloadTransferUpdate(id, status, total, done))
+
+        bytes("files:2")
+        bytes("11:one.txt")
+        file(11, "0123456789")
+        update(11, IN_PROGRESS, 10, 5)
+        update(11, SUCCESS, 10, 10)
+        // The second file completes before its name arrives.
+        file(12, "abcd")
+        update(12, SUCCESS, 4, 4)
+        bytes("12:dir/two.txt")
+        // A sent file ends its own batch.
+        callback.sendPayload(21, Uri.parse("content://x/s.txt"), "s.txt", 8)
+        update(21, SUCCESS, 8, 8)
+
+        val path = Constants.RECEIVE_PATH
+        assertEquals(listOf(
+            "receivingFileAdded(11, one.txt, 50)", "receiveProgressUpdate(11, 100)", "sendSuccess(11)",
+            "receiveFinished(11, $path/one.txt, one.txt)", "sendSuccess(12)", "allSuccess(false)",
+            "receiveFinished(12, $path/two.txt, two.txt)",
+            "sendingFileAdded(21, s.txt, 0)", "sendProgressUpdate(21, 100)", "sendSuccess(21)", "allSuccess(true)"
+        ), calls)
+        assertEquals("abcd", File(path, "two.txt").readText())
+    }
+
+    @Test
+    fun searchListAddsFoundAndDropsLostDevices() {
+        saveName()
+        click(R.id.sendContainer)
+        val search = top() as SearchFragment
+        fun rows() = search.adapter.data.map { (it as? DeviceDetailData)?.endPointId ?: "loader" }
+        assertEquals(listOf("PEER", "loader"), rows())
+        activity.endpointDiscoveryCallback.onEndpointLost("OTHER")
+        assertEquals(listOf("PEER", "loader"), rows())
+        activity.endpointDiscoveryCallback.onEndpointLost("PEER")
+        assertEquals(listOf("loader"), rows())
     }
 }

@@ -632,7 +632,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
                     fileName.substringAfterLast(".")
                 )
 
-                val fileSize = File(fileUri.toString()).length()
+                val fileSize = File(filePath).length()
                 updateDatabase(mimeType, fileSize, fileUri.toString(), false)
 
                 Analytics.trackEvent(EventNames.EVENT_CONNECTION_SCREEN_FILE_RECEIVING_FINISHED)
