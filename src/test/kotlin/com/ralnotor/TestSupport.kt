@@ -9,6 +9,7 @@ import android.os.ParcelFileDescriptor
 import android.provider.MediaStore
 import android.provider.OpenableColumns
 import android.os.Looper
+import androidx.core.content.FileProvider
 import com.google.android.material.navigation.NavigationView
 import com.ralnotor.connection.ConnectionActivity
 import com.ralnotor.database.BharatshareDatabase
@@ -29,13 +30,21 @@ fun pickDrawerItem(itemId: Int): ConnectionActivity {
 
 /** Rows stored through the app's own DAO, off the main thread as Room requires. */
 fun storeRows(context: Context, vararg rows: Transaction) {
-    // The database object outlives a test's application; each test starts from an empty file.
-    BharatshareDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    forgetStateOfEarlierTests()
     thread { BharatshareDatabase(context).transactionDao().insertAll(*rows) }.join()
 }
 
 fun row(date: Long, type: Int, mimeType: String?, method: Int?, data: String?) =
     Transaction(0, 10L, date.toString(), type, mimeType, method, data)
+
+/**
+ * FileProvider's storage roots and the database object outlive a test's application in the JVM;
+ * each Robolectric test has new folders and starts from an empty database file.
+ */
+fun forgetStateOfEarlierTests() {
+    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+    BharatshareDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+}
 
 /** Waits for work the screens start on GlobalScope, running what it posts to the main thread. */
 fun waitFor(condition: () -> Boolean) {

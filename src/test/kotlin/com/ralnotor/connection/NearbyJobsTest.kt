@@ -1,5 +1,6 @@
 package com.ralnotor.connection
 
+import com.ralnotor.forgetStateOfEarlierTests
 import android.Manifest
 import android.app.Activity
 import android.content.Context
@@ -65,6 +66,7 @@ class NearbyJobsTest {
             Manifest.permission.READ_EXTERNAL_STORAGE
         )
         (app.getSystemService(Context.WIFI_SERVICE) as WifiManager).isWifiEnabled = true
+        forgetStateOfEarlierTests()
         controller = Robolectric.buildActivity(ConnectionActivity::class.java).setup()
     }
 

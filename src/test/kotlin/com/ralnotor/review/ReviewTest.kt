@@ -1,5 +1,6 @@
 package com.ralnotor.review
 
+import com.ralnotor.forgetStateOfEarlierTests
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -8,7 +9,6 @@ import com.ralnotor.R
 import com.ralnotor.SharedPreferenceManager
 import com.ralnotor.connection.ConnectionActivity
 import com.ralnotor.filebrowser.ui.main.model.Sendable
-import androidx.core.content.FileProvider
 import com.google.android.gms.nearby.Nearby
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,8 +25,7 @@ import java.time.Duration
 
 /** Sends [count] files to the Nearby stand-in peer from the send screen, as the gallery returns them. */
 fun sendBatch(activity: ConnectionActivity, count: Int) {
-    // FileProvider keeps the folders of the first test in the JVM; each Robolectric test has its own.
-    FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+    forgetStateOfEarlierTests()
     Nearby.getConnectionsClient(activity).apply {
         requestConnection("me", "PEER", activity.connectionLifecycleCallback)
         acceptConnection("PEER", activity.payloadCallback)

@@ -13,7 +13,7 @@ class SoundTransferActivityTest {
     @Test
     fun showsItsLayout() {
         val activity = Robolectric.buildActivity(SoundTransferActivity::class.java).setup().get()
-        val title = activity.getString(R.string.h1_sound_transfer_title)
+        val title = activity.getString(R.string.sound_transfer_title)
         val shown = ArrayList<android.view.View>()
         activity.window.decorView.findViewsWithText(shown, title, android.view.View.FIND_VIEWS_WITH_TEXT)
         assertTrue(shown.isNotEmpty() && shown.all { it is TextView && it.isShown })

@@ -1,5 +1,6 @@
 package com.ralnotor.web_share
 
+import com.ralnotor.forgetStateOfEarlierTests
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -10,7 +11,6 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
-import androidx.core.content.FileProvider
 import com.google.android.material.navigation.NavigationView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -63,8 +63,7 @@ class WebShareTest {
         val wifi = ShadowWifiInfo.newInstance()
         shadowOf(wifi).setInetAddress(InetAddress.getByName("127.0.0.1"))
         shadowOf(app.getSystemService(WifiManager::class.java)).setConnectionInfo(wifi)
-        // FileProvider keeps the storage roots of its first use; each test here has new ones.
-        FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.let { (it.get(null) as HashMap<*, *>).clear() }
+        forgetStateOfEarlierTests()
     }
 
     @After
