@@ -1,6 +1,7 @@
 package com.ralnotor
 
 import android.app.Application
+import androidx.work.WorkManager
 import com.cloudinary.android.MediaManager
 import com.ralnotor.analytics.Analytics
 import com.ralnotor.cloudinary.config.Configuration
@@ -15,6 +16,7 @@ class RalnotorApplication : Application() {
         // Robolectric creates the Application again for each test while MediaManager keeps its
         // first instance, and a second init throws.
         try {
+            WorkManager.initialize(this, androidx.work.Configuration.Builder().setDefaultProcessName(packageName).build())
             MediaManager.init(this, Configuration.getConfigs())
         } catch (e: IllegalStateException) {
         }
