@@ -1,20 +1,32 @@
 package com.ralnotor.cloudinary
 
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import com.cloudinary.android.MediaManager
+import com.ralnotor.cloudinary.listener.CloudinaryFolderUploadListener
 import com.ralnotor.cloudinary.listener.CloudinaryUploadListener
 import com.ralnotor.stubs.CloudinaryServer
 import org.junit.AfterClass
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import java.io.File
 import java.net.URL
 
+/**
+ * CloudinaryClient's uploads through the served SDK (run by WorkManager) to the stand-in server.
+ */
 @RunWith(RobolectricTestRunner::class)
 class CloudinaryClientTest {
 
@@ -22,7 +34,6 @@ class CloudinaryClientTest {
         private val server = CloudinaryServer()
 
         @BeforeClass @JvmStatic fun startServer() {
-            androidx.work.Logger.setLogger(androidx.work.Logger.LogcatLogger(android.util.Log.VERBOSE))
             server.start()
             System.setProperty("ralnotor.cloudinary.uploadPrefix", server.uploadPrefix)
         }
@@ -31,41 +42,62 @@ class CloudinaryClientTest {
     }
 
     @get:Rule val tmp = TemporaryFolder()
-
+    private lateinit var store: File
     private val events = ArrayList<String>()
-    private var result: Map<Any?, Any?>? = null
+    private val results = ArrayList<Map<Any?, Any?>>()
+    private val client = CloudinaryClient()
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!done() && System.currentTimeMillis() < end) {
+    @Before
+    fun setUp() {
+        store = tmp.newFolder("cloudinary")
+        System.setProperty("ralnotor.cloudinary.dir", store.path)
+        // An earlier test class in this JVM may have started the app (and MediaManager) first.
+        MediaManager.get().cloudinary.config.uploadPrefix = server.uploadPrefix
+        // The uploads wait for a validated network, as on a device that is online.
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        client.setListener(object : CloudinaryUploadListener {
+            override fun onUploadStarted(id: String) { events.add("started") }
+            override fun onUploadSuccess(id: String, result: Map<Any?, Any?>) { events.add("success"); results.add(result) }
+            override fun onUploadFailed(id: String, code: Int?, description: String) { events.add("failed: $description") }
+            override fun onUploadProgressUpdate(id: String, percentage: Int) {
+                if (events.last() != "progress") events.add("progress")
+            }
+        })
+        client.setProfilePhotoUploadListener(object : CloudinaryFolderUploadListener {
+            override fun onUploadSuccess(id: String, result: Map<Any?, Any?>) { events.add("success"); results.add(result) }
+            override fun onUploadFailed(id: String, message: String) { events.add("failed: $message") }
+        })
+    }
+
+    private fun file(name: String, size: Int) =
+        tmp.newFile(name).apply { writeBytes(ByteArray(size) { (it * 7).toByte() }) }
+
+    private fun waitForEnd() {
+        val end = System.currentTimeMillis() + 30000
+        while (events.none { it == "success" || it.startsWith("failed") } && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(20)
         }
     }
 
     @Test
-    fun uploadPhoto() {
-        System.setProperty("ralnotor.cloudinary.dir", tmp.newFolder("cloud").path)
-        val file = tmp.newFile("cat.jpg").apply { writeBytes(ByteArray(300_000) { it.toByte() }) }
-        val client = CloudinaryClient()
-        client.setListener(object : CloudinaryUploadListener {
-            override fun onUploadStarted(id: String) { events.add("started") }
-            override fun onUploadSuccess(id: String, result: Map<Any?, Any?>) { events.add("success"); this@CloudinaryClientTest.result = result }
-            override fun onUploadFailed(id: String, code: Int?, description: String) { events.add("failed $description") }
-            override fun onUploadProgressUpdate(id: String, percentage: Int) { events.add("progress") }
-        })
-        println("PN=" + android.app.Application.getProcessName() + " AI=" + org.robolectric.RuntimeEnvironment.getApplication().applicationInfo.processName)
-        val cm = org.robolectric.RuntimeEnvironment.getApplication().getSystemService(android.net.ConnectivityManager::class.java)
-        val caps = org.robolectric.shadows.ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(caps).addCapability(android.net.NetworkCapabilities.NET_CAPABILITY_VALIDATED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        val rid = client.uploadPhoto(file.path)
-        println("RID=$rid")
-        waitFor { result != null || events.any { it.startsWith("failed") } }
-        println(androidx.work.WorkManager.getInstance(org.robolectric.RuntimeEnvironment.getApplication()).getWorkInfosForUniqueWork(rid).get())
-        println(events)
-        println(result)
-        assertEquals(file.readBytes().toList(), URL(result!!["url"] as String).readBytes().toList())
+    fun uploadsAFileAndAFileToAFolder() {
+        val photo = file("cat.jpg", 300_000)
+        client.uploadPhoto(photo.path)
+        waitForEnd()
+        assertEquals(listOf("started", "progress", "success"), events)
+        assertArrayEquals(photo.readBytes(), URL(results[0]["url"] as String).readBytes())
+
+        events.clear()
+        client.uploadPhotoToFolder(RuntimeEnvironment.getApplication(), photo.path, "users", "42")
+        waitForEnd()
+        assertEquals(listOf("success"), events)
+        val publicId = results[1]["public_id"] as String
+        assertTrue(publicId, publicId.startsWith("donotdelete/users/42/"))
+        assertArrayEquals(photo.readBytes(), File(store, "$publicId.jpg").readBytes())
     }
 }
