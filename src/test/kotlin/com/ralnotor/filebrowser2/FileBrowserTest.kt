@@ -5,11 +5,16 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.DragEvent
+import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.ralnotor.R
 import com.ralnotor.filebrowser.ui.main.model.Sendable
 import com.ralnotor.filebrowser2.ui.main.FileType
+import com.ralnotor.reverse_share.ReverseShareActivity
 import com.ralnotor.stubs.MediaStoreProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -26,9 +31,9 @@ import org.robolectric.shadows.DragEventBuilder
 import java.io.File
 import java.time.Duration
 
-/** The file browser's selection, drop and tab rules. */
+/** Job 6, the file browser opened by Share via with no action, and its selection, drop and tab rules. */
 @RunWith(RobolectricTestRunner::class)
-class FileBrowserRulesTest {
+class FileBrowserTest {
 
     @get:Rule
     val tmp = TemporaryFolder()
@@ -38,6 +43,41 @@ class FileBrowserRulesTest {
         System.setProperty("ralnotor.media.dir", tmp.root.path)
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+    }
+
+    @Test
+    fun picksAFileOfEachTabForShareVia() {
+        val files = listOf("DCIM/p.jpg", "Movies/v.mp4", "Music/m.mp3", "Documents/d.pdf").map { path ->
+            File(tmp.root, path).apply { parentFile!!.mkdirs(); writeText(path) }
+        }
+
+        val share = Robolectric.buildActivity(
+            ReverseShareActivity::class.java, Intent(RuntimeEnvironment.getApplication(), ReverseShareActivity::class.java)
+        ).setup().get()
+        val started = shadowOf(share).nextStartedActivityForResult
+        val browser = Robolectric.buildActivity(ListActivity::class.java, started.intent).setup().get()
+        idle()
+        val tabs = browser.findViewById<TabLayout>(R.id.tabs)
+        assertEquals(listOf("Photo", "Video", "Music", "Other"), (0 until tabs.tabCount).map { tabs.getTabAt(it)!!.text })
+        assertEquals(0, browser.findViewById<ViewPager>(R.id.view_pager).currentItem)
+        files.forEachIndexed { tab, file ->
+            tabs.getTabAt(tab)!!.select()
+            idle()
+            fileRow(browser, file.name).performClick()
+        }
+        assertEquals(browser.getString(R.string.file_browser_share_area_count, 4), browser.shareAreaText.text.toString())
+        browser.shareArea.performClick()
+
+        val result = shadowOf(browser)
+        assertEquals(Activity.RESULT_OK, result.resultCode)
+        assertEquals("key.selected.list.type.filepath", result.resultIntent.getStringExtra("key.selected.list.type"))
+        assertEquals(
+            files.map { it.name to it.path },
+            result.resultIntent.getParcelableArrayListExtra<Sendable>("key.selected.list")!!.map { it.name to it.path })
+        shadowOf(share).receiveResult(started.intent, result.resultCode, result.resultIntent)
+        assertEquals(
+            share.resources.getQuantityString(R.plurals.send_urls_button_text, 4, 4),
+            share.findViewById<TextView>(R.id.reverse_share_selected_count).text.toString())
     }
 
     @Test
