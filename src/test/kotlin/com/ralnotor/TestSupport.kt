@@ -1,5 +1,6 @@
 package com.ralnotor
 
+import android.Manifest
 import android.content.ContentProvider
 import android.content.ContentValues
 import android.content.Context
@@ -14,7 +15,9 @@ import com.google.android.material.navigation.NavigationView
 import com.ralnotor.connection.ConnectionActivity
 import com.ralnotor.database.BharatshareDatabase
 import com.ralnotor.database.entity.Transaction
+import com.ralnotor.stubs.MediaStoreProvider
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import kotlin.concurrent.thread
@@ -26,6 +29,13 @@ fun pickDrawerItem(itemId: Int): ConnectionActivity {
     activity.onNavigationItemSelected(menu.findItem(itemId))
     shadowOf(Looper.getMainLooper()).idle()
     return activity
+}
+
+/** The MediaStore stand-in over [dir], registered as a device has MediaStore, with storage readable. */
+fun useMediaStore(dir: File) {
+    System.setProperty("ralnotor.media.dir", dir.path)
+    Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
+    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
 }
 
 /** Rows stored through the app's own DAO, off the main thread as Room requires. */

@@ -1,6 +1,5 @@
 package com.ralnotor.filebrowser2
 
-import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
@@ -15,7 +14,7 @@ import com.ralnotor.R
 import com.ralnotor.filebrowser.ui.main.model.Sendable
 import com.ralnotor.filebrowser2.ui.main.FileType
 import com.ralnotor.reverse_share.ReverseShareActivity
-import com.ralnotor.stubs.MediaStoreProvider
+import com.ralnotor.useMediaStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Before
@@ -39,11 +38,7 @@ class FileBrowserTest {
     val tmp = TemporaryFolder()
 
     @Before
-    fun mediaStore() {
-        System.setProperty("ralnotor.media.dir", tmp.root.path)
-        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-    }
+    fun mediaStore() = useMediaStore(tmp.root)
 
     @Test
     fun picksAFileOfEachTabForShareVia() {
@@ -127,3 +122,17 @@ class FileBrowserTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 }
+
+/** The rows of the shown tab. */
+fun shownRows(browser: ListActivity): List<View> {
+    val rows = ArrayList<View>()
+    fun walk(view: View) {
+        if (view.parent is RecyclerView) rows.add(view)
+        if (view is ViewGroup && view.isShown) for (i in 0 until view.childCount) walk(view.getChildAt(i))
+    }
+    walk(browser.findViewById<ViewPager>(R.id.view_pager))
+    return rows
+}
+
+fun fileRow(browser: ListActivity, name: String): View =
+    shownRows(browser).single { it.findViewById<TextView>(R.id.file_name).text == name }

@@ -1,6 +1,5 @@
 package com.ralnotor.gallery
 
-import android.Manifest
 import android.app.Activity
 import android.os.Looper
 import android.view.DragEvent
@@ -12,7 +11,7 @@ import com.ralnotor.filebrowser.ui.main.model.Sendable
 import com.ralnotor.gallery.model.MediaGalleryItem
 import com.ralnotor.gallery.sideselector.model.DisplayedCollection
 import com.ralnotor.internet_send.InternetSendActivity
-import com.ralnotor.stubs.MediaStoreProvider
+import com.ralnotor.useMediaStore
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -38,11 +37,7 @@ class GalleryTest {
     val tmp = TemporaryFolder()
 
     @Before
-    fun mediaStore() {
-        System.setProperty("ralnotor.media.dir", tmp.root.path)
-        Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
-    }
+    fun mediaStore() = useMediaStore(tmp.root)
 
     @Test
     fun picksMediaFromInternetShare() {
