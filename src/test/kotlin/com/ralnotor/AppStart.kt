@@ -5,6 +5,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.ralnotor.connection.ConnectionActivity
 import com.ralnotor.stubs.MediaStoreProvider
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -12,7 +13,8 @@ import org.robolectric.RobolectricTestRunner
 
 /**
  * The app's start: runs the launcher activity with Robolectric as the host, the MediaStore
- * stand-in registered as a device has it, and prints the views the home screen shows.
+ * stand-in registered as a device has it, and prints the views the home screen shows: Send,
+ * Receive, the share-app heart, the ad image and the drawer toggle.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
@@ -22,6 +24,9 @@ class AppStart {
         Robolectric.setupContentProvider(MediaStoreProvider::class.java, "media")
         val activity = Robolectric.buildActivity(ConnectionActivity::class.java).setup().get()
         printShown(activity.window.decorView, "")
+        for (id in listOf(R.id.sendContainer, R.id.receiveContainer, R.id.heart, R.id.adView, R.id.main_drawer_toggle)) {
+            assertTrue(activity.findViewById<View>(id).isShown)
+        }
     }
 
     private fun printShown(view: View, indent: String) {
