@@ -56,9 +56,12 @@ fun forgetStateOfEarlierTests() {
     BharatshareDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
 }
 
-/** Waits for work the screens start on GlobalScope, running what it posts to the main thread. */
-fun waitFor(condition: () -> Boolean) {
-    val end = System.currentTimeMillis() + 10_000
+/**
+ * Waits for work done off the main thread (GlobalScope, uploads, servers), running what it posts
+ * to the main thread; fails after [seconds].
+ */
+fun waitFor(seconds: Long = 10, condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + seconds * 1000
     while (!condition()) {
         check(System.currentTimeMillis() < end) { "timed out" }
         Thread.sleep(10)

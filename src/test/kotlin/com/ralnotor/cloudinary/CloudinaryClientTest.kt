@@ -2,11 +2,11 @@ package com.ralnotor.cloudinary
 
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import com.cloudinary.android.MediaManager
 import com.ralnotor.cloudinary.listener.CloudinaryFolderUploadListener
 import com.ralnotor.cloudinary.listener.CloudinaryUploadListener
 import com.ralnotor.stubs.CloudinaryServer
+import com.ralnotor.waitFor
 import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -76,13 +76,7 @@ class CloudinaryClientTest {
     private fun file(name: String, size: Int) =
         tmp.newFile(name).apply { writeBytes(ByteArray(size) { (it * 7).toByte() }) }
 
-    private fun waitForEnd() {
-        val end = System.currentTimeMillis() + 30000
-        while (events.none { it == "success" || it.startsWith("failed") } && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
+    private fun waitForEnd() = waitFor(30) { events.any { it == "success" || it.startsWith("failed") } }
 
     @Test
     fun uploadsAFileAndAFileToAFolder() {

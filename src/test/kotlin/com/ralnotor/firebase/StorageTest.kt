@@ -1,9 +1,9 @@
 package com.ralnotor.firebase
 
 import android.net.Uri
-import android.os.Looper
 import com.ralnotor.firebase.cloud_storage.Storage
 import com.ralnotor.firebase.cloud_storage.UploadTaskListener
+import com.ralnotor.waitFor
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -11,7 +11,6 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.net.URL
 import java.util.UUID
@@ -36,11 +35,7 @@ class StorageTest {
             override fun onProgressUpdate(id: UUID, progress: Int) { events.add("$progress") }
         })
         storage.upload(file.path, "notes.txt")
-        val end = System.currentTimeMillis() + 20000
-        while (stored == null && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(10)
-        }
+        waitFor(20) { stored != null }
         // 64 KiB blocks of 200,000 bytes.
         assertEquals(listOf("32", "65", "98", "100", "success notes.txt"), events)
         assertArrayEquals(file.readBytes(), URL(stored).readBytes())

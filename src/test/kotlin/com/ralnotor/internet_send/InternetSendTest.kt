@@ -16,6 +16,7 @@ import com.ralnotor.database.entity.Transaction
 import com.ralnotor.filebrowser.ui.main.model.Sendable
 import com.ralnotor.gallery.GalleryActivity
 import com.ralnotor.stubs.MediaStoreProvider
+import com.ralnotor.waitFor
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -73,14 +74,6 @@ class InternetSendTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20000
-        while (!done() && System.currentTimeMillis() < end) {
-            idle()
-            Thread.sleep(10)
-        }
-    }
-
     private fun title(activity: InternetSendActivity) = activity.supportActionBar!!.title.toString()
 
     /** Row i (0 is "add more") as (progress shown, status icon shown, icon). */
@@ -100,7 +93,7 @@ class InternetSendTest {
         val activity = pick(notes, song)
         assertEquals("Uploading…", title(activity))
 
-        waitFor { title(activity) == "Uploaded" }
+        waitFor(20) { title(activity) == "Uploaded" }
         for (i in 1..2) assertEquals(Triple(100, true, R.drawable.ic_success), row(activity, i))
 
         activity.findViewById<View>(R.id.internet_send_button).performClick()
@@ -118,7 +111,7 @@ class InternetSendTest {
         // History rows are written off the main thread.
         val dao = BharatshareDatabase(activity.applicationContext).transactionDao()
         var rows = emptyList<Transaction>()
-        waitFor { thread { rows = dao.getAll() }.join(); rows.size == 2 }
+        waitFor(20) { thread { rows = dao.getAll() }.join(); rows.size == 2 }
         assertEquals(setOf(notes.path, song.path), rows.map { it.data }.toSet())
         assertTrue(rows.all { it.type == Transaction.TYPE_SEND && it.method == Transaction.METHOD_INTERNET })
     }
@@ -130,7 +123,7 @@ class InternetSendTest {
         ProcessBuilder("mkfifo", slow.path).start().waitFor()
         val missing = File(tmp.root, "missing.txt")
         val activity = pick(slow, missing)
-        waitFor { runCatching { row(activity, 2).second }.getOrDefault(false) }
+        waitFor(20) { runCatching { row(activity, 2).second }.getOrDefault(false) }
         assertEquals(Triple(100, true, R.drawable.ic_error), row(activity, 2))
 
         activity.findViewById<View>(R.id.internet_send_cancel_button).performClick()

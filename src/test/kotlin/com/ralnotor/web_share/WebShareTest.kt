@@ -1,6 +1,5 @@
 package com.ralnotor.web_share
 
-import com.ralnotor.forgetStateOfEarlierTests
 import android.Manifest
 import android.app.Activity
 import android.app.Application
@@ -10,7 +9,6 @@ import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
-import org.robolectric.RuntimeEnvironment
 import com.google.android.material.navigation.NavigationView
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
@@ -19,6 +17,8 @@ import com.ralnotor.connection.ConnectionActivity
 import com.ralnotor.connection.Constants
 import com.ralnotor.database.BharatshareDatabase
 import com.ralnotor.filebrowser.ui.main.model.Sendable
+import com.ralnotor.forgetStateOfEarlierTests
+import com.ralnotor.waitFor
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -32,6 +32,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
@@ -100,7 +101,7 @@ class WebShareTest {
         assertTrue(runCatching { request("/") }.exceptionOrNull() is ConnectException)
 
         val dao = BharatshareDatabase(app).transactionDao()
-        waitUntil {
+        waitFor {
             val rows = Executors.newSingleThreadExecutor().submit<List<String?>> { dao.getAll().map { it.data } }.get()
             files.all { file -> rows.any { it?.endsWith("/" + file.name) == true } }
         }
@@ -114,17 +115,17 @@ class WebShareTest {
         System.setProperty("ralnotor.camera.image", picture { _, _ -> false }.path)
         web.findViewById<View>(R.id.qr_code_button).performClick()
         val dialog = ShadowDialog.getLatestDialog()
-        waitUntil { dialog.findViewById<android.widget.ImageView>(R.id.web_share_barcode_camera).drawable != null }
+        waitFor { dialog.findViewById<android.widget.ImageView>(R.id.web_share_barcode_camera).drawable != null }
         val framesSeen = System.currentTimeMillis() + 1000
-        waitUntil { System.currentTimeMillis() > framesSeen }
+        waitFor { System.currentTimeMillis() > framesSeen }
         assertTrue(dialog.isShowing)
         assertTrue(firestore.listFiles()!!.isEmpty())
 
         val code = QRCodeWriter().encode("ABC123", BarcodeFormat.QR_CODE, 200, 200)
         System.setProperty("ralnotor.camera.image", picture { x, y -> code.get(x, y) }.path)
-        waitUntil { !dialog.isShowing }
+        waitFor { !dialog.isShowing }
         val document = File(firestore, "ip_addresses/ABC123.json")
-        waitUntil { document.isFile }
+        waitFor { document.isFile }
         assertEquals("127.0.0.1:8097", JSONObject(document.readText()).getString("address"))
     }
 
@@ -205,16 +206,5 @@ class WebShareTest {
         val code = connection.responseCode
         val stream = if (code < 400) connection.inputStream else connection.errorStream
         return code to (stream?.use { it.readBytes() } ?: ByteArray(0))
-    }
-
-    /** Runs the main thread's queue until [done], for at most 10 s. */
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            check(System.currentTimeMillis() < end) { "timed out" }
-            Thread.sleep(50)
-        }
     }
 }
