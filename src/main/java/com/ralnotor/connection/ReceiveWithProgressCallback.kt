@@ -109,9 +109,17 @@ class ReceiveWithProgressCallback(val context: Context) : PayloadCallback() {
             // non-numeric N throws NumberFormatException.
             if (msg1.split(":")[0] != "files") {
                 val payloadId = msg1
-                // The file may already have completed before its name arrives; in that case it is
-                // saved here.
-                processFilePayload(addPayloadFilename(payloadId))
+                // The file may already have had its first update, or completed, before its name
+                // arrives; in that case it is added to the list, and saved, here.
+                val filePayloadId = addPayloadFilename(payloadId)
+                receivingProgressMap[filePayloadId]?.let { progress ->
+                    val percentage = if (progress.totalSizeBytes == 0L) 100
+                        else (progress.progressSizeByte * 100 / progress.totalSizeBytes).toInt()
+                    listProgressUpdateListener.forEach {
+                        it.receivingFileAdded(filePayloadId, filePayloadFilenames[filePayloadId]!!, percentage)
+                    }
+                }
+                processFilePayload(filePayloadId)
             } else {
                 expectedFileCount += msg1.split(":")[1].toInt()
             }
@@ -165,7 +173,8 @@ class ReceiveWithProgressCallback(val context: Context) : PayloadCallback() {
 
             listProgressUpdateListener.forEach {
                 // Later updates take the receiving branch, so this added event fires only on the
-                // first update, and only if the name is already known.
+                // first update, and only if the name is already known; otherwise the name's
+                // arrival fires it.
                 if (filename != null)
                     it.receivingFileAdded(payloadId, filename, progressUpdate)
             }

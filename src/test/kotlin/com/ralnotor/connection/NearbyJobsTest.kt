@@ -202,15 +202,11 @@ class NearbyJobsTest {
 
     @Test
     fun receiveCallbackPairsNamesWithFilesAndCountsBatches() {
-        val callback = ReceiveWithProgressCallback(activity)
         val calls = ArrayList<String>()
-        callback.addProgressUpdateListener(recorder(calls))
-        fun bytes(text: String) = callback.onPayloadReceived("PEER", Payload.fromBytes(text.toByteArray()))
-        fun file(id: Long, body: String) = callback.onPayloadReceived(
-            "PEER", Payload(id, Payload.Type.FILE, null, null, tmp.newFile().apply { writeText(body) })
-        )
-        fun update(id: Long, status: Int, total: Long, done: Long) =
-            callback.onPayloadTransferUpdate("PEER", PayloadTransferUpdate(id, status, total, done))
+        val callback = ReceiveWithProgressCallback(activity).apply { addProgressUpdateListener(recorder(calls)) }
+        fun bytes(text: String) = callback.bytes(text)
+        fun file(id: Long, body: String) = callback.file(id, body)
+        fun update(id: Long, status: Int, total: Long, done: Long) = callback.update(id, status, total, done)
 
         bytes("files:2")
         bytes("11:one.txt")
@@ -229,7 +225,7 @@ class NearbyJobsTest {
         assertEquals(listOf(
             "receivingFileAdded(11, one.txt, 50)", "receiveProgressUpdate(11, 100)", "sendSuccess(11)",
             "receiveFinished(11, $path/one.txt, one.txt)", "sendSuccess(12)", "allSuccess(false)",
-            "receiveFinished(12, $path/two.txt, two.txt)",
+            "receivingFileAdded(12, dir/two.txt, 100)", "receiveFinished(12, $path/two.txt, two.txt)",
             "sendingFileAdded(21, s.txt, 0)", "sendProgressUpdate(21, 100)", "sendSuccess(21)", "allSuccess(true)"
         ), calls)
         assertEquals("abcd", File(path, "two.txt").readText())
@@ -247,4 +243,14 @@ class NearbyJobsTest {
         activity.endpointDiscoveryCallback.onEndpointLost("PEER")
         assertEquals(listOf("loader"), rows())
     }
+
+    private fun ReceiveWithProgressCallback.bytes(text: String) = onPayloadReceived("PEER", Payload.fromBytes(text.toByteArray()))
+
+    /** A received file payload; with no body, one whose file is not at hand. */
+    private fun ReceiveWithProgressCallback.file(id: Long, body: String?) = onPayloadReceived(
+        "PEER", Payload(id, Payload.Type.FILE, null, null, body?.let { tmp.newFile().apply { writeText(it) } })
+    )
+
+    private fun ReceiveWithProgressCallback.update(id: Long, status: Int, total: Long, done: Long) =
+        onPayloadTransferUpdate("PEER", PayloadTransferUpdate(id, status, total, done))
 }
