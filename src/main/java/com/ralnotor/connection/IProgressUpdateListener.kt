@@ -5,7 +5,8 @@ import android.net.Uri
 interface IProgressUpdateListener {
     fun sendSuccess(payloadId: Long)
     /**
-     * progress is a whole percentage, 0 to 100, computed as bytesTransferred * 100 / totalBytes.
+     * progress is a whole percentage, 0 to 100, computed as bytesTransferred * 100 / totalBytes
+     * (100 for an empty file).
      */
     fun sendProgressUpdate(payloadId: Long, progress: Int)
 

@@ -79,8 +79,9 @@ class ReceiveWithProgressCallback(val context: Context) : PayloadCallback() {
     private fun pruneSendingProgressMap() {
         val newSendingProgressMap = HashMap<Long, FileTransferProgress>()
         for ((id, sendingTransferProgress) in sendingProgressMap) {
-            // An entry with totalSizeBytes 0 is dropped at once, because 0 < 0 is false.
-            if (sendingTransferProgress.progressSizeByte < sendingTransferProgress.totalSizeBytes) {
+            // An empty file's entry is kept, as its progress cannot show whether it has finished.
+            if (sendingTransferProgress.progressSizeByte < sendingTransferProgress.totalSizeBytes ||
+                sendingTransferProgress.totalSizeBytes == 0L) {
                 newSendingProgressMap[id] = sendingTransferProgress
             }
         }
@@ -318,8 +319,8 @@ class ReceiveWithProgressCallback(val context: Context) : PayloadCallback() {
 
     /**
      * The multiply happens before the divide so integer division keeps precision. For example, 250
-     * of 1000 bytes gives 25.
+     * of 1000 bytes gives 25. An empty file has nothing left to move, so it gives 100.
      */
     private fun getUpdatePercentage(update: PayloadTransferUpdate) =
-        ((update.bytesTransferred * 100) / update.totalBytes).toInt()
+        if (update.totalBytes == 0L) 100 else ((update.bytesTransferred * 100) / update.totalBytes).toInt()
 }

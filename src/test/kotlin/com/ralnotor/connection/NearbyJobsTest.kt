@@ -253,4 +253,16 @@ class NearbyJobsTest {
 
     private fun ReceiveWithProgressCallback.update(id: Long, status: Int, total: Long, done: Long) =
         onPayloadTransferUpdate("PEER", PayloadTransferUpdate(id, status, total, done))
+
+    @Test
+    fun receiveEmptyFile() {
+        val outbox = tmp.newFolder("outbox")
+        File(outbox, "${tmp.root.name}.txt").createNewFile()
+        System.setProperty("ralnotor.nearby.outbox", outbox.path)
+        saveName()
+        click(R.id.receiveContainer)
+        clickDialogButton(android.R.id.button1)
+        assertTrue(File(Constants.RECEIVE_PATH, "${tmp.root.name}.txt").exists())
+        assertEquals(listOf(true), (top() as SendReceiveFragment).receivingData.map { it.success })
+    }
 }
