@@ -242,6 +242,9 @@ class ReceiveWithProgressCallback(val context: Context) : PayloadCallback() {
                     }
                 }
                 if (sendingProgressMap.containsKey(payloadId)) {
+                    listProgressUpdateListener.forEach {
+                        it.sendFailure(payloadId)
+                    }
                     completedFilesCount += 1
                     if (completedFilesCount == expectedFileCount) {
                         completedFilesCount = 0
@@ -287,16 +290,29 @@ class ReceiveWithProgressCallback(val context: Context) : PayloadCallback() {
                 file.mkdirs()
             }
 
-            // The file name comes from the remote device; keep only its last path segment
-            val destinationFile = File(Constants.RECEIVE_PATH, File(filename).name)
-            payloadFile?.renameTo(destinationFile)
+            // The file name comes from the remote device; keep only its last path segment. A file
+            // already there under that name is kept, and the new one is numbered, as "a (1).txt".
+            var destinationFile = File(Constants.RECEIVE_PATH, File(filename).name)
+            var copyNumber = 0
+            while (destinationFile.exists()) {
+                copyNumber += 1
+                destinationFile = File(Constants.RECEIVE_PATH, File(filename).run {
+                    "$nameWithoutExtension ($copyNumber)${name.removePrefix(nameWithoutExtension)}"
+                })
+            }
 
-            listProgressUpdateListener.forEach {
-                it.receiveFinished(payloadId,
-                    Uri.fromFile(destinationFile),
-                    destinationFile.path,
-                    destinationFile.name
-                )
+            if (payloadFile?.renameTo(destinationFile) == true) {
+                listProgressUpdateListener.forEach {
+                    it.receiveFinished(payloadId,
+                        Uri.fromFile(destinationFile),
+                        destinationFile.path,
+                        destinationFile.name
+                    )
+                }
+            } else {
+                listProgressUpdateListener.forEach {
+                    it.sendFailure(payloadId)
+                }
             }
         }
     }

@@ -14,6 +14,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.gms.nearby.connection.Payload
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate
+import com.google.android.gms.nearby.connection.PayloadTransferUpdate.Status.FAILURE
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate.Status.IN_PROGRESS
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate.Status.SUCCESS
 import com.google.android.material.textfield.TextInputLayout
@@ -264,5 +265,28 @@ class NearbyJobsTest {
         clickDialogButton(android.R.id.button1)
         assertTrue(File(Constants.RECEIVE_PATH, "${tmp.root.name}.txt").exists())
         assertEquals(listOf(true), (top() as SendReceiveFragment).receivingData.map { it.success })
+    }
+
+    @Test
+    fun receiveCallbackReportsFailuresAndKeepsExistingFiles() {
+        val calls = ArrayList<String>()
+        val callback = ReceiveWithProgressCallback(activity).apply { addProgressUpdateListener(recorder(calls)) }
+        val name = "${tmp.root.name}.txt"
+        val mine = File(Constants.RECEIVE_PATH, name).apply { parentFile!!.mkdirs(); writeText("mine") }
+        callback.bytes("31:$name")
+        callback.file(31, "theirs")
+        callback.update(31, SUCCESS, 6, 6)
+        val copy = File(Constants.RECEIVE_PATH, "${mine.nameWithoutExtension} (1).txt")
+        assertEquals("mine" to "theirs", mine.readText() to copy.readText())
+        assertEquals("receiveFinished(31, ${copy.path}, ${copy.name})", calls.last())
+
+        // A file that cannot be moved into place, and a send that fails, are failures.
+        callback.file(41, null)
+        callback.update(41, SUCCESS, 4, 4)
+        callback.bytes("41:gone.txt")
+        callback.sendPayload(51, Uri.parse("content://x/s.txt"), "s.txt", 8)
+        callback.update(51, FAILURE, 8, 0)
+        assertEquals(listOf("sendFailure(41)", "sendFailure(51)"), calls.filter { it.startsWith("sendFailure") })
+        assertTrue(calls.none { it.startsWith("receiveFinished(41") })
     }
 }
