@@ -151,7 +151,13 @@ class ConnectionActivity : BaseActivity(),
         // Null when the intent has no extras or no list under KEY_SELECTED_FILES.
         selectedFiles = intent?.extras?.getParcelableArrayList<Sendable>(KEY_SELECTED_FILES) as ArrayList<Sendable>?
 
-        openTaskSelectionFragment(path, intent?.extras?.getBoolean("isContentUri", false))
+        // A recreated activity (after rotation, say) keeps the screens it restored, and the send
+        // request it was opened with.
+        if (savedInstanceState == null) {
+            openTaskSelectionFragment(path, intent?.extras?.getBoolean("isContentUri", false))
+        } else {
+            shouldOpenSend = path == "Nearby"
+        }
         MobileAds.initialize(this) {}
     }
 

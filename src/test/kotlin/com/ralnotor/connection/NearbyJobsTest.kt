@@ -289,4 +289,17 @@ class NearbyJobsTest {
         assertEquals(listOf("sendFailure(41)", "sendFailure(51)"), calls.filter { it.startsWith("sendFailure") })
         assertTrue(calls.none { it.startsWith("receiveFinished(41") })
     }
+
+    @Test
+    fun transferScreenStaysOnRotation() {
+        val outbox = tmp.newFolder("outbox")
+        File(outbox, "e.txt").writeText("e")
+        System.setProperty("ralnotor.nearby.outbox", outbox.path)
+        saveName()
+        click(R.id.receiveContainer)
+        clickDialogButton(android.R.id.button1)
+        controller.recreate()
+        idle()
+        assertTrue(top() is SendReceiveFragment)
+    }
 }
