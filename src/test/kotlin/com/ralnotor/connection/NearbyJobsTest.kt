@@ -24,6 +24,7 @@ import com.ralnotor.connection.receiver.ReceiverFragment
 import com.ralnotor.connection.sender.SearchFragment
 import com.ralnotor.connection.sender.data.DeviceDetailData
 import com.ralnotor.connection.sendreceive.SendReceiveFragment
+import com.ralnotor.connection.taskselection.TaskSelectionFragment
 import com.ralnotor.database.BharatshareDatabase
 import com.ralnotor.database.entity.Transaction
 import com.ralnotor.filebrowser.ui.main.model.Sendable
@@ -46,6 +47,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
 
 /** Jobs 2-4 (name, Nearby send, Nearby receive), each run from the launcher activity. */
@@ -301,5 +304,27 @@ class NearbyJobsTest {
         controller.recreate()
         idle()
         assertTrue(top() is SendReceiveFragment)
+    }
+
+    @Test
+    fun sendAskedByAnotherScreenOpensOnce() {
+        saveName()
+        controller.pause().stop().destroy()
+        val intent = Intent().putExtra("path", "Nearby").putExtra("isContentUri", false)
+        controller = Robolectric.buildActivity(ConnectionActivity::class.java, intent).setup()
+        idle()
+        assertTrue(top() is SearchFragment)
+        activity.onBackPressed()
+        idle()
+        clickDialogButton(android.R.id.button3)
+        assertTrue(top() is TaskSelectionFragment)
+    }
+
+    @Test
+    fun sendOpensWithoutWifiService() {
+        saveName()
+        Shadow.extract<ShadowContextImpl>(activity.application.baseContext).removeSystemService(Context.WIFI_SERVICE)
+        click(R.id.sendContainer)
+        assertTrue(top() is SearchFragment)
     }
 }

@@ -131,9 +131,11 @@ class TaskSelectionFragment : Fragment() {
                 }
             }
 
-            // Auto-open send screen if requested in the arguments
+            // Auto-open send screen if requested in the arguments, once: the request is removed,
+            // so coming back here does not open it again.
             arguments?.let { bundle ->
                 if (bundle.getBoolean("should_open_send")) {
+                    bundle.remove("should_open_send")
                     checkAndNavigate {
                         when {
                             hotspotIsActive() -> openHotspotDialog()
@@ -252,7 +254,7 @@ class TaskSelectionFragment : Fragment() {
             val tmp = method.invoke(wifiManager)
             // 13 is WIFI_AP_STATE_ENABLED
             return (tmp as Int) == 13
-        } catch (ignore: IllegalStateException) {
+        } catch (ignore: Exception) {
             return false
         }
     }
@@ -341,7 +343,10 @@ class TaskSelectionFragment : Fragment() {
 
     /* Handle ad data and analytics */
 
-    private var adEventAttributes: HashMap<String, Any> = HashMap()
+    private var adEventAttributes: HashMap<String, Any> = hashMapOf(
+        EventNames.PARAMETER_AD_CONTAINER_NAME to "landing_page_bottom_banner",
+        EventNames.PARAMETER_AD_SCREEN_NAME to "landing_page"
+    )
 
     /**
      * The values are constants, so repeating this on every resume only overwrites the same two
