@@ -12,6 +12,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.gms.nearby.connection.DiscoveredEndpointInfo
 import com.google.android.gms.nearby.connection.Payload
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate
 import com.google.android.gms.nearby.connection.PayloadTransferUpdate.Status.FAILURE
@@ -326,5 +327,18 @@ class NearbyJobsTest {
         Shadow.extract<ShadowContextImpl>(activity.application.baseContext).removeSystemService(Context.WIFI_SERVICE)
         click(R.id.sendContainer)
         assertTrue(top() is SearchFragment)
+    }
+
+    @Test
+    fun failedConnectionRequestReturnsToSearch() {
+        saveName()
+        click(R.id.sendContainer)
+        val search = top() as SearchFragment
+        activity.endpointDiscoveryCallback.onEndpointFound("OTHER", DiscoveredEndpointInfo("Gone"))
+        val other = search.adapter.data.first() as DeviceDetailData
+        other.onClickAction(other)
+        idle()
+        assertEquals(View.GONE, activity.findViewById<View>(R.id.waitingContainer).visibility)
+        assertEquals(listOf("PEER", "loader"), search.adapter.data.map { (it as? DeviceDetailData)?.endPointId ?: "loader" })
     }
 }

@@ -120,6 +120,11 @@ class SearchFragment : Fragment(), IHandlesBackClick {
             .addOnSuccessListener {
             }
             .addOnFailureListener {
+                // The request did not go out, so the list comes back for another try.
+                if (view != null) {
+                    showWaitingForConnection(false)
+                    startDiscovery()
+                }
             }
 
         Nearby.getConnectionsClient(requireContext()).stopDiscovery()
