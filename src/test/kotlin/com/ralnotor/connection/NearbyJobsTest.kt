@@ -51,6 +51,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowContextImpl
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowMediaScannerConnection
 
 /** Jobs 2-4 (name, Nearby send, Nearby receive), each run from the launcher activity. */
 @RunWith(RobolectricTestRunner::class)
@@ -194,6 +195,7 @@ class NearbyJobsTest {
         assertEquals(listOf(true, true), receive.receivingData.map { it.success })
         assertEquals(listOf("allSuccess(false)"), calls.filter { it.startsWith("allSuccess") })
         assertEquals(sent.map { it.length() }.toSet(), history(Transaction.TYPE_RECEIVE, 2).map { it.fileSize }.toSet())
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().containsAll(sent.map { File(Constants.RECEIVE_PATH, it.name).path }))
 
         // Back while connected asks first; Disconnect leaves, and the peer may ask anew.
         activity.onBackPressed()

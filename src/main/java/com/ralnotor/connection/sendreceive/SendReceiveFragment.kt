@@ -224,6 +224,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
             // picker opens instead.
             if (selectedFiles!=null && isContentUri!=null) {
                 sendMetaData(selectedFiles.size)
+                setTotalBytes(selectedFiles)
                 sendFiles(selectedFiles, isContentUri)
             }
             else
@@ -625,7 +626,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
 
                 receivingAdapter.notifyItemChanged(index)
                 // Asks the media scanner to index the new file so other apps can see it.
-                scanFile(fileUri.toString())
+                scanFile(filePath)
 
                 //update database
                 val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
