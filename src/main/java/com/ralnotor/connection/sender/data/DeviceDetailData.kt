@@ -10,10 +10,7 @@ data class DeviceDetailData(
 ) : SearchData() {
 
     override fun hashCode(): Int {
-        var result = deviceName.hashCode()
-        result = 31 * result + endPointId.hashCode()
-        result = 31 * result + onClickAction.hashCode()
-        return result
+        return endPointId.hashCode()
     }
 
     // Devices are considered the same when they share an endpoint id
