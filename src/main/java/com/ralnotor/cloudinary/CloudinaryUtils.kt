@@ -4,13 +4,15 @@ class CloudinaryUtils {
 
   companion object {
     fun getTransformedUrl(url: String, width: Double, height: Double): String {
-      // The segment before the last slash becomes w_…,h_…. For example, .../upload/v12/a.jpg at
-      // 300×200 gives .../upload/w_300.0,h_200.0/a.jpg. replace rewrites every occurrence of that
-      // text.
+      // A version segment before the last slash becomes w_…,h_…. For example, .../upload/v12/a.jpg
+      // at 300×200 gives .../upload/w_300.0,h_200.0/a.jpg. Any other segment, such as upload in
+      // .../upload/a.jpg, stays and w_…,h_… follows it. Only that place in the url is rewritten.
       val publicId = getVersionFromUrl(url)
 
       if (publicId != null) {
-        return url.replace(publicId, getParameterString(height, width))
+        val lastSlash = url.lastIndexOf('/')
+        val kept = if (publicId.matches(Regex("v\\d+"))) "" else "$publicId/"
+        return url.replaceRange(lastSlash - publicId.length, lastSlash, kept + getParameterString(height, width))
       }
       return url
     }

@@ -15,4 +15,10 @@ class CloudinaryUtilsTest {
         assertEquals("cat.jpg", CloudinaryUtils.getTransformedUrl("cat.jpg", 300.0, 200.0))
         assertEquals("cat.jpg", CloudinaryUtils.getPublicIdFromUrl("cat.jpg"))
     }
+
+    @Test
+    fun addsTheSizeAfterTheUploadSegmentWhenThereIsNoVersion() {
+        assertEquals("http://upload.example/demo/image/upload/w_300.0,h_200.0/cat.jpg",
+            CloudinaryUtils.getTransformedUrl("http://upload.example/demo/image/upload/cat.jpg", 300.0, 200.0))
+    }
 }
