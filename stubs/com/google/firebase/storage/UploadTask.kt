@@ -36,6 +36,8 @@ class UploadTask internal constructor(
             try {
                 val total = source.length()
                 var done = 0L
+                // As the SDK does when an upload starts running, progress is reported once at 0.
+                report(TaskSnapshot(0, total, reference))
                 FileInputStream(source).use { input ->
                     target.parentFile?.mkdirs()
                     FileOutputStream(target).use { output ->
@@ -45,12 +47,7 @@ class UploadTask internal constructor(
                             if (read < 0) break
                             output.write(buffer, 0, read)
                             done += read
-                            val snapshot = TaskSnapshot(done, total, reference)
-                            mainHandler.post {
-                                if (!completion.task.isCanceled) {
-                                    progressListeners.forEach { it.onProgress(snapshot) }
-                                }
-                            }
+                            report(TaskSnapshot(done, total, reference))
                         }
                     }
                 }
@@ -62,6 +59,12 @@ class UploadTask internal constructor(
                 completion.trySetException(e)
             }
         }.start()
+    }
+
+    private fun report(snapshot: TaskSnapshot) = mainHandler.post {
+        if (!completion.task.isCanceled) {
+            progressListeners.forEach { it.onProgress(snapshot) }
+        }
     }
 
     fun addOnProgressListener(listener: OnProgressListener<TaskSnapshot>): UploadTask {

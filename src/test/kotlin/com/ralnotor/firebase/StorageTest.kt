@@ -37,8 +37,22 @@ class StorageTest {
         storage.upload(file.path, "notes.txt")
         waitFor(20) { stored != null }
         // 64 KiB blocks of 200,000 bytes.
-        assertEquals(listOf("32", "65", "98", "100", "success notes.txt"), events)
+        assertEquals(listOf("0", "32", "65", "98", "100", "success notes.txt"), events)
         assertArrayEquals(file.readBytes(), URL(stored).readBytes())
         assertEquals(File(bucket, "Internet Send/notes.txt").path, Uri.parse(stored).path)
+    }
+
+    @Test
+    fun uploadsAnEmptyFile() {
+        System.setProperty("ralnotor.storage.dir", tmp.newFolder("storage").path)
+        val events = ArrayList<String>()
+        Storage(object : UploadTaskListener {
+            override fun onUploadSuccess(id: UUID, url: String, name: String) { events.add("success") }
+            override fun onUploadFailed(id: UUID, message: String) { events.add("failed") }
+            override fun onUploadCanceled(id: UUID) { events.add("canceled") }
+            override fun onProgressUpdate(id: UUID, progress: Int) { events.add("$progress") }
+        }).upload(tmp.newFile("empty.txt").path, "empty.txt")
+        waitFor(20) { events.isNotEmpty() && events.last() != "0" }
+        assertEquals(listOf("0", "success"), events)
     }
 }

@@ -25,7 +25,9 @@ class Storage(private val listener: UploadTaskListener) {
         val uploadTask = ref.putFile(Uri.fromFile(file))
         // Listen for state changes, errors, and completion of the upload.
         uploadTask.addOnProgressListener { taskSnapshot: UploadTask.TaskSnapshot ->
-            val progress = (100 * taskSnapshot.bytesTransferred / taskSnapshot.totalByteCount).toInt()
+            // An empty file has no bytes to count, so it shows 0 until its success.
+            val progress = if (taskSnapshot.totalByteCount > 0)
+                (100 * taskSnapshot.bytesTransferred / taskSnapshot.totalByteCount).toInt() else 0
             listener.onProgressUpdate(id, progress)
         }.addOnPausedListener {
         }.addOnFailureListener {
