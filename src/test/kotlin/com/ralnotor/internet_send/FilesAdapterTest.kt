@@ -68,4 +68,27 @@ class FilesAdapterTest {
         idle()
         assertEquals(listOf(100 to R.drawable.ic_fail) + shown.drop(1), (0..2).map { row(it) })
     }
+
+    @Test
+    fun recycledRowsDropTheEndStateOfTheirLastItem() {
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        val files = arrayListOf(Uploadable(path = "/x/a.txt", displayableName = "a.txt"), Uploadable(path = "/x/p.jpg", displayableName = "p.jpg"))
+        val adapter = FilesAdapter(activity, object : Listener { override fun onAddFileClicked() {} }, files, Glide.with(activity))
+        val list = RecyclerView(activity).apply { layoutManager = LinearLayoutManager(activity, LinearLayoutManager.HORIZONTAL, false); this.adapter = adapter }
+        activity.setContentView(list)
+        adapter.showError(0, "no such file")
+        adapter.showCanceled(1)
+        shadowOf(Looper.getMainLooper()).idle()
+        // The rows' views now show pending items.
+        files[0] = Uploadable(path = "/x/b.txt", displayableName = "b.txt")
+        files[1] = Uploadable(path = "/x/q.jpg", displayableName = "q.jpg")
+        adapter.notifyDataSetChanged()
+        shadowOf(Looper.getMainLooper()).idle()
+        for ((i, status) in listOf(R.id.internet_send_status_text_view, R.id.internet_send_status_text_view_photo).withIndex()) {
+            val view = list.findViewHolderForAdapterPosition(i + 1)!!.itemView
+            assertEquals(View.GONE, view.findViewById<View>(status).visibility)
+            assertEquals(null, view.findViewById<ProgressBar>(R.id.fileProgress_wide).progressTintList)
+            assertEquals(false, view.hasOnClickListeners())
+        }
+    }
 }

@@ -39,6 +39,9 @@ class FileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         // none.
         extenstionTextView.text = uploadedFile.extension
         fileName.text = uploadable.displayableName
+        progressBar.progressTintList = null
+        status.visibility = View.GONE
+        itemView.setOnClickListener(null)
 
         // A full bind redraws the row from the model state, so a recycled view matches its new
         // item.

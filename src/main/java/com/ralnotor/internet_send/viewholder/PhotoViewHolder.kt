@@ -39,6 +39,10 @@ class PhotoViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
             .into(imageView)
 
         fileName.text = uploadable.displayableName
+        // A recycled row may still show an earlier item's end state.
+        progressBar.progressTintList = null
+        status.visibility = View.GONE
+        itemView.setOnClickListener(null)
 
         when (uploadable.state) {
 
