@@ -14,19 +14,14 @@ class Uploadable(
     enum class State { Pending, Ongoing, Success, Failed, Canceled }
 
     /**
-     * Equality uses id alone, so two items with null id compare equal.
+     * Equality and hash code use id alone, so two items with null id compare equal.
      */
     override fun equals(other: Any?): Boolean {
         return other is Uploadable && other.id == this.id
     }
 
     override fun hashCode(): Int {
-        var result = id?.hashCode() ?: 0
-        result = 31 * result + path.hashCode()
-        result = 31 * result + displayableName.hashCode()
-        result = 31 * result + progress
-        result = 31 * result + state.hashCode()
-        return result
+        return id?.hashCode() ?: 0
     }
 
 }
