@@ -400,7 +400,7 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
         this.filesAdapter?.showError(index, message)
 
         // Same completion check as success. With no URLs at all only the failure title is shown,
-        // and the send button stays hidden.
+        // the send button stays hidden and the cancel button goes.
         fileUploadResult++
         if (fileUploadResult == 0) {
             if (uploadedUrls.size > 0) {
@@ -410,8 +410,12 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
                 setSendClickListener()
                 hideCancelButton()
                 hasUploadResult = true
+                transactionId?.let {
+                    firestoreHelper.addUrlInTransaction(it, uploadedUrls.toUrls()) {}
+                }
             } else {
                 setToolbarTitle(resources.getString(R.string.uploaded_failed))
+                hideCancelButton()
             }
         }
     }
@@ -443,6 +447,7 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
                 hideCancelButton()
             } else {
                 setToolbarTitle(resources.getString(R.string.uploaded_canceled))
+                hideCancelButton()
             }
         }
     }

@@ -132,4 +132,23 @@ class InternetSendTest {
         assertEquals("Upload canceled", title(activity))
         FileOutputStream(slow).close()
     }
+
+    @Test
+    fun sendAfterALastFailedUploadStoresTheOtherLink() {
+        val notes = tmp.newFile("notes.txt").apply { writeText("notes") }
+        // A pipe whose stored copy can't be written: its upload fails once a writer opens it.
+        val slow = File(tmp.root, "slow.txt")
+        ProcessBuilder("mkfifo", slow.path).start().waitFor()
+        File(System.getProperty("ralnotor.storage.dir"), "Internet Send/slow.txt").mkdirs()
+        val activity = pick(notes, slow)
+        waitFor(20) { runCatching { row(activity, 1).second }.getOrDefault(false) }
+        FileOutputStream(slow).close()
+        waitFor(20) { title(activity) == "Uploaded" }
+
+        activity.findViewById<View>(R.id.internet_send_button).performClick()
+        idle()
+        val link = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
+        val urls = JSONObject(File(firestore, "transactions/${link.substringAfterLast('/')}.json").readText()).getJSONArray("urls")
+        assertEquals("notes.txt", urls.getJSONObject(0).getString("name"))
+    }
 }
