@@ -74,7 +74,7 @@ class InternetSendFragment : Fragment(), IHandlesBackClick, Listener, UploadTask
         const val internetSendViewerId: Int = 97433
 
         /**
-         * A null list is stored as is and makes onCreateView open the file browser instead of
+         * A null list is stored as is and makes onViewCreated open the file browser instead of
          * uploading.
          */
         @JvmStatic
@@ -98,8 +98,30 @@ class InternetSendFragment : Fragment(), IHandlesBackClick, Listener, UploadTask
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View? {
+        val view = inflater.inflate(R.layout.fragment_internet_send, container, false)
+        initView(view)
+        return view
+    }
+
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
+        super.onViewCreated(view, savedInstanceState)
+
+        requireView().findViewById<Toolbar>(R.id.main_toolbar)
+            .setNavigationIcon(R.drawable.back_arrow)
+        requireView().findViewById<Toolbar>(R.id.main_toolbar)
+            .setNavigationOnClickListener { activity?.onBackPressed() }
+        setToolbarTitle(resources.getString(R.string.send_using_internet))
+
+        cancelButton?.setOnClickListener {
+            Analytics.trackEvent(EventNames.EVENT_INTERNET_SENDER_SCREEN_CANCEL_BUTTON_CLICK)
+            // Cancels every running upload. Each one reports through onUploadCanceled, which
+            // advances the counter.
+            storage.cancelAll()
+        }
+
         val selectedFilesList: ArrayList<Sendable>? = arguments?.getParcelableArrayList(ARG_PARAM)
 
+        // Asked once the view exists, since a permission already granted runs the action at once.
         checkAndNavigate {
             addFilesButton?.setOnClickListener {
                 Analytics.trackEvent(EventNames.EVENT_INTERNET_SENDER_SCREEN_ADD_MORE)
@@ -133,27 +155,6 @@ class InternetSendFragment : Fragment(), IHandlesBackClick, Listener, UploadTask
                     filesAdded = true
                 }
             }
-        }
-
-        val view = inflater.inflate(R.layout.fragment_internet_send, container, false)
-        initView(view)
-        return view
-    }
-
-    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        super.onViewCreated(view, savedInstanceState)
-
-        requireView().findViewById<Toolbar>(R.id.main_toolbar)
-            .setNavigationIcon(R.drawable.back_arrow)
-        requireView().findViewById<Toolbar>(R.id.main_toolbar)
-            .setNavigationOnClickListener { activity?.onBackPressed() }
-        setToolbarTitle(resources.getString(R.string.send_using_internet))
-
-        cancelButton?.setOnClickListener {
-            Analytics.trackEvent(EventNames.EVENT_INTERNET_SENDER_SCREEN_CANCEL_BUTTON_CLICK)
-            // Cancels every running upload. Each one reports through onUploadCanceled, which
-            // advances the counter.
-            storage.cancelAll()
         }
     }
 
@@ -350,6 +351,7 @@ class InternetSendFragment : Fragment(), IHandlesBackClick, Listener, UploadTask
             } else {
                 // Every upload in the round failed, so no share action is offered.
                 setToolbarTitle(resources.getString(R.string.uploaded_failed))
+                hideCancelButton()
             }
         }
     }
@@ -377,6 +379,7 @@ class InternetSendFragment : Fragment(), IHandlesBackClick, Listener, UploadTask
                 hideCancelButton()
             } else {
                 setToolbarTitle(resources.getString(R.string.uploaded_canceled))
+                hideCancelButton()
             }
         }
     }

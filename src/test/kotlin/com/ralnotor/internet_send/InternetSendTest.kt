@@ -7,6 +7,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.ralnotor.R
@@ -150,5 +151,16 @@ class InternetSendTest {
         val link = shadowOf(activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         val urls = JSONObject(File(firestore, "transactions/${link.substringAfterLast('/')}.json").readText()).getJSONArray("urls")
         assertEquals("notes.txt", urls.getJSONObject(0).getString("name"))
+    }
+
+    @Test
+    fun fragmentUploadsFilesGivenToIt() {
+        val notes = tmp.newFile("notes.txt").apply { writeText("notes") }
+        val home = Robolectric.buildActivity(ConnectionActivity::class.java).setup().get()
+        val fragment = InternetSendFragment.newInstance(arrayListOf(Sendable(notes.name, notes.path)))
+        home.supportFragmentManager.beginTransaction().add(android.R.id.content, fragment).commitNow()
+        val toolbar = fragment.requireView().findViewById<Toolbar>(R.id.main_toolbar)
+        assertEquals("Uploading…", toolbar.title.toString())
+        waitFor(20) { toolbar.title.toString() == "Uploaded" }
     }
 }
