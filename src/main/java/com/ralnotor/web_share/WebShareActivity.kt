@@ -120,6 +120,7 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
     private var webServer: WebServer? = null
     private var isServerStarted: Boolean = false
     private var wifiStateReceiver: WifiStateBroadcastReceiver? = null
+    private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var wifiName = ""
     private var localhostURL: String? = null
     private val WHITE = Color.WHITE
@@ -278,10 +279,14 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
     }
 
     private fun unregisterWifiBroadcastReceiver() {
-        // The receiver is registered only below API 24, so it is unregistered only there; the
-        // network callback is left registered.
+        // The receiver is registered only below API 24, so it is unregistered only there; from
+        // API 24 the network callback is unregistered instead.
         if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.N) {
             unregisterReceiver(wifiStateReceiver)
+        } else {
+            networkCallback?.let {
+                (getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).unregisterNetworkCallback(it)
+            }
         }
     }
 
@@ -308,7 +313,7 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
                             setupInstructions()
                         }
                     }
-                }
+                }.also { networkCallback = it }
             )
         } catch (e: Exception) {
 

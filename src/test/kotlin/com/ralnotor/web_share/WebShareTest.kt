@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.net.ConnectivityManager
 import android.net.wifi.WifiManager
 import android.os.Environment
 import android.os.Looper
@@ -127,6 +128,15 @@ class WebShareTest {
         val document = File(firestore, "ip_addresses/ABC123.json")
         waitFor { document.isFile }
         assertEquals("127.0.0.1:8097", JSONObject(document.readText()).getString("address"))
+    }
+
+    @Test
+    fun leavingTheScreenEndsItsNetworkCallback() {
+        val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val before = connectivity.networkCallbacks.toSet()
+        Robolectric.buildActivity(WebShareActivity::class.java, Intent().putExtra("SelectedFiles", ArrayList<Sendable>()))
+            .setup().pause().stop().destroy()
+        assertEquals(before, connectivity.networkCallbacks.toSet())
     }
 
     /** The server's answers: unknown routes, files not shared or gone, uploads without a file. */
