@@ -546,6 +546,11 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
         cameraProvider.bindToLifecycle(
             this, cameraSelector, preview, imageAnalysis
         )
+        // Closing the scanner, by a scan or by the user, stops the camera and its analyzer thread.
+        imageDialog.setOnDismissListener {
+            cameraProvider.unbindAll()
+            executor.shutdown()
+        }
     }
 
     private fun shareUrl() {

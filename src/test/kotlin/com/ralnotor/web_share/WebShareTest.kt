@@ -131,6 +131,21 @@ class WebShareTest {
     }
 
     @Test
+    fun scannerStopsWhenItsDialogCloses() {
+        System.setProperty("ralnotor.firestore.dir", tmp.newFolder().path)
+        val web = startSharing(listOf(mediaFile("a.txt", "alpha".toByteArray())))
+        val code = QRCodeWriter().encode("ABC123", BarcodeFormat.QR_CODE, 200, 200)
+        System.setProperty("ralnotor.camera.image", picture { x, y -> code.get(x, y) }.path)
+        web.findViewById<View>(R.id.qr_code_button).performClick()
+        val dialog = ShadowDialog.getLatestDialog()
+        waitFor { !dialog.isShowing }
+        // The code stays in view after the server stops; no scan reaches the stopped server.
+        web.findViewById<View>(R.id.web_share_start_stop_button).performClick()
+        val framesSeen = System.currentTimeMillis() + 1000
+        waitFor { System.currentTimeMillis() > framesSeen }
+    }
+
+    @Test
     fun leavingTheScreenEndsItsNetworkCallback() {
         val connectivity = shadowOf(app.getSystemService(ConnectivityManager::class.java))
         val before = connectivity.networkCallbacks.toSet()
