@@ -356,6 +356,7 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
 
             for (file in files) {
                 selectedFiles.add(File(file.path))
+                pathNameMap[file.path] = file.name
 
                 getUri(file.path, false)?.let { currentUri ->
                     var fileMimeType: String? = null
@@ -802,8 +803,8 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
                         // the permission again using the same action.
                         shouldShowRequestPermissionRationale(Manifest.permission.CAMERA) -> {
 
-                            val title = getString(R.string.storage_permission_name_label)
-                            val message = getString(R.string.storage_permission_explanation)
+                            val title = getString(R.string.camera_permission_name_label)
+                            val message = getString(R.string.camera_permission_explanation)
                             val buttonText = getString(R.string.give_permission_label)
                             val buttonAction: () -> Unit = {
                                 this.checkCameraPermissionAndNavigate(postPermissionAction)
@@ -902,16 +903,16 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
 
 
     /**
-     * Returns null when the resolver gives no cursor. The MIME type is guessed from the display
-     * name's extension, which is the text after the last "."; a name without a dot is passed
-     * whole.
+     * Returns null when the resolver gives no cursor, no row or no name or size column. The MIME
+     * type is guessed from the display name's extension, which is the text after the last "."; a
+     * name without a dot is passed whole.
      */
     private fun getFileMimeTypeAndSize(fileUri: Uri): Pair<String?, Long>? {
         return contentResolver?.query(fileUri, null, null, null, null)?.use { cursor ->
             val fileNameColumnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME)
             val fileSizeColumnIndex = cursor.getColumnIndex(OpenableColumns.SIZE)
-            // Only the first row is read.
-            cursor.moveToFirst()
+            // Only the first row is read; an empty cursor or a missing column gives null.
+            if (!cursor.moveToFirst() || fileNameColumnIndex < 0 || fileSizeColumnIndex < 0) return null
             val filename = cursor.getString(fileNameColumnIndex)
             val filesize = cursor.getLong(fileSizeColumnIndex)
             val mimeTypeMap = MimeTypeMap.getSingleton()
