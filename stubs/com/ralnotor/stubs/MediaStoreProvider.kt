@@ -4,11 +4,15 @@
 package com.ralnotor.stubs
 
 import android.content.ContentProvider
+import android.content.ContentResolver
 import android.content.ContentValues
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.os.CancellationSignal
 import android.provider.MediaStore
 import java.io.File
 
@@ -16,18 +20,39 @@ class MediaStoreProvider : ContentProvider() {
 
     override fun onCreate(): Boolean = true
 
-    /**
-     * Answers content://media/<volume>/file, .../images/media, .../video/media and
-     * .../audio/media. The folder is loaded into an in-memory SQLite table and the caller's
-     * projection, selection, arguments and order (with any LIMIT/OFFSET in it) run on that table.
-     */
     override fun query(
         uri: Uri,
         projection: Array<String>?,
         selection: String?,
         selectionArgs: Array<String>?,
         sortOrder: String?
+    ): Cursor? = rows(uri, projection, selection, selectionArgs, sortOrder, null)
+
+    /** The query arguments' form, with paging in QUERY_ARG_LIMIT and QUERY_ARG_OFFSET. */
+    override fun query(uri: Uri, projection: Array<String>?, queryArgs: Bundle?, cancellationSignal: CancellationSignal?): Cursor? {
+        val args = queryArgs ?: Bundle.EMPTY
+        val limit = if (args.containsKey(ContentResolver.QUERY_ARG_LIMIT))
+            "${args.getInt(ContentResolver.QUERY_ARG_OFFSET)}, ${args.getInt(ContentResolver.QUERY_ARG_LIMIT)}" else null
+        return rows(uri, projection, args.getString(ContentResolver.QUERY_ARG_SQL_SELECTION),
+            args.getStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS), args.getString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER), limit)
+    }
+
+    /**
+     * Answers content://media/<volume>/file, .../images/media, .../video/media and
+     * .../audio/media. The folder is loaded into an in-memory SQLite table and the caller's
+     * projection, selection, arguments, order and limit ("offset, count") run on that table. As on
+     * a device from Android 11, a LIMIT or OFFSET in the order is rejected.
+     */
+    private fun rows(
+        uri: Uri,
+        projection: Array<String>?,
+        selection: String?,
+        selectionArgs: Array<String>?,
+        sortOrder: String?,
+        limit: String?
     ): Cursor? {
+        require(Build.VERSION.SDK_INT < Build.VERSION_CODES.R || sortOrder == null ||
+                !Regex("\\b(LIMIT|OFFSET)\\b", RegexOption.IGNORE_CASE).containsMatchIn(sortOrder)) { "Invalid token LIMIT" }
         val onlyMediaType = when (uri.pathSegments.drop(1).joinToString("/")) {
             "file" -> null
             "images/media" -> MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE
@@ -75,7 +100,7 @@ class MediaStoreProvider : ContentProvider() {
             }
 
             // Copied out so the database can be closed before the caller reads the rows
-            return db.query("files", projection, selection, selectionArgs, null, null, sortOrder).use { cur ->
+            return db.query("files", projection, selection, selectionArgs, null, null, sortOrder, limit).use { cur ->
                 val result = MatrixCursor(cur.columnNames)
                 while (cur.moveToNext()) {
                     result.addRow(Array<Any?>(cur.columnCount) { i ->

@@ -4,6 +4,8 @@ import android.content.ContentResolver
 import android.content.ContentUris
 import android.content.Context
 import android.database.Cursor
+import android.os.Build
+import android.os.Bundle
 import android.provider.MediaStore
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
@@ -208,11 +210,23 @@ class GalleryViewModel: ViewModel() {
         mediaTypeList.forEach {
             selectionArgs.add(it)
         }
-        // Paging is appended to the sort clause; offset 40 returns rows 41 to 60, newest first.
+        // Paging is appended to the sort clause, or from Android 11, which rejects it there, passed
+        // as query arguments; offset 40 returns rows 41 to 60, newest first.
         val orderBy = "${MediaStore.MediaColumns.DATE_ADDED} DESC LIMIT ${QUERY_CALL_SIZE} OFFSET $offset"
         val externalContentUri = MediaStore.Files.getContentUri("external")
         val cr = context.contentResolver
-        cr.query(externalContentUri, projection, selection, selectionArgs.toTypedArray(), orderBy)?.use { cur ->
+        val cursor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+            cr.query(externalContentUri, projection, Bundle().apply {
+                putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection)
+                putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, selectionArgs.toTypedArray())
+                putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, "${MediaStore.MediaColumns.DATE_ADDED} DESC")
+                putInt(ContentResolver.QUERY_ARG_LIMIT, QUERY_CALL_SIZE)
+                putInt(ContentResolver.QUERY_ARG_OFFSET, offset)
+            }, null)
+        } else {
+            cr.query(externalContentUri, projection, selection, selectionArgs.toTypedArray(), orderBy)
+        }
+        cursor?.use { cur ->
             while (cur.moveToNext()) {
                 val dataPath = cur.getString(cur.getColumnIndex(MediaStore.MediaColumns.DATA))
                 val contentUri = ContentUris.withAppendedId(
