@@ -82,8 +82,12 @@ class GalleryActivity : AppCompatActivity() {
             populateDataInSideSelector(index == 0, item)
         }
 
+        // Posts made together reach the observer as the last one, so each adds every collection
+        // not yet shown.
         galleryViewModel.mediaCollectionLoaded.observe(this, {
-            if (!mediaCollectionToSideSelectorItem.containsKey(it)) populateDataInSideSelector(false, it)
+            galleryViewModel.mediaMaster.collectionList.forEach {
+                if (!mediaCollectionToSideSelectorItem.containsKey(it)) populateDataInSideSelector(false, it)
+            }
         })
 
         intent.extras?.let {

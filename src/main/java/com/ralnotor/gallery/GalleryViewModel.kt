@@ -14,7 +14,9 @@ import com.ralnotor.gallery.model.FileItem
 import com.ralnotor.gallery.sideselector.model.DisplayedCollection
 import com.ralnotor.gallery.storage.MediaCollection
 import com.ralnotor.gallery.storage.MediaMaster
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class GalleryViewModel: ViewModel() {
 
@@ -62,20 +64,20 @@ class GalleryViewModel: ViewModel() {
         val orderBy = "${MediaStore.Images.ImageColumns.DATE_ADDED} DESC "
         val cr: ContentResolver = context.contentResolver
 
-        //Launch a Coroutine to load the data from MediaStore.
+        //Launch a Coroutine to load the data from MediaStore; the queries run on the IO dispatcher.
         viewModelScope.launch {
             //Query Images
-            cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, orderBy).use {
+            withContext(Dispatchers.IO) { cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, orderBy) }.use {
                 getFolderStructureFromCursor(it)
             }
 
             //Query Video
-            cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, orderBy).use {
+            withContext(Dispatchers.IO) { cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, orderBy) }.use {
                 getFolderStructureFromCursor(it)
             }
 
             //Query Audio
-            cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, orderBy).use {
+            withContext(Dispatchers.IO) { cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, orderBy) }.use {
                 getFolderStructureFromCursor(it)
             }
         }

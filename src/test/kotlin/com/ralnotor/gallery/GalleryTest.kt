@@ -1,6 +1,9 @@
 package com.ralnotor.gallery
 
 import android.app.Activity
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.net.Uri
 import android.os.Looper
 import android.view.DragEvent
 import android.view.View
@@ -11,7 +14,9 @@ import com.ralnotor.filebrowser.ui.main.model.Sendable
 import com.ralnotor.gallery.model.MediaGalleryItem
 import com.ralnotor.gallery.sideselector.model.DisplayedCollection
 import com.ralnotor.internet_send.InternetSendActivity
+import com.ralnotor.stubs.MediaStoreProvider
 import com.ralnotor.useMediaStore
+import com.ralnotor.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -51,9 +56,9 @@ class GalleryTest {
             .setup().get()
         val gallery = Robolectric.buildActivity(GalleryActivity::class.java, shadowOf(send).nextStartedActivity)
             .setup().get()
-        idle()
-
         val side = gallery.sideSelectorRecyclerView
+        waitFor { side.adapter!!.itemCount == 5 }
+
         assertEquals(
             listOf("All Photos", "All Videos", "All Audios", "Camera", "Screens"),
             (0 until side.adapter!!.itemCount).map { gallery.sideSelectorItemList[it].title })
@@ -105,12 +110,23 @@ class GalleryTest {
         val viewModel = GalleryViewModel()
         viewModel.queryFolders(RuntimeEnvironment.getApplication())
         val collections = viewModel.mediaMaster.collectionList
+        waitFor { collections.size == 2 }
         assertEquals(listOf("Camera", "Music"), collections.map { it.name })
         assertEquals(2, collections[0].bucketIdList.size)
         val items = viewModel.populateItemsInCollection(
             RuntimeEnvironment.getApplication(), collections[0].bucketIdList, GalleryViewModel.MEDIA_TYPE_ALL
         )
         assertEquals(listOf(a.path to 1, b.path to 3), items.map { it.address to it.type })
+    }
+
+    @Test
+    fun foldersAreReadOffTheMainThread() {
+        media("Camera/a.jpg", 1)
+        val mediaStore = Robolectric.setupContentProvider(MainThreadNotingMediaStore::class.java, "media")
+        val viewModel = GalleryViewModel()
+        viewModel.queryFolders(RuntimeEnvironment.getApplication())
+        waitFor { viewModel.mediaMaster.collectionList.size == 1 }
+        assertFalse(mediaStore.queriedOnMain)
     }
 
     @Test
@@ -167,9 +183,23 @@ class GalleryTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
 
     private fun sideItem(gallery: GalleryActivity, title: String): View {
+        waitFor { gallery.sideSelectorItemList.any { it.title == title } }
         val index = gallery.sideSelectorItemList.indexOfFirst { it.title == title }
         gallery.sideSelectorRecyclerView.scrollToPosition(index)
         idle()
         return gallery.sideSelectorRecyclerView.findViewHolderForAdapterPosition(index)!!.itemView
     }
+}
+
+/** The MediaStore stand-in, noting whether it was queried on the main thread. */
+class MainThreadNotingMediaStore : ContentProvider() {
+    private val mediaStore = MediaStoreProvider()
+    var queriedOnMain = false
+    override fun onCreate() = true
+    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
+        mediaStore.query(uri, p, s, a, o).also { queriedOnMain = queriedOnMain || Looper.getMainLooper().isCurrentThread }
+    override fun getType(uri: Uri): String? = null
+    override fun insert(uri: Uri, values: ContentValues?): Uri? = null
+    override fun delete(uri: Uri, s: String?, a: Array<String>?) = 0
+    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
 }
