@@ -29,7 +29,7 @@ class MediaMaster {
     fun addBucketToCollection (name: String?, id: Int) : MediaCollection {
         // the name index is keyed by lowercase names
         val mediaCollection = collectionNameIndex[name?.lowercase()]
-            ?: MediaCollection(name, arrayListOf(id))
+            ?: MediaCollection(name).also { collectionNameIndex[name?.lowercase()] = it }
         if (!collectionList.contains(mediaCollection)) collectionList.add(mediaCollection)
         mediaCollection.bucketIdList.add(id)
         collectionContentBucketIdIndex[id] = mediaCollection
