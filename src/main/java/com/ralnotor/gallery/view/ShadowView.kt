@@ -50,7 +50,7 @@ class ShadowView @JvmOverloads constructor(
     }
 
     /**
-     * Removing an address not in the list changes nothing but still refreshes the count.
+     * Removing an address not in the list changes nothing but still refreshes the count and images.
      */
     fun removeFile(address: String) {
         filesList.remove(address)
@@ -64,11 +64,16 @@ class ShadowView @JvmOverloads constructor(
         }
         for (image in listOfImage)
             image.setImageDrawable(null)
+        // reload the slots the remaining files now hold: the first, the second and the last
+        filesList.getOrNull(0)?.let { loadThumbnailToGlide(context, it, image1) }
+        filesList.getOrNull(1)?.let { loadThumbnailToGlide(context, it, image2) }
+        if (filesList.size > 2) loadThumbnailToGlide(context, filesList.last(), image3)
     }
 
     fun addFile(address: String) {
         if (!filesList.contains(address))
             filesList.add(address)
+        else return
 
         countText.text = filesList.size.toString()
         // The first file goes to image1, the second to image2, and every later one overwrites
