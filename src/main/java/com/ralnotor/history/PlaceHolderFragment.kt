@@ -20,7 +20,7 @@ private const val ARG_FILES = "param1"
 /**
  * A simple [Fragment] subclass.
  */
-class PlaceHolderFragment(list: ArrayList<String>?) : Fragment() {
+class PlaceHolderFragment(list: ArrayList<String>? = null) : Fragment() {
 
     private var list: ArrayList<String>? = null
 
@@ -28,6 +28,7 @@ class PlaceHolderFragment(list: ArrayList<String>?) : Fragment() {
 
     init {
         // Keeping the paths in arguments ties them to the fragment; a null list is stored as null.
+        // A fragment re-created by the fragment manager, with no list, gets its saved arguments.
         this.arguments = Bundle().apply {
             putStringArrayList(ARG_FILES, list)
         }

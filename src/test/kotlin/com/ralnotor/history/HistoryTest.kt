@@ -94,4 +94,14 @@ class HistoryTest {
         )
         assertEquals(1, history.findViewById<ViewPager>(R.id.history_view_pager).currentItem)
     }
+
+    @Test
+    fun recreatedScreenKeepsItsTabsFiles() {
+        storeRows(app, row(1, TYPE_SEND, "image/png", METHOD_NEARBY, "/sent/a.png"))
+        val controller = Robolectric.buildActivity(HistoryActivity::class.java, Intent()).setup()
+        tabs(controller.get())
+        controller.recreate()
+        val restored = controller.get().supportFragmentManager.fragments.filterIsInstance<PlaceHolderFragment>()
+        assertEquals(listOf(listOf("/sent/a.png")), restored.map { it.arguments?.getStringArrayList("param1") })
+    }
 }
