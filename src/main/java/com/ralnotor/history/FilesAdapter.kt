@@ -28,6 +28,7 @@ class FilesAdapter(
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        holder.initView(position)
         items[position]?.let { holder.setText(it, glide) }
     }
 
@@ -42,7 +43,8 @@ class FilesAdapter(
 
         init {
             // The constructor runs before the holder is bound, so adapterPosition is NO_POSITION
-            // (-1) here; in Kotlin -1 % 2 is -1, so initView always takes the else branch.
+            // (-1) here; in Kotlin -1 % 2 is -1, so initView takes the else branch until
+            // onBindViewHolder runs it again with the position.
             initView(adapterPosition)
         }
 
@@ -52,7 +54,7 @@ class FilesAdapter(
                 .into(imageView)
         }
 
-        private fun initView(position: Int) {
+        fun initView(position: Int) {
             val context = imageView.context
             val resources = context.resources
             // The cast requires the image's parent to be a ConstraintLayout; params are changed in
