@@ -108,6 +108,7 @@ class HistoryActivity : AppCompatActivity() {
                         BharatshareDatabase(it).transactionDao().getAllSent()
 
                 withContext(Dispatchers.Main) {
+                    if (isDestroyed) return@withContext
                     val extractDataset: HashMap<Int, ArrayList<String>> = HashMap()
                     // Sorting newest first before grouping keeps each method's list newest first.
                     transactions.sortedByDescending {
