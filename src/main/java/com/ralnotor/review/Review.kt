@@ -1,6 +1,7 @@
 package com.ralnotor.review
 
 import android.app.Activity
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.util.Log
@@ -192,6 +193,7 @@ class Review(
         } catch (e: KotlinNullPointerException) {
             e.printStackTrace()
         } catch (e: IllegalStateException) {
+            isReviewShowing = false
             e.printStackTrace()
         }
     }
@@ -209,7 +211,11 @@ class Review(
         val intent = Intent(Intent.ACTION_VIEW).apply {
             data = Uri.parse("market://details?id=$id")
         }
-        activity.startActivity(intent)
+        try {
+            activity.startActivity(intent)
+        } catch (e: ActivityNotFoundException) {
+            e.printStackTrace()
+        }
         // Once this is set, every later check returns false and the counters stop changing.
         preference.putBoolean(KEY_SHOULD_NEVER_SHOW_REVIEW, true)
         // This dismissal does not trigger onCancel, so the counters are not reset here.

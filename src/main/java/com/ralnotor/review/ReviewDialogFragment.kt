@@ -19,7 +19,7 @@ import com.google.android.material.bottomsheet.BottomSheetDialogFragment
  * A bottom sheet with three panels: options, liked and disliked. Every choice is forwarded to the
  * listener.
  */
-class ReviewDialogFragment(private val listener: Listener) : BottomSheetDialogFragment(),
+class ReviewDialogFragment(private val listener: Listener? = null) : BottomSheetDialogFragment(),
     View.OnClickListener {
 
     companion object {
@@ -27,7 +27,8 @@ class ReviewDialogFragment(private val listener: Listener) : BottomSheetDialogFr
         const val STATE_LIKED = 2
         const val STATE_DISLIKED = 3
         /**
-         * The bundle carries nothing. The listener is held only through the constructor argument.
+         * The bundle carries nothing. The listener is held only through the constructor argument,
+         * so a sheet the fragment manager re-creates has none.
          */
         fun newInstance(listener: Listener): ReviewDialogFragment {
             val fragment = ReviewDialogFragment(listener)
@@ -80,7 +81,7 @@ class ReviewDialogFragment(private val listener: Listener) : BottomSheetDialogFr
      */
     override fun onCancel(dialog: DialogInterface) {
         super.onCancel(dialog)
-        listener.onReviewCanceled()
+        listener?.onReviewCanceled()
     }
 
     /**
@@ -90,26 +91,26 @@ class ReviewDialogFragment(private val listener: Listener) : BottomSheetDialogFr
         when (v?.id) {
             R.id.review_dialog_like_button -> {
                 updateUI(STATE_LIKED)
-                listener.reviewLikedClicked()
+                listener?.reviewLikedClicked()
             }
             R.id.review_dialog_dislike_button -> {
                 updateUI(STATE_DISLIKED)
-                listener.reviewDislikedClicked()
+                listener?.reviewDislikedClicked()
             }
             // The link opens first and the listener is told afterwards. The sheet itself stays
             // open.
             R.id.review_dialog_whatsapp_chat_button_positive -> {
                 openWhatsapp()
-                listener.whatsappButtonAfterYesClicked()
+                listener?.whatsappButtonAfterYesClicked()
             }
 
             R.id.review_dialog_whatsapp_chat_button_negative -> {
                 openWhatsapp()
-                listener.whatsappButtonAfterNoClicked()
+                listener?.whatsappButtonAfterNoClicked()
             }
             // Dismissing the sheet after this click is up to the listener.
             R.id.rate_us_text -> {
-                listener.showPlaystoreDialog()
+                listener?.showPlaystoreDialog()
             }
         }
     }

@@ -77,6 +77,27 @@ class ReviewTest {
     }
 
     @Test
+    fun rateWithNoStoreAppStillNeverShowsAgain() {
+        val activity = home()
+        shadowOf(activity.application).checkActivities(true)
+        activity.onBackPressed()
+        looper.idle()
+        sheet(activity)!!.requireView().findViewById<View>(R.id.rate_us_text).performClick()
+        looper.idle()
+        assertNull(sheet(activity))
+        assertTrue(SharedPreferenceManager(activity).getBoolean(Review.KEY_SHOULD_NEVER_SHOW_REVIEW))
+    }
+
+    @Test
+    fun sheetIsShownAgainAfterRecreation() {
+        val controller = Robolectric.buildActivity(ConnectionActivity::class.java).setup()
+        controller.get().onBackPressed()
+        looper.idle()
+        controller.recreate()
+        assertNotNull(sheet(controller.get()))
+    }
+
+    @Test
     fun secondSuccessfulBatchShowsReviewAfterTenSeconds() {
         val activity = home()
         sendBatch(activity, 1)
