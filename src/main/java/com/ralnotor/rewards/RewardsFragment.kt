@@ -115,12 +115,13 @@ class RewardsFragment : Fragment(), IHandlesBackClick {
 
     private fun getAllTransactions() {
         // The database read runs off the main thread. The results are handed to the main thread
-        // because they update views. If the fragment has no activity, nothing is loaded.
+        // because they update views. If the fragment has no activity, nothing is loaded, and
+        // results that arrive after it has left are dropped.
         GlobalScope.launch {
             activity?.applicationContext?.let { context ->
                 val all = BharatshareDatabase(context).transactionDao().getAll()
                 withContext(Dispatchers.Main) {
-                    setupDataTransferStatus(all)
+                    if (isAdded) setupDataTransferStatus(all)
                 }
             }
         }

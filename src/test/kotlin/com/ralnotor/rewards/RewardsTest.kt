@@ -1,9 +1,12 @@
 package com.ralnotor.rewards
 
+import android.os.Looper
 import android.view.View
 import android.widget.ProgressBar
 import android.widget.TextView
+import com.google.android.material.navigation.NavigationView
 import com.ralnotor.R
+import com.ralnotor.connection.ConnectionActivity
 import com.ralnotor.database.entity.Transaction
 import com.ralnotor.database.entity.Transaction.Companion.METHOD_NEARBY
 import com.ralnotor.database.entity.Transaction.Companion.TYPE_RECEIVE
@@ -15,8 +18,10 @@ import com.ralnotor.waitFor
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RewardsTest {
@@ -49,6 +54,25 @@ class RewardsTest {
         assertEquals(2, rewards.bar(R.id.rewards_photo_progress).progress)
         assertEquals(10000, rewards.bar(R.id.rewards_photo_progress).max)
         assertEquals("Ignorant", rewards.text(R.id.rewards_total_level))
+    }
+
+    @Test
+    fun leavingBeforeTheReadEndsThrowsNothing() {
+        storeRows(RuntimeEnvironment.getApplication(), row(1, TYPE_SEND, "image/jpeg", METHOD_NEARBY, "/a.jpg"))
+        val thrown = ArrayList<Throwable>()
+        val appHandler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> thrown += e }
+        try {
+            val home = Robolectric.buildActivity(ConnectionActivity::class.java).setup().get()
+            home.onNavigationItemSelected(home.findViewById<NavigationView>(R.id.main_nav_view).menu.findItem(R.id.rewards))
+            home.supportFragmentManager.executePendingTransactions()
+            home.onBackPressed()
+            home.supportFragmentManager.executePendingTransactions()
+            repeat(50) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(appHandler)
+        }
+        assertEquals(listOf<Throwable>(), thrown)
     }
 
     @Test
