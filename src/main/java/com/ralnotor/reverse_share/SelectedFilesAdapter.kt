@@ -54,9 +54,9 @@ class SelectedFilesAdapter(private val files: ArrayList<Sendable>,
                     .into(holder.imageView)
             }
             is FileViewHolder ->{
-                // The label is the extension of the path, and the shown name drops only the last
+                // The label is the extension of the name, and the shown name drops only the last
                 // extension: "a.tar.gz" shows "a.tar".
-                holder.textView.text = getExtension(files[position].path)
+                holder.textView.text = getExtension(files[position].name)
                 holder.nameTextView.text = files[position].name.substringBeforeLast(".")
             }
         }
