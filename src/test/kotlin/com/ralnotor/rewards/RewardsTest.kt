@@ -8,6 +8,7 @@ import com.google.android.material.navigation.NavigationView
 import com.ralnotor.R
 import com.ralnotor.connection.ConnectionActivity
 import com.ralnotor.database.entity.Transaction
+import com.ralnotor.forgetStateOfEarlierTests
 import com.ralnotor.database.entity.Transaction.Companion.METHOD_NEARBY
 import com.ralnotor.database.entity.Transaction.Companion.TYPE_RECEIVE
 import com.ralnotor.database.entity.Transaction.Companion.TYPE_SEND
@@ -71,6 +72,7 @@ class RewardsTest {
             repeat(50) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
         } finally {
             Thread.setDefaultUncaughtExceptionHandler(appHandler)
+            forgetStateOfEarlierTests() // later tests start from an empty database
         }
         assertEquals(listOf<Throwable>(), thrown)
     }
