@@ -15,6 +15,7 @@ import com.ralnotor.connection.ConnectionActivity
 import com.ralnotor.database.BharatshareDatabase
 import com.ralnotor.database.entity.Transaction
 import com.ralnotor.filebrowser.ui.main.model.Sendable
+import com.ralnotor.forgetStateOfEarlierTests
 import com.ralnotor.gallery.GalleryActivity
 import com.ralnotor.stubs.MediaStoreProvider
 import com.ralnotor.waitFor
@@ -50,6 +51,7 @@ class InternetSendTest {
 
     @Before
     fun setUp() {
+        forgetStateOfEarlierTests()
         System.setProperty("ralnotor.storage.dir", tmp.newFolder("storage").path)
         firestore = tmp.newFolder("firestore")
         System.setProperty("ralnotor.firestore.dir", firestore.path)
