@@ -114,8 +114,7 @@ class ReceiveWithProgressCallback(val context: Context) : PayloadCallback() {
                 // arrives; in that case it is added to the list, and saved, here.
                 val filePayloadId = addPayloadFilename(payloadId)
                 receivingProgressMap[filePayloadId]?.let { progress ->
-                    val percentage = if (progress.totalSizeBytes == 0L) 100
-                        else (progress.progressSizeByte * 100 / progress.totalSizeBytes).toInt()
+                    val percentage = getUpdatePercentage(progress.progressSizeByte, progress.totalSizeBytes)
                     listProgressUpdateListener.forEach {
                         it.receivingFileAdded(filePayloadId, filePayloadFilenames[filePayloadId]!!, percentage)
                     }
@@ -338,5 +337,8 @@ class ReceiveWithProgressCallback(val context: Context) : PayloadCallback() {
      * of 1000 bytes gives 25. An empty file has nothing left to move, so it gives 100.
      */
     private fun getUpdatePercentage(update: PayloadTransferUpdate) =
-        if (update.totalBytes == 0L) 100 else ((update.bytesTransferred * 100) / update.totalBytes).toInt()
+        getUpdatePercentage(update.bytesTransferred, update.totalBytes)
+
+    private fun getUpdatePercentage(bytesTransferred: Long, totalBytes: Long) =
+        if (totalBytes == 0L) 100 else ((bytesTransferred * 100) / totalBytes).toInt()
 }
