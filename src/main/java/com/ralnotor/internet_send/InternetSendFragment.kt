@@ -63,7 +63,7 @@ class InternetSendFragment : Fragment(), IHandlesBackClick, Listener, UploadTask
     private var cancelButton: Button? = null
     internal var addFilesButton: MaterialButton? = null
 
-    private lateinit var uiHandlinigService: IUiHandlingService
+    private lateinit var uiHandlingService: IUiHandlingService
 
     companion object {
         private const val ARG_PARAM = "SelectedFiles"
@@ -89,7 +89,7 @@ class InternetSendFragment : Fragment(), IHandlesBackClick, Listener, UploadTask
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The host activity must implement IUiHandlingService, or this cast throws.
-        uiHandlinigService = activity as IUiHandlingService
+        uiHandlingService = activity as IUiHandlingService
         setHasOptionsMenu(true)
     }
 
@@ -175,7 +175,7 @@ class InternetSendFragment : Fragment(), IHandlesBackClick, Listener, UploadTask
                 .setPositiveButton(getString(R.string.internet_send_screen_backpress_positive_text)) { _, _ ->
                     Analytics.trackEvent(EventNames.EVENT_INTERNET_SENDER_CONNECT_DIALOG_ACCEPT_CLICK)
                     //finish from parent activity
-                    uiHandlinigService.forcedBackPress()
+                    uiHandlingService.forcedBackPress()
                 }
                 .setNegativeButton(getString(R.string.internet_send_screen_backpress_negative_text)) { _, _ ->
                     Analytics.trackEvent(EventNames.EVENT_INTERNET_SENDER_CONNECT_DIALOG_CANCEL_CLICK)

@@ -37,7 +37,7 @@ class ConnectionCheckListFragment : Fragment() {
 
     private var deviceName: String? = null
     private var flowType: String? = null
-    private lateinit var uiHandlinigService: IUiHandlingService
+    private lateinit var uiHandlingService: IUiHandlingService
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -47,7 +47,7 @@ class ConnectionCheckListFragment : Fragment() {
         }
         // Throws if the host activity does not implement IUiHandlingService or the fragment has no
         // activity yet. That makes this a requirement on every host.
-        uiHandlinigService = activity as IUiHandlingService
+        uiHandlingService = activity as IUiHandlingService
     }
 
     override fun onCreateView(
@@ -65,10 +65,10 @@ class ConnectionCheckListFragment : Fragment() {
         // Colours the name container and status bar according to the flow type.
         if ( flowType.equals(FLOW_TYPE_SEND) ) {
             requireView().findViewById<ConstraintLayout>(R.id.deviceNameContainer).setBackgroundColor(resources.getColor(R.color.cyan))
-            uiHandlinigService.updateStatusBarColor(resources.getColor(R.color.cyan_dark))
+            uiHandlingService.updateStatusBarColor(resources.getColor(R.color.cyan_dark))
         } else {
             requireView().findViewById<ConstraintLayout>(R.id.deviceNameContainer).setBackgroundColor(resources.getColor(R.color.yellow))
-            uiHandlinigService.updateStatusBarColor(resources.getColor(R.color.yellow_dark))
+            uiHandlingService.updateStatusBarColor(resources.getColor(R.color.yellow_dark))
         }
         loadNameLayout(deviceName != null)
     }
@@ -143,8 +143,8 @@ class ConnectionCheckListFragment : Fragment() {
                         this@ConnectionCheckListFragment.hideKeyboard()
                         // The chosen flow goes on with the saved name, in place of this screen.
                         parentFragmentManager.popBackStack()
-                        if (flowType == FLOW_TYPE_SEND) uiHandlinigService.openSendFragment(name, null)
-                        else uiHandlinigService.openReceiveFragment(name)
+                        if (flowType == FLOW_TYPE_SEND) uiHandlingService.openSendFragment(name, null)
+                        else uiHandlingService.openReceiveFragment(name)
                     }
                 }
             })

@@ -40,7 +40,7 @@ import org.greenrobot.eventbus.ThreadMode
  */
 class ReceiverFragment : Fragment(), IHandlesBackClick {
 
-    private lateinit var uiHandlinigService: IUiHandlingService
+    private lateinit var uiHandlingService: IUiHandlingService
     private var deviceName = "not-set"
 
     private var newsBottomSheet: LinearLayout? = null
@@ -67,7 +67,7 @@ class ReceiverFragment : Fragment(), IHandlesBackClick {
         }
         // Throws ClassCastException unless the host activity implements IUiHandlingService. Its
         // callbacks are needed for advertising and accepting.
-        uiHandlinigService = activity as IUiHandlingService
+        uiHandlingService = activity as IUiHandlingService
     }
 
     override fun onCreateView(
@@ -82,7 +82,7 @@ class ReceiverFragment : Fragment(), IHandlesBackClick {
         val nameIcon = requireView().findViewById<NameIcon>(R.id.nameIcon)
         nameIcon.setNameText(deviceName)
         requireView().findViewById<TextView>(R.id.receiverEndpointNameTextView).text = deviceName
-        uiHandlinigService.updateStatusBarColor( resources.getColor(R.color.yellow_dark))
+        uiHandlingService.updateStatusBarColor( resources.getColor(R.color.yellow_dark))
         Analytics.trackEvent(EventNames.EVENT_RECEIVER_SEARCH_IMPRESSION)
 
         requireView().findViewById<ImageView>(R.id.backButton).setOnClickListener {
@@ -106,7 +106,7 @@ class ReceiverFragment : Fragment(), IHandlesBackClick {
                // The service id must match the one the discovering side uses, or this endpoint is
                // never found.
                Nearby.getConnectionsClient(context!!)
-                   .startAdvertising(deviceName  , "com.ralnotor", uiHandlinigService.connectionLifecycleCallback,advertisingOptions)
+                   .startAdvertising(deviceName  , "com.ralnotor", uiHandlingService.connectionLifecycleCallback,advertisingOptions)
                    .addOnSuccessListener(object : OnSuccessListener<Void?>{
                        override fun onSuccess(p0: Void?) {
                            Log.d("listener4423","startAdvertising started successfully")
@@ -166,7 +166,7 @@ class ReceiverFragment : Fragment(), IHandlesBackClick {
                     .setPositiveButton(R.string.accept_lable) { dialog, which ->
                         Analytics.trackEvent(EventNames.EVENT_RECEIVER_CONNECT_DIALOG_ACCEPT_CLICK)
                         Nearby.getConnectionsClient(requireContext())
-                            .acceptConnection(eventData.first, uiHandlinigService.payloadCallback)
+                            .acceptConnection(eventData.first, uiHandlingService.payloadCallback)
                     }
                     .setNegativeButton(R.string.cancel_lable) { dialog, which ->
                         Analytics.trackEvent(EventNames.EVENT_RECEIVER_CONNECT_DIALOG_CANCEL_CLICK)
@@ -191,7 +191,7 @@ class ReceiverFragment : Fragment(), IHandlesBackClick {
                 stopAdvertisement()
                 // CONNECTED data must be a DeviceDetailData.
                 val eventData = event.data as DeviceDetailData
-                uiHandlinigService.openSendReceiveFragment(eventData.endPointId, eventData.deviceName, "flow.type.receive", null)
+                uiHandlingService.openSendReceiveFragment(eventData.endPointId, eventData.deviceName, "flow.type.receive", null)
 
             }
         }
@@ -205,7 +205,7 @@ class ReceiverFragment : Fragment(), IHandlesBackClick {
             .setPositiveButton(getString(R.string.receive_screen_backpress_positive_text)) { dialog, which ->
 
                 Analytics.trackEvent(EventNames.EVENT_SENDER_SCREEN_BACK_DIALOG_STOP_CLICK)
-                uiHandlinigService.forcedBackPress()
+                uiHandlingService.forcedBackPress()
             }
             .setNegativeButton(getString(R.string.receive_screen_backpress_negative_text)) { dialog, which ->
                 Analytics.trackEvent(EventNames.EVENT_SENDER_SCREEN_BACK_DIALOG_CANCEL_CLICK)

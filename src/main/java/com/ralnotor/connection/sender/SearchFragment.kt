@@ -78,7 +78,7 @@ class SearchFragment : Fragment(), IHandlesBackClick {
      */
     val adapter =  SearchResultAdapter(dataList)
 
-    private lateinit var uiHandlinigService : IUiHandlingService
+    private lateinit var uiHandlingService : IUiHandlingService
 
     val loaderData : LoaderData by lazy {
         LoaderData()
@@ -116,7 +116,7 @@ class SearchFragment : Fragment(), IHandlesBackClick {
      */
     private val deviceClickAction: (DeviceDetailData) -> Unit = {
         Nearby.getConnectionsClient(requireContext())
-            .requestConnection(deviceName, it.endPointId, uiHandlinigService.connectionLifecycleCallback)
+            .requestConnection(deviceName, it.endPointId, uiHandlingService.connectionLifecycleCallback)
             .addOnSuccessListener {
             }
             .addOnFailureListener {
@@ -144,7 +144,7 @@ class SearchFragment : Fragment(), IHandlesBackClick {
             // never null, even when newInstance was given a null isContentUri.
             isContentUri = it.getBoolean("isContentUri")
         }
-        uiHandlinigService = (activity as IUiHandlingService)
+        uiHandlingService = (activity as IUiHandlingService)
     }
 
     override fun onCreateView(
@@ -172,7 +172,7 @@ class SearchFragment : Fragment(), IHandlesBackClick {
         (requireView().findViewById<NameIcon>(R.id.nameIcon)).setNameText(deviceName)
         (requireView().findViewById<TextView>(R.id.senderEndpointNameTextView)).text = deviceName
 
-        uiHandlinigService.updateStatusBarColor(resources.getColor(R.color.cyan_dark))
+        uiHandlingService.updateStatusBarColor(resources.getColor(R.color.cyan_dark))
 
         Analytics.trackEvent(EventNames.EVENT_SENDER_SEARCH_IMPRESSION)
 
@@ -184,7 +184,7 @@ class SearchFragment : Fragment(), IHandlesBackClick {
         requireView().findViewById<ConstraintLayout>(R.id.rootView).setOnClickListener({})
 
         internetSendButton?.setOnClickListener {
-            uiHandlinigService.openInternetSendActivity()
+            uiHandlingService.openInternetSendActivity()
             Analytics.trackEvent(EventNames.EVENT_SENDER_SCREEN_INTERNET_SEND_CLICKED)
         }
     }
@@ -206,7 +206,7 @@ class SearchFragment : Fragment(), IHandlesBackClick {
             // reported.
             connectionsClient.startDiscovery(
                 "com.ralnotor",
-                uiHandlinigService.endpointDiscoveryCallback,
+                uiHandlingService.endpointDiscoveryCallback,
                 mDiscoveryOptions
             ).addOnSuccessListener { Log.d("listener", "startDiscovery started successfully") }
                 .addOnFailureListener { e: Exception? ->
@@ -291,7 +291,7 @@ class SearchFragment : Fragment(), IHandlesBackClick {
                     .setPositiveButton(R.string.accept_lable) { _, _ ->
                         Analytics.trackEvent(EventNames.EVENT_SENDER_CONNECT_DIALOG_ACCEPT_CLICK)
                         Nearby.getConnectionsClient(requireContext())
-                            .acceptConnection(data.first, uiHandlinigService.payloadCallback)
+                            .acceptConnection(data.first, uiHandlingService.payloadCallback)
                     }
                     .setCancelable(false)
                     .show()
@@ -308,7 +308,7 @@ class SearchFragment : Fragment(), IHandlesBackClick {
                         startDiscovery()
                     }
                     .setNegativeButton(getString(R.string.connection_rejected_cancel_button)) { _, _ ->
-                        uiHandlinigService.forcedBackPress()
+                        uiHandlingService.forcedBackPress()
                     }
                     .show()
             }
@@ -316,7 +316,7 @@ class SearchFragment : Fragment(), IHandlesBackClick {
             "EVENT_TYPE_CONNECTIONS_CONNECTED" -> {
                 val data = event.data as DeviceDetailData
                 // The flag may be null only when no arguments were set.
-                uiHandlinigService.openSendReceiveFragment(data.endPointId, data.deviceName, "flow.type.send", isContentUri)
+                uiHandlingService.openSendReceiveFragment(data.endPointId, data.deviceName, "flow.type.send", isContentUri)
             }
 
             "EVENT_TYPE_CONNECTIONS_ERROR" -> {
@@ -332,11 +332,11 @@ class SearchFragment : Fragment(), IHandlesBackClick {
             .setTitle(getString(R.string.send_screen_backpress_title))
             .setMessage(getString(R.string.send_screen_backpress_message))
             .setNeutralButton(getString(R.string.send_screen_backpress_positive_text)) { _, _ ->
-                uiHandlinigService.forcedBackPress()
+                uiHandlingService.forcedBackPress()
             }
             .setPositiveButton(getString(R.string.send_using_internet_text)) { _, _ ->
                 Analytics.trackEvent(EventNames.EVENT_SENDER_SCREEN_BACK_DIALOG_STOP_CLICK)
-                uiHandlinigService.openInternetSendActivity()
+                uiHandlingService.openInternetSendActivity()
             }
             .setNegativeButton(getString(R.string.send_screen_backpress_negative_text)) { _, _ ->
                 Analytics.trackEvent(EventNames.EVENT_SENDER_SCREEN_BACK_DIALOG_CANCEL_CLICK)

@@ -69,7 +69,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
     lateinit var flowType: String
     lateinit var connectedEndpointId: String
     lateinit var connectedEndpointName: String
-    private lateinit var uiHandlinigService: IUiHandlingService
+    private lateinit var uiHandlingService: IUiHandlingService
     var destinationTextView: TextView? = null
     private var browse: ExtendedFloatingActionButton? = null
     private var historyButton: ImageButton? = null
@@ -159,7 +159,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
         }
 
         // The host activity must implement IUiHandlingService; otherwise this cast throws.
-        uiHandlinigService = activity as IUiHandlingService
+        uiHandlingService = activity as IUiHandlingService
     }
 
     override fun onCreateView(
@@ -189,9 +189,9 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
 
         // Paired with the removal in onDestroyView, so the callback never updates views that have
         // been destroyed.
-        uiHandlinigService.payloadCallback.addProgressUpdateListener(progressUpdateListener)
+        uiHandlingService.payloadCallback.addProgressUpdateListener(progressUpdateListener)
 
-        uiHandlinigService.updateStatusBarColor(
+        uiHandlingService.updateStatusBarColor(
             resources.getColor(R.color.yellow_dark)
         )
 
@@ -247,7 +247,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
 
     override fun onDestroyView() {
         super.onDestroyView()
-        uiHandlinigService.payloadCallback.removeProgressUpdateListener(progressUpdateListener)
+        uiHandlingService.payloadCallback.removeProgressUpdateListener(progressUpdateListener)
     }
 
     fun openDownloads(activity: Activity?) {
@@ -876,7 +876,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
                         // Registers the payload id with the shared callback. Later progress,
                         // success and failure reports are matched against sendingData by this same
                         // id.
-                        uiHandlinigService.payloadCallback.sendPayload(
+                        uiHandlingService.payloadCallback.sendPayload(
                             payload.id,
                             uri,
                             displayName,
@@ -910,7 +910,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
                 sendMoreButton.setOnClickListener {
                     // no action once disconnected
                 }
-                uiHandlinigService.updateStatusBarColor(
+                uiHandlingService.updateStatusBarColor(
                     resources.getColor(R.color.gray_dark)
                 )
             }
@@ -936,7 +936,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
                         .disconnectFromEndpoint(connectedEndpointId)
                     // Disconnects first, then leaves through forcedBackPress, which does not come
                     // back to this check.
-                    uiHandlinigService.forcedBackPress()
+                    uiHandlingService.forcedBackPress()
                 }
                 .setNegativeButton(
                     getString(R.string.file_screen_backpress_negative_text)

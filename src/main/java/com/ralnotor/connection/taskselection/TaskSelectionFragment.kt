@@ -38,7 +38,7 @@ class TaskSelectionFragment : Fragment() {
     }
 
     private var drawerToggle: ImageButton? = null
-    private lateinit var uiHandlinigService: IUiHandlingService
+    private lateinit var uiHandlingService: IUiHandlingService
     var deviceName: String? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -46,7 +46,7 @@ class TaskSelectionFragment : Fragment() {
         // This throws ClassCastException if the host activity does not implement
         // IUiHandlingService. The listeners below are wired only when the is-check on the activity
         // passes.
-        uiHandlinigService = activity as IUiHandlingService
+        uiHandlingService = activity as IUiHandlingService
         // The name is read once here, so a later change is seen only after the fragment is
         // recreated. It stays null when no preference or saved name exists.
         deviceName = activity?.let {
@@ -106,7 +106,7 @@ class TaskSelectionFragment : Fragment() {
             // When the layout has no main_drawer_toggle, drawerToggle is null and no listener is
             // set.
             drawerToggle?.setOnClickListener {
-                uiHandlinigService.navToggleClicked()
+                uiHandlingService.navToggleClicked()
             }
             requireView().findViewById<LinearLayout>(R.id.heart).setOnClickListener {
                 if (isAdded) {
@@ -148,7 +148,7 @@ class TaskSelectionFragment : Fragment() {
         }
 
         /** Update with a color that is appropriate for task selection fragment*/
-        uiHandlinigService.updateStatusBarColor(resources.getColor(R.color.cyan_dark))
+        uiHandlingService.updateStatusBarColor(resources.getColor(R.color.cyan_dark))
 
         // The attribute map is read when the click happens, by which point onResume has filled
         // both entries.
