@@ -119,8 +119,8 @@ class PhoneNumberDialogue : BottomSheetDialogFragment() {
                 map[EventNames.PARAMETER_SOURCE_NAME] = sourceScreen
                 Analytics.trackEvent(EventNames.EVENT_PHONE_NUMBER_POPUP_OKAY_CLICKED, map)
                 // store the phone number and set it on the mixpanel profile.
-                UserPreference.setUserInfo("key_user_phone", userPhoneNumber)
-                Analytics.mixpanel.people?.set("key_user_phone", userPhoneNumber)
+                UserPreference.setUserInfo(UserPreference.KEY_USER_PHONE, userPhoneNumber)
+                Analytics.mixpanel.people?.set(UserPreference.KEY_USER_PHONE, userPhoneNumber)
                 dismiss()
             }
         })
@@ -132,9 +132,9 @@ class PhoneNumberDialogue : BottomSheetDialogFragment() {
                     Patterns.PHONE.matcher(editable.toString()).matches()
             }
 
-            override fun beforeTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun beforeTextChanged(charSequence: CharSequence?, start: Int, count: Int, after: Int) {}
 
-            override fun onTextChanged(charSequence: CharSequence?, i: Int, i1: Int, i2: Int) {}
+            override fun onTextChanged(charSequence: CharSequence?, start: Int, before: Int, count: Int) {}
         })
 
         // Starts disabled because the watcher runs only after the text changes.

@@ -207,9 +207,8 @@ class Review(
     }
 
     private fun showPlayStoreReviewPopup() {
-        val id  ="com.ralnotor"
         val intent = Intent(Intent.ACTION_VIEW).apply {
-            data = Uri.parse("market://details?id=$id")
+            data = Uri.parse("market://details?id=com.ralnotor")
         }
         try {
             activity.startActivity(intent)
