@@ -7,7 +7,7 @@ import androidx.viewpager.widget.ViewPager
 import com.ralnotor.R
 import com.ralnotor.database.entity.Transaction.Companion.METHOD_INTERNET
 import com.ralnotor.database.entity.Transaction.Companion.METHOD_NEARBY
-import com.ralnotor.database.entity.Transaction.Companion.METHON_WEB
+import com.ralnotor.database.entity.Transaction.Companion.METHOD_WEB
 import com.ralnotor.database.entity.Transaction.Companion.TYPE_RECEIVE
 import com.ralnotor.database.entity.Transaction.Companion.TYPE_SEND
 import com.ralnotor.pickDrawerItem
@@ -50,7 +50,7 @@ class HistoryTest {
             app,
             row(1, TYPE_SEND, "image/png", METHOD_NEARBY, "/sent/a.png"),
             row(2, TYPE_SEND, "image/png", METHOD_INTERNET, "https://files/b.png"),
-            row(3, TYPE_SEND, "text/plain", METHON_WEB, "/sent/c.txt"),
+            row(3, TYPE_SEND, "text/plain", METHOD_WEB, "/sent/c.txt"),
             row(4, TYPE_RECEIVE, "image/png", METHOD_NEARBY, "/received/d.png")
         )
         val history = openFromDrawer(R.id.nav_history)

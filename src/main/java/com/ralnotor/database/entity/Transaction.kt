@@ -17,7 +17,7 @@ data class Transaction(
     companion object {
         const val METHOD_NEARBY = 1
         const val METHOD_INTERNET = 2
-        const val METHON_WEB = 3
+        const val METHOD_WEB = 3
 
         /**
          * These are stored in the type column. The DAO filters and the migration default rely on
