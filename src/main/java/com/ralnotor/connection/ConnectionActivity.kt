@@ -198,7 +198,7 @@ class ConnectionActivity : BaseActivity(),
             R.id.twitter -> {
                 openTwitter()
                 isClicked = true
-                Analytics.trackEvent(EventNames.EVENT_NAV_DRAWER_TWIITER_CLICK)
+                Analytics.trackEvent(EventNames.EVENT_NAV_DRAWER_TWITTER_CLICK)
             }
             R.id.whatsapp -> {
                 openWhatsapp()
