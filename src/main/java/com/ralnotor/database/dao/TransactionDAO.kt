@@ -17,6 +17,6 @@ interface TransactionDAO{
     /**
      * Calls block, so they must run off the main thread.
      */
-    @Insert fun insertAll(vararg users: Transaction)
-    @Delete fun delete(user: Transaction)
+    @Insert fun insertAll(vararg transactions: Transaction)
+    @Delete fun delete(transaction: Transaction)
 }
