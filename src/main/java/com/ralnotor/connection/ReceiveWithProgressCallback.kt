@@ -105,11 +105,11 @@ class ReceiveWithProgressCallback(val context: Context) : PayloadCallback() {
     override fun onPayloadReceived(endpointId: String, payload: Payload) {
         if (payload.type == Payload.Type.BYTES) {
             val receivedBytes = payload.asBytes()!!
-            val msg1 = String(receivedBytes, StandardCharsets.UTF_8)
+            val message = String(receivedBytes, StandardCharsets.UTF_8)
             // "files:N" announces N incoming files; any other text is a filename message. A
             // non-numeric N throws NumberFormatException.
-            if (msg1.split(":")[0] != "files") {
-                val payloadId = msg1
+            if (message.split(":")[0] != "files") {
+                val payloadId = message
                 // The file may already have had its first update, or completed, before its name
                 // arrives; in that case it is added to the list, and saved, here.
                 val filePayloadId = addPayloadFilename(payloadId)
@@ -121,7 +121,7 @@ class ReceiveWithProgressCallback(val context: Context) : PayloadCallback() {
                 }
                 processFilePayload(filePayloadId)
             } else {
-                expectedFileCount += msg1.split(":")[1].toInt()
+                expectedFileCount += message.split(":")[1].toInt()
             }
         } else if (payload.type == Payload.Type.FILE) {
             // The payload stays here until SUCCESS moves it to completedFilePayloads.
@@ -149,10 +149,10 @@ class ReceiveWithProgressCallback(val context: Context) : PayloadCallback() {
             }
 
         } else if (receivingProgressMap.containsKey(payloadId)) {
-            val sendingTransferProgress = receivingProgressMap[payloadId]
-            val previouslyTransferredBytes = sendingTransferProgress?.progressSizeByte?:0
+            val receivingTransferProgress = receivingProgressMap[payloadId]
+            val previouslyTransferredBytes = receivingTransferProgress?.progressSizeByte?:0
             transferredBytes += update.bytesTransferred -  previouslyTransferredBytes
-            sendingTransferProgress?.progressSizeByte = update.bytesTransferred
+            receivingTransferProgress?.progressSizeByte = update.bytesTransferred
             val progressUpdate = getUpdatePercentage(update)
             listProgressUpdateListener.forEach {
                 it.receiveProgressUpdate(payloadId, progressUpdate)
