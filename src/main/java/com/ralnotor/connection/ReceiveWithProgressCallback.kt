@@ -109,10 +109,9 @@ class ReceiveWithProgressCallback(val context: Context) : PayloadCallback() {
             // "files:N" announces N incoming files; any other text is a filename message. A
             // non-numeric N throws NumberFormatException.
             if (message.split(":")[0] != "files") {
-                val payloadId = message
                 // The file may already have had its first update, or completed, before its name
                 // arrives; in that case it is added to the list, and saved, here.
-                val filePayloadId = addPayloadFilename(payloadId)
+                val filePayloadId = addPayloadFilename(message)
                 receivingProgressMap[filePayloadId]?.let { progress ->
                     val percentage = getUpdatePercentage(progress.progressSizeByte, progress.totalSizeBytes)
                     listProgressUpdateListener.forEach {
