@@ -251,9 +251,8 @@ class TaskSelectionFragment : Fragment() {
 
             val method: Method = wifiManager.javaClass.getMethod("getWifiApState")
 
-            val tmp = method.invoke(wifiManager)
             // 13 is WIFI_AP_STATE_ENABLED
-            return (tmp as Int) == 13
+            return (method.invoke(wifiManager) as Int) == 13
         } catch (ignore: Exception) {
             return false
         }
