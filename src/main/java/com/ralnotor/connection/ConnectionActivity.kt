@@ -383,8 +383,8 @@ class ConnectionActivity : BaseActivity(),
         super.onActivityResult(requestCode, resultCode, data)
         if (resultCode == RESULT_OK) {
             when (requestCode) {
-                83753 -> sendReceiveFragment?.activityResult(data)
-                97433 -> internetSendFragment?.activityResult(data)
+                SendReceiveFragment.sendReceiveViewerId -> sendReceiveFragment?.activityResult(data)
+                InternetSendFragment.internetSendViewerId -> internetSendFragment?.activityResult(data)
             }
         }
     }
