@@ -149,7 +149,7 @@ class ConnectionActivity : BaseActivity(),
 
         val path = intent?.extras?.getString("path")
         // Null when the intent has no extras or no list under KEY_SELECTED_FILES.
-        selectedFiles = intent?.extras?.getParcelableArrayList<Sendable>(KEY_SELECTED_FILES) as ArrayList<Sendable>?
+        selectedFiles = intent?.extras?.getParcelableArrayList<Sendable>(KEY_SELECTED_FILES)
 
         // A recreated activity (after rotation, say) keeps the screens it restored, and the send
         // request it was opened with.

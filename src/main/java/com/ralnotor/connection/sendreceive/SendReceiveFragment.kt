@@ -199,7 +199,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
                 override fun onClick(view: View) {
                     try {
                         Analytics.trackEvent(EventNames.EVENT_CONNECTION_SCREEN_FOLDER_CLICK)
-                        openDownloads(activity as Activity?)
+                        openDownloads(activity)
                     } catch (e: ActivityNotFoundException) {
                         activity?.run {
                             applicationContext?.run {
