@@ -521,7 +521,6 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
         }
 
         override fun sendSuccess(payloadId: Long) {
-            android.util.Log.d("HHJGUGTYTHGYTY", "Send success")
             // The id is looked up in both lists, and whichever list holds it is marked.
             var index = receivingData.indexOfFirst { it.payloadId == payloadId }
             if (index != -1 && receivingData.size > index) {
@@ -530,7 +529,6 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
             }
             index = sendingData.indexOfFirst { it.payloadId == payloadId }
             if (index != -1 && sendingData.size > index) {
-                android.util.Log.d("HHJGUGTYTHGYTY", "Notifying success")
                 sendingData[index].success = true
                 sendingAdapter.notifyItemChanged(index)
                 val fileUri = sendingData[index].fileUri
