@@ -690,18 +690,18 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
             db.transactionDao()
                 .insertAll(
                     Transaction(
-                        0,
+                        BharatshareDatabase.AUTOGENERATEID,
                         fileSize,
                         millis.toString(),
                         if (state) {
                             // state true is stored as 1 (sendSuccess passes true) and false as 2
                             // (receiveFinished passes false).
-                            1
+                            Transaction.TYPE_SEND
                         } else {
-                            2
+                            Transaction.TYPE_RECEIVE
                         },
                         mimeType,
-                        1, path
+                        Transaction.METHOD_NEARBY, path
                     )
                 )
         }
