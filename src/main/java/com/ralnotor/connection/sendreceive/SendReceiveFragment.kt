@@ -683,7 +683,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
         }
     }
 
-    private fun updateDatabase(mimeType: String?, fileSize: Long?, path: String, state: Boolean) {
+    private fun updateDatabase(mimeType: String?, fileSize: Long?, path: String, isSent: Boolean) {
         //update entry
         GlobalScope.launch {
             val millis = System.currentTimeMillis()
@@ -693,8 +693,8 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
                         BharatshareDatabase.AUTOGENERATEID,
                         fileSize,
                         millis.toString(),
-                        if (state) {
-                            // state true is stored as 1 (sendSuccess passes true) and false as 2
+                        if (isSent) {
+                            // isSent true is stored as 1 (sendSuccess passes true) and false as 2
                             // (receiveFinished passes false).
                             Transaction.TYPE_SEND
                         } else {
@@ -788,7 +788,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
         val listType = data?.getStringExtra("key.selected.list.type")
         // Only the filepath list type is treated as filesystem paths. Any other type, or a missing
         // one, is parsed as URIs.
-        val isDeleteAllowed = listType == "key.selected.list.type.filepath"
+        val isFilePathList = listType == "key.selected.list.type.filepath"
 
         val parcelableArrayList: ArrayList<Sendable>? =
             data?.getParcelableArrayListExtra("key.selected.list")
@@ -796,48 +796,48 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
         parcelableArrayList?.let {
             sendMetaData(it.size)
             setTotalBytes(it)
-            sendFiles(it, isDeleteAllowed)
-            val files = HashMap<String , Any>()
-            files.put(EventNames.PARAMETER_FILE_COUNT,it.size)
-            Analytics.trackEvent(EventNames.EVENT_CONNECTION_SCREEN_FILES_SELECTED,files)
+            sendFiles(it, isFilePathList)
+            val eventAttributes = HashMap<String , Any>()
+            eventAttributes.put(EventNames.PARAMETER_FILE_COUNT,it.size)
+            Analytics.trackEvent(EventNames.EVENT_CONNECTION_SCREEN_FILES_SELECTED,eventAttributes)
         }
     }
 
     private fun setTotalBytes(sendables: java.util.ArrayList<Sendable>) {
-        for(sen in sendables){
+        for(sendable in sendables){
             // File.length() returns 0 for a path that is not an existing file, so such entries add
             // nothing to the total.
-            totalBytes += File(sen.path).length()
+            totalBytes += File(sendable.path).length()
         }
     }
 
     private fun sendFiles(
-        clipDataList:java.util.ArrayList<Sendable>,
-        isContentUri: Boolean
+        sendables:java.util.ArrayList<Sendable>,
+        isFilePathList: Boolean
     ) {
         timeRemainingTextView?.visibility = View.VISIBLE
 
-        var p: Uri? = null
+        var fileUri: Uri? = null
         var fileSize: Long = 0
         var displayName = ""
 
         // A failure while building the URI returns from sendFiles entirely, so this file and all
         // later files in the list are not sent.
-        clipDataList.forEach {
+        sendables.forEach {
             try {
-                // When isContentUri is true, entries are filesystem paths read through File;
+                // When isFilePathList is true, entries are filesystem paths read through File;
                 // otherwise each path is parsed as a URI as it stands.
-                if(isContentUri){
+                if(isFilePathList){
                     val newFile = File(it.path)
                     fileSize = newFile.length()
                     displayName = it.name
-                    p = if(newFile.extension.equals("apk", ignoreCase = true)){
+                    fileUri = if(newFile.extension.equals("apk", ignoreCase = true)){
                         Uri.fromFile(newFile)
                     }else{
                         FileProvider.getUriForFile(requireContext(), "com.ralnotor.fileprovider", newFile)
                     }
                 }else{
-                    p = Uri.parse(it.path)
+                    fileUri = Uri.parse(it.path)
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -845,7 +845,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
             }
 
 
-            p?.let { uri ->
+            fileUri?.let { uri ->
 
                 try {
                     // When the resolver gives a cursor, its display name and size replace the
