@@ -890,8 +890,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(wrapper: EventWrapper<*>) {
-        val eventName = wrapper.name
-        if (eventName== "EVENT_TYPE_CONNECTIONS_DISCONNECTED") {
+        if (wrapper.name == "EVENT_TYPE_CONNECTIONS_DISCONNECTED") {
             val endpointId = wrapper.data as String
             if (endpointId == connectedEndpointId) {
                 val headerContainer = requireView().findViewById<LinearLayout>(R.id.headerContainer)
