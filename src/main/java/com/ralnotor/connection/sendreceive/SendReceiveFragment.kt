@@ -91,7 +91,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
     val receivingData: ArrayList<FileData> = ArrayList()
     val receivingAdapter = SendReceiveAdapter(receivingData)
     var totalBytes: Long = 0
-    var isconnected:Boolean = true
+    var isConnected:Boolean = true
     var adEventAttributes = HashMap<String, Any>()
     private var filesSentCount=0
     /**
@@ -911,9 +911,9 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
                     resources.getColor(R.color.gray_dark)
                 )
             }
-            // isconnected is cleared on any disconnect event. The header and button change only
+            // isConnected is cleared on any disconnect event. The header and button change only
             // when the event names the connected endpoint.
-            isconnected = false
+            isConnected = false
         }
     }
 
@@ -922,7 +922,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
      * returns false, so the default back behaviour runs.
      */
     override fun handleBackClick(): Boolean {
-        if(isconnected){
+        if(isConnected){
             Analytics.trackEvent(EventNames.EVENT_CONNECTION_SCREEN_BACK_ACTION)
             MaterialAlertDialogBuilder(requireContext(), R.style.DialogStyleNeutral)
                 .setTitle(getString(R.string.file_screen_backpress_title))
