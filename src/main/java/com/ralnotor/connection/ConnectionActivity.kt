@@ -80,7 +80,7 @@ class ConnectionActivity : BaseActivity(),
             EventBus.getDefault()
                 .post(
                     EventWrapper(
-                        "EVENT_TYPE_CONNECTIONS_INIT",
+                        EventWrapper.EVENT_TYPE_CONNECTIONS_INIT,
                         Pair(endpointId, info)
                     )
                 )
@@ -99,7 +99,7 @@ class ConnectionActivity : BaseActivity(),
                         EventBus.getDefault()
                             .post(
                                 EventWrapper(
-                                    "EVENT_TYPE_CONNECTIONS_CONNECTED",
+                                    EventWrapper.EVENT_TYPE_CONNECTIONS_CONNECTED,
                                     DeviceDetailData(this, endpointId)
                                 )
                             )
@@ -107,16 +107,16 @@ class ConnectionActivity : BaseActivity(),
                 }
                 ConnectionsStatusCodes.STATUS_ERROR -> {
                     EventBus.getDefault()
-                        .post(EventWrapper("EVENT_TYPE_CONNECTIONS_ERROR", endpointId))
+                        .post(EventWrapper(EventWrapper.EVENT_TYPE_CONNECTIONS_ERROR, endpointId))
                 }
                 ConnectionsStatusCodes.STATUS_CONNECTION_REJECTED -> {
-                    EventBus.getDefault().post(EventWrapper("EVENT_TYPE_CONNECTIONS_REJECTED", endpointId))
+                    EventBus.getDefault().post(EventWrapper(EventWrapper.EVENT_TYPE_CONNECTIONS_REJECTED, endpointId))
                 }
             }
         }
 
         override fun onDisconnected(endpointId: String) {
-            EventBus.getDefault().post(EventWrapper("EVENT_TYPE_CONNECTIONS_DISCONNECTED", endpointId))
+            EventBus.getDefault().post(EventWrapper(EventWrapper.EVENT_TYPE_CONNECTIONS_DISCONNECTED, endpointId))
             // Removed after the DISCONNECTED event is posted, so a later result for the same id
             // finds no name.
             endpointIdConnectionInfoMap.remove(endpointId)
@@ -125,12 +125,12 @@ class ConnectionActivity : BaseActivity(),
 
     override val endpointDiscoveryCallback: EndpointDiscoveryCallback = object : EndpointDiscoveryCallback() {
         override fun onEndpointFound(endpointId: String, info: DiscoveredEndpointInfo) {
-            EventBus.getDefault().post(EventWrapper("EVENT_TYPE_ENDPOINT_FOUND", Pair(endpointId, info)))
+            EventBus.getDefault().post(EventWrapper(EventWrapper.EVENT_TYPE_ENDPOINT_FOUND, Pair(endpointId, info)))
             availableDeviceCount++
         }
 
         override fun onEndpointLost(endpointId: String) {
-            EventBus.getDefault().post(EventWrapper("EVENT_TYPE_ENDPOINT_LOST", endpointId))
+            EventBus.getDefault().post(EventWrapper(EventWrapper.EVENT_TYPE_ENDPOINT_LOST, endpointId))
             availableDeviceCount--
         }
     }

@@ -240,7 +240,7 @@ class SearchFragment : Fragment(), IHandlesBackClick {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(event : EventWrapper<*>){
         when(event.name){
-            "EVENT_TYPE_ENDPOINT_FOUND" -> {
+            EventWrapper.EVENT_TYPE_ENDPOINT_FOUND -> {
                 // The list is touched only while the fragment is attached.
                 if(isAdded){
                     // This is an unchecked cast. A payload of any other type throws
@@ -256,7 +256,7 @@ class SearchFragment : Fragment(), IHandlesBackClick {
                 }
             }
 
-            "EVENT_TYPE_ENDPOINT_LOST" -> {
+            EventWrapper.EVENT_TYPE_ENDPOINT_LOST -> {
                 if(isAdded){
                     val endPointId = event.data as String
                     // The list mixes the loader with devices, so only DeviceDetailData rows are
@@ -270,7 +270,7 @@ class SearchFragment : Fragment(), IHandlesBackClick {
                 }
             }
 
-            "EVENT_TYPE_CONNECTIONS_INIT" -> {
+            EventWrapper.EVENT_TYPE_CONNECTIONS_INIT -> {
                 // first is the endpoint id passed to acceptConnection, and second supplies the
                 // peer name and token shown in the dialog.
                 val data = event.data as Pair<String, ConnectionInfo>
@@ -297,7 +297,7 @@ class SearchFragment : Fragment(), IHandlesBackClick {
                     .show()
             }
 
-            "EVENT_TYPE_CONNECTIONS_REJECTED" -> {
+            EventWrapper.EVENT_TYPE_CONNECTIONS_REJECTED -> {
                 // The pending accept dialog is closed before the rejection dialog opens, so the
                 // two never show together.
                 connectionDialog?.dismiss()
@@ -313,13 +313,13 @@ class SearchFragment : Fragment(), IHandlesBackClick {
                     .show()
             }
 
-            "EVENT_TYPE_CONNECTIONS_CONNECTED" -> {
+            EventWrapper.EVENT_TYPE_CONNECTIONS_CONNECTED -> {
                 val data = event.data as DeviceDetailData
                 // The flag may be null only when no arguments were set.
                 uiHandlingService.openSendReceiveFragment(data.endPointId, data.deviceName, "flow.type.send", isContentUri)
             }
 
-            "EVENT_TYPE_CONNECTIONS_ERROR" -> {
+            EventWrapper.EVENT_TYPE_CONNECTIONS_ERROR -> {
                 // The restart clears the list and shows the loader again.
                 startDiscovery()
             }

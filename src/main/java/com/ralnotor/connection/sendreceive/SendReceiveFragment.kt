@@ -890,7 +890,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onEvent(wrapper: EventWrapper<*>) {
-        if (wrapper.name == "EVENT_TYPE_CONNECTIONS_DISCONNECTED") {
+        if (wrapper.name == EventWrapper.EVENT_TYPE_CONNECTIONS_DISCONNECTED) {
             val endpointId = wrapper.data as String
             if (endpointId == connectedEndpointId) {
                 val headerContainer = requireView().findViewById<LinearLayout>(R.id.headerContainer)
