@@ -70,7 +70,7 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
     private var filesAdapter: FilesAdapter? = null
     private var filesRecyclerView: RecyclerView? = null
     private var filesAdded = false
-    private var sendButton2: ExtendedFloatingActionButton? = null
+    private var sendButton: ExtendedFloatingActionButton? = null
     private var cancelButton: Button? = null
     private var infoText: TextView? = null
     private var instructionsText: TextView? = null
@@ -169,7 +169,7 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
             if (toBeUploadedFiles.size > 0) {
                 hideNoFilesSelectedUI()
                 setToolbarTitle(resources.getString(R.string.uploading))
-                sendButton2?.visibility = View.GONE
+                sendButton?.visibility = View.GONE
                 showCancelButton()
                 uploadToFirebaseStorage()
                 files?.let {
@@ -263,7 +263,7 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
                     map[EventNames.PARAMETER_FILE_COUNT] = toBeUploadedFiles.size
                     Analytics.trackEvent(EventNames.EVENT_INTERNET_SENDER_SCREEN_FILES_SELECTED, map)
                     setToolbarTitle(resources.getString(R.string.uploading))
-                    sendButton2?.visibility = View.GONE
+                    sendButton?.visibility = View.GONE
                     showCancelButton()
                     uploadToFirebaseStorage()
                     // The new batch goes to the front, matching the range updateRecyclerView
@@ -368,8 +368,8 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
         fileUploadResult++
         if (fileUploadResult == 0 && uploadedUrls.size > 0) {
             setToolbarTitle(resources.getString(R.string.uploaded))
-            sendButton2?.visibility = View.VISIBLE
-            sendButton2?.text = resources.getQuantityString(R.plurals.send_urls_button_text, uploadedUrls.size, uploadedUrls.size)
+            sendButton?.visibility = View.VISIBLE
+            sendButton?.text = resources.getQuantityString(R.plurals.send_urls_button_text, uploadedUrls.size, uploadedUrls.size)
             setSendClickListener()
             hideCancelButton()
             hasUploadResult = true
@@ -405,8 +405,8 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
         if (fileUploadResult == 0) {
             if (uploadedUrls.size > 0) {
                 setToolbarTitle(resources.getString(R.string.uploaded))
-                sendButton2?.visibility = View.VISIBLE
-                sendButton2?.text = resources.getQuantityString(R.plurals.send_urls_button_text, uploadedUrls.size, uploadedUrls.size)
+                sendButton?.visibility = View.VISIBLE
+                sendButton?.text = resources.getQuantityString(R.plurals.send_urls_button_text, uploadedUrls.size, uploadedUrls.size)
                 setSendClickListener()
                 hideCancelButton()
                 hasUploadResult = true
@@ -459,7 +459,7 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
     }
 
     private fun setSendClickListener() {
-        sendButton2?.setOnClickListener {
+        sendButton?.setOnClickListener {
             val transactions = ArrayList<Transaction>()
             for (url in uploadedUrls) {
                 // URLs with no recorded path are left out of both analytics and the history
@@ -684,7 +684,7 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
 
     private fun initView() {
         filesRecyclerView = findViewById(R.id.internet_send_files_recycler_view)
-        sendButton2 = findViewById(R.id.internet_send_button)
+        sendButton = findViewById(R.id.internet_send_button)
         cancelButton = findViewById(R.id.internet_send_cancel_button)
         infoText = findViewById(R.id.internet_send_info_text)
         instructionsText = findViewById(R.id.internet_send_instructions_text)

@@ -59,7 +59,7 @@ class InternetSendFragment : Fragment(), IHandlesBackClick, Listener, UploadTask
 
     private var instructionsText: TextView? = null
     private var infoText: TextView? = null
-    internal var sendButton2: ExtendedFloatingActionButton? = null
+    internal var sendButton: ExtendedFloatingActionButton? = null
     private var cancelButton: Button? = null
     internal var addFilesButton: MaterialButton? = null
 
@@ -143,7 +143,7 @@ class InternetSendFragment : Fragment(), IHandlesBackClick, Listener, UploadTask
                     setToolbarTitle(resources.getString(R.string.uploading))
                     // The send button stays hidden until all uploads end. The cancel button is
                     // shown for the running batch.
-                    sendButton2?.visibility = View.GONE
+                    sendButton?.visibility = View.GONE
                     showCancelButton()
                     uploadToFirebaseStorage()
                     files.addAll(toBeUploadedFiles)
@@ -205,7 +205,7 @@ class InternetSendFragment : Fragment(), IHandlesBackClick, Listener, UploadTask
             hideNoFilesSelectedUI()
             Analytics.trackEvent(EventNames.EVENT_INTERNET_SENDER_SCREEN_FILES_SELECTED)
             setToolbarTitle(resources.getString(R.string.uploading))
-            sendButton2?.visibility = View.GONE
+            sendButton?.visibility = View.GONE
             showCancelButton()
             uploadToFirebaseStorage()
             // New picks are put at the front. updateRecyclerView announces them as inserted at
@@ -308,8 +308,8 @@ class InternetSendFragment : Fragment(), IHandlesBackClick, Listener, UploadTask
 
         if (fileUploadResult == 0 && uploadedUrls.size > 0) {
             setToolbarTitle(resources.getString(R.string.uploaded))
-            sendButton2?.visibility = View.VISIBLE
-            sendButton2?.text = activity?.resources?.getQuantityString(
+            sendButton?.visibility = View.VISIBLE
+            sendButton?.text = activity?.resources?.getQuantityString(
                 R.plurals.send_urls_button_text,
                 uploadedUrls.size,
                 uploadedUrls.size
@@ -338,8 +338,8 @@ class InternetSendFragment : Fragment(), IHandlesBackClick, Listener, UploadTask
         if (fileUploadResult == 0) {
             if (uploadedUrls.size > 0) {
                 setToolbarTitle(resources.getString(R.string.uploaded))
-                sendButton2?.visibility = View.VISIBLE
-                sendButton2?.text =
+                sendButton?.visibility = View.VISIBLE
+                sendButton?.text =
                     activity?.resources?.getQuantityString(
                         R.plurals.send_urls_button_text,
                         uploadedUrls.size,
@@ -385,7 +385,7 @@ class InternetSendFragment : Fragment(), IHandlesBackClick, Listener, UploadTask
     }
 
     private fun setSendClickListener() {
-        sendButton2?.setOnClickListener {
+        sendButton?.setOnClickListener {
             uploadedUrls.forEach {
                 uploadedUrlsPathMap[it]?.let { path ->
                     val attributes: HashMap<String, Any>? = getAttributes(path)
@@ -460,7 +460,7 @@ class InternetSendFragment : Fragment(), IHandlesBackClick, Listener, UploadTask
     private fun initView(rootView: View?) {
         rootView?.apply {
             filesRecyclerView = findViewById(R.id.internet_send_files_recycler_view)
-            sendButton2 = findViewById(R.id.internet_send_button)
+            sendButton = findViewById(R.id.internet_send_button)
             cancelButton = findViewById(R.id.internet_send_cancel_button)
             infoText = findViewById(R.id.internet_send_info_text)
             instructionsText = findViewById(R.id.internet_send_instructions_text)
