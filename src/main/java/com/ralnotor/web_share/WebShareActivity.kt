@@ -747,12 +747,12 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
             shareUrl()
         }
         webServer?.start()
-        val ipAdress = webServer?.getIPAddress()
+        val ipAddress = webServer?.getIPAddress()
         qrCodeButton?.visibility = View.VISIBLE
         ipContainer?.visibility = View.VISIBLE
         // The URL is set only after start(). isServerStarted and localhostURL together control
         // whether sharing and the QR scanner do anything.
-        localhostURL = "http://$ipAdress:$PORT_NUMBER"
+        localhostURL = "http://$ipAddress:$PORT_NUMBER"
         ipAddressText?.text = localhostURL
         isServerStarted = true
 

@@ -41,8 +41,8 @@ class FilesAdapter(private val context: Context,
         // Type comes from the displayed name's extension, e.g. "cat.jpg" -> "jpg" -> "image/jpeg"
         // -> TYPE_IMAGE; a name with no dot passes the whole name, which usually gives no MIME
         // type and falls to TYPE_FILE.
-        val extenstion = data[i - 1].displayableName.substringAfterLast(".")
-        val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extenstion)
+        val extension = data[i - 1].displayableName.substringAfterLast(".")
+        val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)
         return if (mimeType != null && mimeType.contains("image")) TYPE_IMAGE else TYPE_FILE
     }
 
@@ -168,7 +168,7 @@ class FilesAdapter(private val context: Context,
     }
 
     // define extension for file
-    private fun getExtenstion(path: String): String {
+    private fun getExtension(path: String): String {
         // Text after the last dot, e.g. "a/b.tar.gz" -> "gz"; with no dot lastIndexOf is -1, so
         // the whole path is returned.
         return path.substring(path.lastIndexOf('.') + 1, path.length)

@@ -19,7 +19,7 @@ import java.io.File
  */
 class FileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
     // file extension text view
-    private val extenstionTextView: TextView = itemView.findViewById(R.id.extenstionTextView_wide)
+    private val extensionTextView: TextView = itemView.findViewById(R.id.extenstionTextView_wide)
 
     // horizontal progress
     private val progressBar: RoundedHorizontalProgressBar = itemView.findViewById(R.id.fileProgress_wide)
@@ -37,7 +37,7 @@ class FileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         val uploadedFile = File(uploadable.path)
         // File.extension is the text after the last dot of the file name, empty when there is
         // none.
-        extenstionTextView.text = uploadedFile.extension
+        extensionTextView.text = uploadedFile.extension
         fileName.text = uploadable.displayableName
         progressBar.progressTintList = null
         status.visibility = View.GONE
