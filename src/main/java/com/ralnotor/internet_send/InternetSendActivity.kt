@@ -611,8 +611,8 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
      */
     private fun getAttributes(path: String, isContentUri: Boolean?) : HashMap<String, Any>? {
 
-        val file = getUri(path, isContentUri)
-        file?.let {
+        val uri = getUri(path, isContentUri)
+        uri?.let {
             val fileMimeTypeAndSize = getFileMimeTypeAndSize(it)
             val map = HashMap<String, Any>()
             map[EventNames.PARAMETER_FILE_MIME_TYPE] = "-"
@@ -657,29 +657,29 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
      * both parse it as a URI string.
      */
     private fun getUri(path: String, isContentUri: Boolean?): Uri? {
-        var file : Uri?
+        var uri : Uri?
         try {
             if ( isContentUri == null ) {
-                file = Uri.parse(path)
+                uri = Uri.parse(path)
             } else if ( isContentUri ) {
                 // FileProvider throws IllegalArgumentException for files outside its configured
                 // roots; the catch below turns that into null.
-                val folder = File(path)
+                val file = File(path)
                 // APKs get a plain file URI instead of a FileProvider one
-                if (folder.extension.equals("apk", true)) {
-                    file = Uri.fromFile(folder)
+                if (file.extension.equals("apk", true)) {
+                    uri = Uri.fromFile(file)
                 } else {
-                    file = FileProvider.getUriForFile(this, "com.ralnotor.fileprovider", folder)
+                    uri = FileProvider.getUriForFile(this, "com.ralnotor.fileprovider", file)
                 }
             } else {
-                file = Uri.parse(path)
+                uri = Uri.parse(path)
             }
         } catch (e: Exception) {
             // Any failure to build the URI yields null, which makes getAttributes return null.
             e.printStackTrace()
-            file = null
+            uri = null
         }
-        return file
+        return uri
     }
 
     private fun initView() {
