@@ -139,7 +139,7 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == WEBSERVER_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK) {
-                val shouldShowNewBrowser =
+                val isFilePath =
                     data?.getStringExtra("key.selected.list.type") == "key.selected.list.type.filepath"
                 val returnList = if (data != null) {
                     Config.shouldShowNewBrowser
@@ -173,7 +173,7 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
 
                             // A file whose URI can't be built is still served, but no history row
                             // is written for it.
-                            getUri(filePath, shouldShowNewBrowser)?.let { currentUri ->
+                            getUri(filePath, isFilePath)?.let { currentUri ->
                                 var fileSize: Long? = null
                                 var fileMimeType: String? = null
 
@@ -624,9 +624,9 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
         }
     }
 
-    private fun getUri(filePath: String, isExternal: Boolean?): Uri? {
+    private fun getUri(filePath: String, isFilePath: Boolean?): Uri? {
         try {
-            val uri = when (isExternal) {
+            val uri = when (isFilePath) {
                 null -> Uri.parse(filePath)
                 true -> {
                     val selectedFile = File(filePath)
