@@ -122,7 +122,7 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
     private var wifiStateReceiver: WifiStateBroadcastReceiver? = null
     private var networkCallback: ConnectivityManager.NetworkCallback? = null
     private var wifiName = ""
-    private var localhostURL: String? = null
+    private var serverUrl: String? = null
     private val WHITE = Color.WHITE
     private val BLACK = Color.BLACK
     private val PORT_NUMBER = 8097
@@ -392,11 +392,11 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
     }
 
     private fun setIpAddress(ipAddress: String) {
-        var bareLocalhostURL = localhostURL!!
+        var bareServerUrl = serverUrl!!
         // Strip the leading "http://"
-        bareLocalhostURL = bareLocalhostURL.substring(7, bareLocalhostURL.count())
+        bareServerUrl = bareServerUrl.substring(7, bareServerUrl.count())
         FirestoreHelper()
-            .setIPAddress(ipAddress, bareLocalhostURL) { success, exception ->
+            .setIPAddress(ipAddress, bareServerUrl) { success, exception ->
             }
     }
 
@@ -556,13 +556,13 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
 
     private fun shareUrl() {
         // Sharing does nothing unless the server is running and its URL is known.
-        if (isServerStarted && localhostURL != null) {
+        if (isServerStarted && serverUrl != null) {
             Analytics.trackEvent(
                 EventNames.EVENT_WEB_SENDER_SCREEN_IP_ADDRESS_SHARE
             )
             val sharingIntent = Intent(Intent.ACTION_SEND)
             sharingIntent.type = "text/plain"
-            sharingIntent.putExtra(Intent.EXTRA_TEXT, localhostURL)
+            sharingIntent.putExtra(Intent.EXTRA_TEXT, serverUrl)
             startActivity(Intent.createChooser(sharingIntent, "Complete action using"))
         }
     }
@@ -604,7 +604,7 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
 
     private fun showBarcodeScanner() {
         // The scanner opens only while the server is running.
-        if (isServerStarted && localhostURL != null) {
+        if (isServerStarted && serverUrl != null) {
             Analytics.trackEvent(
                 EventNames.EVENT_WEB_SENDER_SCREEN_QR_CODE_SHOW
             )
@@ -750,10 +750,10 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
         val ipAddress = webServer?.getIPAddress()
         qrCodeButton?.visibility = View.VISIBLE
         ipContainer?.visibility = View.VISIBLE
-        // The URL is set only after start(). isServerStarted and localhostURL together control
+        // The URL is set only after start(). isServerStarted and serverUrl together control
         // whether sharing and the QR scanner do anything.
-        localhostURL = "http://$ipAddress:$PORT_NUMBER"
-        ipAddressText?.text = localhostURL
+        serverUrl = "http://$ipAddress:$PORT_NUMBER"
+        ipAddressText?.text = serverUrl
         isServerStarted = true
 
         showPhoneNumberPopup()
@@ -775,13 +775,13 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
             EventNames.EVENT_WEB_SENDER_SCREEN_STOP_SERVER
         )
         // Clearing the listeners keeps the QR and share buttons inactive while the server is
-        // stopped. localhostURL is reset so shareUrl and showBarcodeScanner return without acting.
+        // stopped. serverUrl is reset so shareUrl and showBarcodeScanner return without acting.
         qrCodeButton?.visibility = View.GONE
         qrCodeButton?.setOnClickListener(null)
         shareButton?.setOnClickListener(null)
         ipContainer?.visibility = View.GONE
         webServer?.stop()
-        localhostURL = null
+        serverUrl = null
         ipAddressText?.text = ""
         isServerStarted = false
     }
