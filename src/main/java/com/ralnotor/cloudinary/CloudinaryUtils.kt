@@ -7,12 +7,12 @@ class CloudinaryUtils {
       // A version segment before the last slash becomes w_…,h_…. For example, .../upload/v12/a.jpg
       // at 300×200 gives .../upload/w_300.0,h_200.0/a.jpg. Any other segment, such as upload in
       // .../upload/a.jpg, stays and w_…,h_… follows it. Only that place in the url is rewritten.
-      val publicId = getVersionFromUrl(url)
+      val version = getVersionFromUrl(url)
 
-      if (publicId != null) {
+      if (version != null) {
         val lastSlash = url.lastIndexOf('/')
-        val kept = if (publicId.matches(Regex("v\\d+"))) "" else "$publicId/"
-        return url.replaceRange(lastSlash - publicId.length, lastSlash, kept + getParameterString(height, width))
+        val kept = if (version.matches(Regex("v\\d+"))) "" else "$version/"
+        return url.replaceRange(lastSlash - version.length, lastSlash, kept + getParameterString(height, width))
       }
       return url
     }
