@@ -543,7 +543,7 @@ class InternetSendFragment : Fragment(), IHandlesBackClick, Listener, UploadTask
                                 buttonText = getString(R.string.give_permission_label),
                                 buttonClickAction = {
                                     val appPackage = "package:${it.packageName}"
-                                    val intent2 = Intent(
+                                    val intent = Intent(
                                         android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
                                         Uri.parse(appPackage)
                                     ).apply {
@@ -552,7 +552,7 @@ class InternetSendFragment : Fragment(), IHandlesBackClick, Listener, UploadTask
                                         // another app's task.
                                         flags = Intent.FLAG_ACTIVITY_NEW_TASK
                                     }
-                                    it.startActivity(intent2)
+                                    it.startActivity(intent)
                                 }
                             )
                         }
