@@ -613,10 +613,10 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
             val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val dialogLayout: View = inflater.inflate(
                 R.layout.barcode_layout,
-                findViewById<View>(R.id.web_share_barcode_parent) as ViewGroup,
+                findViewById<ViewGroup>(R.id.web_share_barcode_parent),
                 false
             )
-            val previewView = dialogLayout.findViewById<View>(R.id.web_share_barcode_camera) as PreviewView
+            val previewView = dialogLayout.findViewById<PreviewView>(R.id.web_share_barcode_camera)
             setupCamera(previewView)
             imageDialog.setView(dialogLayout)
             imageDialog.create()
