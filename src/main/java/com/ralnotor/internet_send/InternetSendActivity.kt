@@ -5,8 +5,6 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.ComponentName
 import android.content.Intent
-import android.content.pm.PackageManager
-import android.content.pm.ResolveInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -453,8 +451,7 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
-        val inflater = menuInflater
-        inflater.inflate(R.menu.internet_send_menu, menu)
+        menuInflater.inflate(R.menu.internet_send_menu, menu)
         return true
     }
 
@@ -540,16 +537,14 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
         intent.setTypeAndNormalize("text/plain")
         intent.putExtra(Intent.EXTRA_TEXT, this)
 
-        val pm: PackageManager = packageManager
         // Activities that can receive text/plain, used to decide what to exclude or offer.
-        val matches = pm.queryIntentActivities(intent, 0)
+        val matches = packageManager.queryIntentActivities(intent, 0)
         val chooserIntent = Intent.createChooser(intent, null)
         // EXTRA_EXCLUDE_COMPONENTS exists from API 24. On N and later, matching packages are
         // excluded; the list holds only components to hide.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            val resInfo: MutableList<ResolveInfo> = matches
             val componentNameList = ArrayList<ComponentName>()
-            for (info in resInfo) {
+            for (info in matches) {
                 val componentName = ComponentName(info.activityInfo.packageName, info.activityInfo.name)
                 // Keep this app out of the chooser
                 if (componentName.packageName.lowercase(Locale.getDefault()).contains("ralnotor")) {
@@ -558,11 +553,10 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
             }
             chooserIntent.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, componentNameList.toTypedArray())
         } else {
-            val resInfo: MutableList<ResolveInfo> = matches
             val targetedShareIntents = ArrayList<Intent>()
             // Before N the chooser cannot exclude, so every other target gets its own explicit
             // intent and is offered as an initial intent.
-            for (info in resInfo) {
+            for (info in matches) {
                 val componentName = ComponentName(info.activityInfo.packageName, info.activityInfo.name)
                 if (!componentName.packageName.lowercase(Locale.getDefault()).contains("ralnotor")) {
                     val targetedShare = Intent()

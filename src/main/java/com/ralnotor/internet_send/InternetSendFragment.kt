@@ -223,8 +223,7 @@ class InternetSendFragment : Fragment(), IHandlesBackClick, Listener, UploadTask
     }
 
     internal fun setToolbarTitle(titleText: String) {
-        val toolbar = requireView().findViewById<Toolbar>(R.id.main_toolbar)
-        toolbar.title = titleText
+        requireView().findViewById<Toolbar>(R.id.main_toolbar).title = titleText
     }
 
     internal fun startFileBrowser() {
@@ -424,16 +423,14 @@ class InternetSendFragment : Fragment(), IHandlesBackClick, Listener, UploadTask
      * the query gives no cursor.
      */
     private fun getAttributes(path: String): HashMap<String, Any> {
-        val file = Uri.parse(path)
-        val mimeTypeAndSize = getFileMimeTypeAndSize(file)
+        val mimeTypeAndSize = getFileMimeTypeAndSize(Uri.parse(path))
 
         return hashMapOf<String, Any>(
             EventNames.PARAMETER_FILE_MIME_TYPE to "-",
             EventNames.PARAMETER_FILE_SIZE to -1
         ).apply {
             if (mimeTypeAndSize != null) {
-                val mimeType = mimeTypeAndSize.first
-                this[EventNames.PARAMETER_FILE_MIME_TYPE] = mimeType ?: "-"
+                this[EventNames.PARAMETER_FILE_MIME_TYPE] = mimeTypeAndSize.first ?: "-"
                 this[EventNames.PARAMETER_FILE_SIZE] = mimeTypeAndSize.second
             }
         }

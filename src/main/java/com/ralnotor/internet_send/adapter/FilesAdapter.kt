@@ -123,8 +123,7 @@ class FilesAdapter(private val context: Context,
 
     private fun bindPhotoType(holder: PhotoViewHolder, i: Int, payloads: List<Any>) {
         if (payloads.isEmpty()) {
-            val uploadable = data[i]
-            holder.bind(uploadable, glide)
+            holder.bind(data[i], glide)
         } else {
             // Payloads for one row may arrive merged into one list, so each is applied in order;
             // progress is read from the model, not from the payload.
@@ -149,8 +148,7 @@ class FilesAdapter(private val context: Context,
 
     private fun bindFileType(holder: FileViewHolder, i: Int, payloads: List<Any>) {
         if (payloads.isEmpty()) {
-            val uploadable = data[i]
-            holder.bind(uploadable, glide)
+            holder.bind(data[i], glide)
         } else {
             for (payload in payloads) {
                 when (payload) {
