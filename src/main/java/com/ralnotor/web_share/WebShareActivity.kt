@@ -11,7 +11,6 @@ import android.graphics.Bitmap
 import android.graphics.Color
 import android.net.ConnectivityManager
 import android.net.Network
-import android.net.NetworkRequest
 import android.net.Uri
 import android.net.wifi.SupplicantState
 import android.net.wifi.WifiManager
@@ -295,7 +294,6 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
         try {
             val connectivityManager =
                 this.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
-            val builder = NetworkRequest.Builder()
             connectivityManager.registerDefaultNetworkCallback(
                 object : ConnectivityManager.NetworkCallback() {
                     override fun onAvailable(network: Network) {
@@ -526,7 +524,7 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
                         image.image!!, 0
                     )
 
-                    val task = scanner.process(inputImage)
+                    scanner.process(inputImage)
                         .addOnSuccessListener {
                             getInformationFromBarcode(it)
                             // The frame is closed in both the success and the failure listener.
@@ -608,8 +606,7 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
             Analytics.trackEvent(
                 EventNames.EVENT_WEB_SENDER_SCREEN_QR_CODE_SHOW
             )
-            val builder = AlertDialog.Builder(this)
-            imageDialog = builder.create()
+            imageDialog = AlertDialog.Builder(this).create()
             val inflater = getSystemService(LAYOUT_INFLATER_SERVICE) as LayoutInflater
             val dialogLayout: View = inflater.inflate(
                 R.layout.barcode_layout,
@@ -790,8 +787,7 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
         // Runtime permissions exist only from API 23 onward. Below that, the action runs right
         // away.
         if (android.os.Build.VERSION.SDK_INT >= 23) {
-            val rxPermission = RxPermissions(this)
-            rxPermission.requestEachCombined(Manifest.permission.CAMERA)
+            RxPermissions(this).requestEachCombined(Manifest.permission.CAMERA)
                 .subscribe(Consumer { permission ->
                     when {
                         permission.granted -> {
@@ -840,10 +836,9 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
 
     internal fun checkAndNavigate(postPermissionAction: () -> Unit) {
         if (android.os.Build.VERSION.SDK_INT >= 23) {
-            val rxPermission = RxPermissions(this)
             // The file picker needs read access to storage, so setupAddFilesButton and setupFiles
             // run only after this is granted.
-            rxPermission.requestEachCombined(Manifest.permission.READ_EXTERNAL_STORAGE)
+            RxPermissions(this).requestEachCombined(Manifest.permission.READ_EXTERNAL_STORAGE)
                 .subscribe(Consumer { permission ->
                     when {
                         permission.granted -> {
@@ -889,7 +884,7 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
         title: String, message: String, buttonText: String,
         buttonClickAction: () -> Unit
     ) {
-        val builder = MaterialAlertDialogBuilder(this, R.style.DialogStyleNeutral).apply {
+        MaterialAlertDialogBuilder(this, R.style.DialogStyleNeutral).apply {
 
             setTitle(title)
             setMessage(message)
@@ -897,8 +892,7 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
             setPositiveButton(buttonText) { _, _ ->
                 buttonClickAction.invoke()
             }
-        }
-        builder.show()
+        }.show()
     }
 
 
