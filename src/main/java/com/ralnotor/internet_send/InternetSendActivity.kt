@@ -477,9 +477,9 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
                         0L,
                         fileSize = attributes?.get(EventNames.PARAMETER_FILE_SIZE) as Long?,
                         date = System.currentTimeMillis().toString(),
-                        type = 1,
+                        type = Transaction.TYPE_SEND,
                         mimeType = attributes?.get(EventNames.PARAMETER_FILE_MIME_TYPE) as String?,
-                        method = 2,
+                        method = Transaction.METHOD_INTERNET,
                         data = path
                     )
                     transactions.add(transaction)
@@ -595,7 +595,7 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
 
     private fun openHistory() {
         val intent = Intent(this, HistoryActivity::class.java)
-        intent.putExtra("source", 2)
+        intent.putExtra("source", Transaction.METHOD_INTERNET)
         startActivity(intent)
     }
 
