@@ -786,7 +786,7 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
     internal fun checkCameraPermissionAndNavigate(postPermissionAction: () -> Unit) {
         // Runtime permissions exist only from API 23 onward. Below that, the action runs right
         // away.
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             RxPermissions(this).requestEachCombined(Manifest.permission.CAMERA)
                 .subscribe(Consumer { permission ->
                     when {
@@ -835,7 +835,7 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
     }
 
     internal fun checkAndNavigate(postPermissionAction: () -> Unit) {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             // The file picker needs read access to storage, so setupAddFilesButton and setupFiles
             // run only after this is granted.
             RxPermissions(this).requestEachCombined(Manifest.permission.READ_EXTERNAL_STORAGE)
