@@ -3,7 +3,6 @@ package com.ralnotor.cloudinary
 import android.content.Context
 import android.net.Uri
 import android.os.Handler
-import android.util.Log
 
 import com.cloudinary.android.MediaManager
 import com.cloudinary.android.callback.ErrorInfo
@@ -47,7 +46,6 @@ class CloudinaryClient {
           .option("resource_type", "auto")
           .callback(object : UploadCallback {
             override fun onError(requestId: String?, error: ErrorInfo?) {
-              Log.d("check--", "XXXXXX ERROR XXXXXX")
               // Callbacks arriving with a null id or payload are dropped without notifying the
               // listener.
               if (requestId != null && error != null)
