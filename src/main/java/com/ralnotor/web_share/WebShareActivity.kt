@@ -412,7 +412,7 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
                 200,
                 null
             )
-        } catch (IllegalArgumentException: IllegalArgumentException) {
+        } catch (e: IllegalArgumentException) {
             return null
         }
 
