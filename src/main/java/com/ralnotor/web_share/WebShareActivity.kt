@@ -214,7 +214,7 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_web_share)
-        db = BharatshareDatabase.invoke(applicationContext)
+        db = BharatshareDatabase(applicationContext)
         initViews()
         setupToolBar()
         setupInstructions()
@@ -890,7 +890,7 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
             setMessage(message)
 
             setPositiveButton(buttonText) { _, _ ->
-                buttonClickAction.invoke()
+                buttonClickAction()
             }
         }.show()
     }
