@@ -405,7 +405,7 @@ class InternetSendFragment : Fragment(), IHandlesBackClick, Listener, UploadTask
 
     private fun getUploadedUrlsAsString(): String {
         return "Download FileBeam - India ka apna file sharing app" +
-                "\n${"https://filebeam.example/app"} \n" +
+                "\nhttps://filebeam.example/app \n" +
                 "Click on following links to download received files: \n $urlsStringBuffer "
     }
 
