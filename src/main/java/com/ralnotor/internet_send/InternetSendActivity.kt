@@ -474,7 +474,7 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
                     // Size and MIME type come from getAttributes, so they can be -1 and "-" when
                     // the query gave nothing, or null when no URI could be built.
                     val transaction = Transaction(
-                        0L,
+                        BharatshareDatabase.AUTOGENERATEID,
                         fileSize = attributes?.get(EventNames.PARAMETER_FILE_SIZE) as Long?,
                         date = System.currentTimeMillis().toString(),
                         type = Transaction.TYPE_SEND,
@@ -595,7 +595,7 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
 
     private fun openHistory() {
         val intent = Intent(this, HistoryActivity::class.java)
-        intent.putExtra("source", Transaction.METHOD_INTERNET)
+        intent.putExtra(HistoryActivity.KEY_SOURCE, Transaction.METHOD_INTERNET)
         startActivity(intent)
     }
 

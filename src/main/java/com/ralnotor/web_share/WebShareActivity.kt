@@ -188,12 +188,12 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
                                 var uriString = currentUri.toString()
                                 transactions.add(
                                     Transaction(
-                                        0L,
+                                        BharatshareDatabase.AUTOGENERATEID,
                                         fileSize,
                                         createdAt.toString(),
-                                        1,
+                                        Transaction.TYPE_SEND,
                                         fileMimeType.toString(),
-                                        3,
+                                        Transaction.METHOD_WEB,
                                         uriString
                                     )
                                 )
@@ -321,7 +321,7 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
 
     private fun openHistory() {
         val intent = Intent(this, HistoryActivity::class.java)
-        intent.putExtra("source", 3)
+        intent.putExtra(HistoryActivity.KEY_SOURCE, Transaction.METHOD_WEB)
         startActivity(intent)
     }
 
@@ -369,12 +369,12 @@ class WebShareActivity : BaseActivity(), WebServer.Listener, ServerFilesAdapter.
                     var uriString = currentUri.toString()
                     transactions.add(
                         Transaction(
-                            0L,
+                            BharatshareDatabase.AUTOGENERATEID,
                             fileSize,
                             createdAt.toString(),
-                            1,
+                            Transaction.TYPE_SEND,
                             fileMimeType.toString(),
-                            3,
+                            Transaction.METHOD_WEB,
                             uriString
                         )
                     )

@@ -733,7 +733,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
 
     private fun openHistory() {
         val intent = Intent(getActivity(), HistoryActivity::class.java)
-        intent.putExtra("source", 1)
+        intent.putExtra(HistoryActivity.KEY_SOURCE, Transaction.METHOD_NEARBY)
         startActivity(intent)
     }
 
