@@ -46,7 +46,7 @@ class GalleryActivity : AppCompatActivity() {
     lateinit var screenSubtitleTextView: TextView
     lateinit var gridRecyclerView: RecyclerView
     lateinit var shadowView: ShadowView
-    lateinit var selectedConterContainer: View
+    lateinit var selectedCounterContainer: View
     lateinit var selectedFileCount: TextView
     lateinit var selectedFileCountDescription: TextView
     lateinit var clearSelectionButton: View
@@ -121,7 +121,7 @@ class GalleryActivity : AppCompatActivity() {
         screenSubtitleTextView = findViewById(R.id.collectionSubtitle)
         gridRecyclerView = findViewById(R.id.gridRecyclerView)
         shadowView = findViewById(R.id.shadowView)
-        selectedConterContainer = findViewById(R.id.selected_counter_container)
+        selectedCounterContainer = findViewById(R.id.selected_counter_container)
         selectedFileCount = findViewById(R.id.selected_file_count)
         selectedFileCountDescription = findViewById(R.id.selected_file_count_detail)
         clearSelectionButton = findViewById(R.id.clear_all)
@@ -135,7 +135,7 @@ class GalleryActivity : AppCompatActivity() {
     ) {
         // The icon is null until the first page arrives for an empty collection. The observer
         // below fills it in.
-        val siddSelectorItem = SideSelectorItem(
+        val sideSelectorItem = SideSelectorItem(
             mediaCollection.mediaList.firstOrNull()?.address, mediaCollection.name,
             SideSelectorItem.State.UnIntiated
         ) {
@@ -154,11 +154,11 @@ class GalleryActivity : AppCompatActivity() {
                 })
         }
 
-        sideSelectorItemList.add(siddSelectorItem)
-        mediaCollectionToSideSelectorItem[mediaCollection] = siddSelectorItem
+        sideSelectorItemList.add(sideSelectorItem)
+        mediaCollectionToSideSelectorItem[mediaCollection] = sideSelectorItem
         sideSelectorAdapter.notifyItemInserted(sideSelectorItemList.size - 1)
         if (isFirst) {
-            displayCollection(DisplayedCollection.get(mediaCollection), siddSelectorItem)
+            displayCollection(DisplayedCollection.get(mediaCollection), sideSelectorItem)
             val layoutManager = gridRecyclerView.layoutManager as GridLayoutManager
             galleryViewModel.updateLastVisiblePosition(
                 this,
@@ -218,11 +218,11 @@ class GalleryActivity : AppCompatActivity() {
             // shown as Selected.
             if (galleryViewModel.selectedCollection != null) {
                 val selectedCollection = galleryViewModel.selectedCollection
-                val oldSelectedCollctionItem = mediaCollectionToSideSelectorItem.get(
+                val oldSelectedCollectionItem = mediaCollectionToSideSelectorItem.get(
                     selectedCollection?.mediaCollection
                 )
 
-                val indexOf = sideSelectorItemList.indexOf(oldSelectedCollctionItem)
+                val indexOf = sideSelectorItemList.indexOf(oldSelectedCollectionItem)
                 if (indexOf != -1) {
                     sideSelectorItemList[indexOf].state = SideSelectorItem.State.UnSelected
                     sideSelectorAdapter.notifyItemChanged(indexOf, SideSelectorItem.DirtyBit.State)
@@ -487,7 +487,7 @@ class GalleryActivity : AppCompatActivity() {
      */
     private fun selectedFileCountChanged() {
         if (selectedFileList.size > 0) {
-            selectedConterContainer.visibility = View.VISIBLE
+            selectedCounterContainer.visibility = View.VISIBLE
             selectedFileCount.text = selectedFileList.size.toString()
             selectedFileCountDescription.text =
                 if (selectedFileList.size > 1) "Files Selected" else "File Selected"
@@ -499,7 +499,7 @@ class GalleryActivity : AppCompatActivity() {
                 sendFiles()
             }
         } else {
-            selectedConterContainer.visibility = View.GONE
+            selectedCounterContainer.visibility = View.GONE
             bottombar.setOnClickListener {
 
             }

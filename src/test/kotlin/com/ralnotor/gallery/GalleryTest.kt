@@ -73,7 +73,7 @@ class GalleryTest {
         grid.getChildAt(1).performClick()
         assertEquals("1" to "1", gallery.selectedFileCount.text.toString() to gallery.shadowView.countText.text.toString())
         gallery.clearSelectionButton.performClick()
-        assertEquals(View.GONE, gallery.selectedConterContainer.visibility)
+        assertEquals(View.GONE, gallery.selectedCounterContainer.visibility)
         assertEquals(View.GONE, grid.getChildAt(0).findViewById<View>(R.id.checkedImage).visibility)
 
         grid.getChildAt(1).performClick()

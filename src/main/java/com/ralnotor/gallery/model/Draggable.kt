@@ -19,6 +19,6 @@ interface Draggable {
     companion object {
         // Drop receivers must read the path array under this exact key.
         const val CONTENT_FILES_PATH_ARRAY = "clip.content.file.path.array"
-        const val CONTENT_LABLE = "clipcontent"
+        const val CONTENT_LABEL = "clipcontent"
     }
 }

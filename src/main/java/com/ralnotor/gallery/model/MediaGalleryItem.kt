@@ -31,7 +31,7 @@ abstract class MediaGalleryItem :
     override var startDrag: (Int, Int) -> Pair<ClipData, View.DragShadowBuilder> = { x, y ->
         val intent = Intent()
         intent.putExtra(Draggable.CONTENT_FILES_PATH_ARRAY, arrayOf(address))
-        val clipData = ClipData.newIntent(Draggable.CONTENT_LABLE, intent)
+        val clipData = ClipData.newIntent(Draggable.CONTENT_LABEL, intent)
         Pair(clipData, View.DragShadowBuilder())
     }
 }
