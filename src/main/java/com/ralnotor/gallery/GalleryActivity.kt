@@ -59,7 +59,7 @@ class GalleryActivity : AppCompatActivity() {
     var sideSelectorAdapter: SideSelectorAdapter =
         SideSelectorAdapter(sideSelectorItemList)
 
-    var fileListToGalleryItem = HashMap<FileItem, MediaGalleryItem>()
+    var fileItemToGalleryItem = HashMap<FileItem, MediaGalleryItem>()
     val gridItemList: ArrayList<GalleryItem> = ArrayList<GalleryItem>()
     val gridItemAdapter: GalleryItemAdapter =
         GalleryItemAdapter(gridItemList)
@@ -98,17 +98,17 @@ class GalleryActivity : AppCompatActivity() {
     }
 
     private fun addCustomMediaCollections() {
-        val mediaCollection = MediaCollection("All Photos", type = Type.Image)
-        galleryViewModel.mediaMaster.addMediaCollection(mediaCollection)
-        galleryViewModel.initializeLiveDataForMediaCollection(mediaCollection)
+        val allPhotos = MediaCollection("All Photos", type = Type.Image)
+        galleryViewModel.mediaMaster.addMediaCollection(allPhotos)
+        galleryViewModel.initializeLiveDataForMediaCollection(allPhotos)
 
-        val mediaCollection2 = MediaCollection("All Videos", type = Type.Video)
-        galleryViewModel.mediaMaster.addMediaCollection(mediaCollection2)
-        galleryViewModel.initializeLiveDataForMediaCollection(mediaCollection2)
+        val allVideos = MediaCollection("All Videos", type = Type.Video)
+        galleryViewModel.mediaMaster.addMediaCollection(allVideos)
+        galleryViewModel.initializeLiveDataForMediaCollection(allVideos)
 
-        val mediaCollection3 = MediaCollection("All Audios", type = Type.Audio)
-        galleryViewModel.mediaMaster.addMediaCollection(mediaCollection3)
-        galleryViewModel.initializeLiveDataForMediaCollection(mediaCollection3)
+        val allAudios = MediaCollection("All Audios", type = Type.Audio)
+        galleryViewModel.mediaMaster.addMediaCollection(allAudios)
+        galleryViewModel.initializeLiveDataForMediaCollection(allAudios)
     }
 
     private fun initializeViewModel() {
@@ -176,7 +176,7 @@ class GalleryActivity : AppCompatActivity() {
             if (mediaCollection.mediaList.size == fileList.size) {
                 mediaCollectionToSideSelectorItem[mediaCollection]?.let {
                     val indexOf = sideSelectorItemList.indexOf(it)
-                    it.imageUriString = fileList.first().address
+                    it.imagePath = fileList.first().address
                     if (indexOf != -1) {
                         sideSelectorAdapter.notifyItemChanged(
                             indexOf,
@@ -189,11 +189,11 @@ class GalleryActivity : AppCompatActivity() {
             // collections just collect into mediaList. For example, with 30 items shown and a page
             // of 20, this inserts range (30, 20) and the subtitle reads "50 Files".
             if (galleryViewModel.selectedCollection == DisplayedCollection.get(mediaCollection)) {
-                val index1 = gridItemList.size
+                val positionStart = gridItemList.size
                 fileList.forEach {
                     gridItemList.add(getMediaGalleryItem(it))
                 }
-                gridItemAdapter.notifyItemRangeInserted(index1, fileList.size)
+                gridItemAdapter.notifyItemRangeInserted(positionStart, fileList.size)
                 val size = gridItemList.size
                 screenSubtitleTextView.text = "$size " + if (size == 1) "File" else "Files"
             }
@@ -281,10 +281,10 @@ class GalleryActivity : AppCompatActivity() {
         scaleY.repeatCount = ValueAnimator.INFINITE
         scaleY.repeatMode = ValueAnimator.REVERSE
 
-        val scaleDown = AnimatorSet()
-        scaleDown.playTogether(scaleX, scaleY)
-        scaleDown.interpolator = AccelerateDecelerateInterpolator()
-        scaleDown.duration = 400
+        val pulse = AnimatorSet()
+        pulse.playTogether(scaleX, scaleY)
+        pulse.interpolator = AccelerateDecelerateInterpolator()
+        pulse.duration = 400
 
         // The bottom bar is the drop target: pulse the hint while dragging, send on drop
         bottombar.setOnDragListener(object : View.OnDragListener {
@@ -295,9 +295,9 @@ class GalleryActivity : AppCompatActivity() {
                         dropDirection.setTypeface(null, Typeface.BOLD)
                         dropDirection.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f)
 
-                        scaleDown.start()
+                        pulse.start()
                     } else if (event.action == DragEvent.ACTION_DRAG_ENDED) {
-                        scaleDown.end()
+                        pulse.end()
                         dropDirection.text = resources.getText(R.string.long_click_direction1)
                         dropDirection.setTypeface(null, Typeface.NORMAL)
                         dropDirection.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18f)
@@ -424,9 +424,9 @@ class GalleryActivity : AppCompatActivity() {
         mediaGalleryItem.startDrag = { _, _ ->
             val listOfSelectedItems = ArrayList<String>(selectedFileList.size)
             selectedFileList.forEach { listOfSelectedItems.add(it.address) }
-            val arr = listOfSelectedItems.toTypedArray()
+            val pathArray = listOfSelectedItems.toTypedArray()
             val intent = Intent()
-            intent.putExtra("clip.content.file.path.array", arr)
+            intent.putExtra("clip.content.file.path.array", pathArray)
             val data =
                 ClipData.newIntent("clipcontent", intent)
             val dragShdowBuilder = DragShadowBuilder(shadowView)
@@ -440,7 +440,7 @@ class GalleryActivity : AppCompatActivity() {
             mediaGalleryItem.state = SelectableItem.State.Selected
         }
         // Each file maps to the wrapper built most recently for it.
-        fileListToGalleryItem[fileItem] = mediaGalleryItem
+        fileItemToGalleryItem[fileItem] = mediaGalleryItem
         return mediaGalleryItem
     }
 

@@ -62,22 +62,22 @@ class GalleryViewModel: ViewModel() {
             MediaStore.Images.ImageColumns.DATE_ADDED
         )
         val orderBy = "${MediaStore.Images.ImageColumns.DATE_ADDED} DESC "
-        val cr: ContentResolver = context.contentResolver
+        val contentResolver: ContentResolver = context.contentResolver
 
         //Launch a Coroutine to load the data from MediaStore; the queries run on the IO dispatcher.
         viewModelScope.launch {
             //Query Images
-            withContext(Dispatchers.IO) { cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, orderBy) }.use {
+            withContext(Dispatchers.IO) { contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, orderBy) }.use {
                 getFolderStructureFromCursor(it)
             }
 
             //Query Video
-            withContext(Dispatchers.IO) { cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, orderBy) }.use {
+            withContext(Dispatchers.IO) { contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, orderBy) }.use {
                 getFolderStructureFromCursor(it)
             }
 
             //Query Audio
-            withContext(Dispatchers.IO) { cr.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, orderBy) }.use {
+            withContext(Dispatchers.IO) { contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, orderBy) }.use {
                 getFolderStructureFromCursor(it)
             }
         }
@@ -90,13 +90,13 @@ class GalleryViewModel: ViewModel() {
     private fun getFolderStructureFromCursor(cur: Cursor?) {
         if (cur != null) {
             while (cur.moveToNext()) {
-                val columnName = cur.getString(cur.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME))
+                val bucketName = cur.getString(cur.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME))
                 val bucketId = cur.getInt(cur.getColumnIndex(MediaStore.Images.ImageColumns.BUCKET_ID))
                 if (!mediaMaster.hasCollectionBucketId(bucketId)) {
-                    val collection = if (!mediaMaster.hasCollectionName(columnName)) {
-                        mediaMaster.addMediaCollection(columnName, bucketId)
+                    val collection = if (!mediaMaster.hasCollectionName(bucketName)) {
+                        mediaMaster.addMediaCollection(bucketName, bucketId)
                     } else {
-                        mediaMaster.addBucketToCollection(columnName, bucketId)
+                        mediaMaster.addBucketToCollection(bucketName, bucketId)
                     }
                     // The add methods may return null; LiveData is created only for a non-null
                     // collection not yet registered.
@@ -182,26 +182,26 @@ class GalleryViewModel: ViewModel() {
             MediaStore.MediaColumns.MIME_TYPE,
             MediaStore.MediaColumns.TITLE
         )
-        var bucketIdColumn = ""
-        var mediaTypeColumn = ""
+        var bucketIdSelection = ""
+        var mediaTypeSelection = ""
 
         bucketIds.forEachIndexed { index , bucketId ->
-            if (index == 0) bucketIdColumn += "("
-            bucketIdColumn += " ${MediaStore.MediaColumns.BUCKET_ID} = ? "
-            bucketIdColumn += if (index == bucketIds.size - 1) ")" else " OR "
+            if (index == 0) bucketIdSelection += "("
+            bucketIdSelection += " ${MediaStore.MediaColumns.BUCKET_ID} = ? "
+            bucketIdSelection += if (index == bucketIds.size - 1) ")" else " OR "
         }
 
         mediaTypeList.forEachIndexed { index, type ->
-            if (index == 0) mediaTypeColumn += "("
-            mediaTypeColumn += " ${MediaStore.Files.FileColumns.MEDIA_TYPE} = ? "
-            mediaTypeColumn += if (index == mediaTypeList.size - 1) ")" else " OR "
+            if (index == 0) mediaTypeSelection += "("
+            mediaTypeSelection += " ${MediaStore.Files.FileColumns.MEDIA_TYPE} = ? "
+            mediaTypeSelection += if (index == mediaTypeList.size - 1) ")" else " OR "
         }
 
         // With no bucket ids, only media type filters the query, across all buckets.
-        val selection = if (bucketIdColumn.isNotEmpty()) {
-            "$bucketIdColumn AND $mediaTypeColumn"
+        val selection = if (bucketIdSelection.isNotEmpty()) {
+            "$bucketIdSelection AND $mediaTypeSelection"
         } else {
-            mediaTypeColumn
+            mediaTypeSelection
         }
 
         // Argument order must match the placeholders: bucket ids first, then media types.
@@ -216,9 +216,9 @@ class GalleryViewModel: ViewModel() {
         // as query arguments; offset 40 returns rows 41 to 60, newest first.
         val orderBy = "${MediaStore.MediaColumns.DATE_ADDED} DESC LIMIT ${QUERY_CALL_SIZE} OFFSET $offset"
         val externalContentUri = MediaStore.Files.getContentUri("external")
-        val cr = context.contentResolver
+        val contentResolver = context.contentResolver
         val cursor = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
-            cr.query(externalContentUri, projection, Bundle().apply {
+            contentResolver.query(externalContentUri, projection, Bundle().apply {
                 putString(ContentResolver.QUERY_ARG_SQL_SELECTION, selection)
                 putStringArray(ContentResolver.QUERY_ARG_SQL_SELECTION_ARGS, selectionArgs.toTypedArray())
                 putString(ContentResolver.QUERY_ARG_SQL_SORT_ORDER, "${MediaStore.MediaColumns.DATE_ADDED} DESC")
@@ -226,7 +226,7 @@ class GalleryViewModel: ViewModel() {
                 putInt(ContentResolver.QUERY_ARG_OFFSET, offset)
             }, null)
         } else {
-            cr.query(externalContentUri, projection, selection, selectionArgs.toTypedArray(), orderBy)
+            contentResolver.query(externalContentUri, projection, selection, selectionArgs.toTypedArray(), orderBy)
         }
         cursor?.use { cur ->
             while (cur.moveToNext()) {

@@ -56,7 +56,7 @@ class SideSelectorViewHolder(val itemView:View) : RecyclerView.ViewHolder(itemVi
     fun updateIcon(sideSelectorItem: SideSelectorItem) {
         // The string is treated as a local file path. A null path loads null, and Glide then shows
         // the folder drawable.
-        val imageUri = sideSelectorItem.imageUriString?.let { Uri.fromFile(File(it)) }
+        val imageUri = sideSelectorItem.imagePath?.let { Uri.fromFile(File(it)) }
 
         Glide.with(iconView.context).asBitmap().error(R.drawable.ic_folder).load(imageUri).into(iconView)
     }

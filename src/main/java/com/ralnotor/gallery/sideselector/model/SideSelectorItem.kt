@@ -4,7 +4,7 @@ package com.ralnotor.gallery.sideselector.model
  * onClickAction receives this item, so one handler can serve many items.
  */
 class SideSelectorItem(
-    var imageUriString: String?, var title: String?, var state: State,
+    var imagePath: String?, var title: String?, var state: State,
     val onClickAction: (SideSelectorItem) -> Unit
 ) {
 
