@@ -169,8 +169,7 @@ class GalleryActivity : AppCompatActivity() {
         // Both this lookup and the endReached lookup attach no observer when the map has no entry
         // for the collection. The observers are registered before populateCollection requests
         // data.
-        val loadedMediaListLive = galleryViewModel.loadedMediaList[mediaCollection]
-        loadedMediaListLive?.observe(this, { fileList ->
+        galleryViewModel.loadedMediaList[mediaCollection]?.observe(this, { fileList ->
             mediaCollection.mediaList.addAll(fileList)
             // First page loaded: use its first file as the collection icon
             if (mediaCollection.mediaList.size == fileList.size) {
@@ -200,8 +199,7 @@ class GalleryActivity : AppCompatActivity() {
         })
 
         galleryViewModel.populateCollection(this, mediaCollection)
-        val endReachedLive = galleryViewModel.endReached[mediaCollection]
-        endReachedLive?.observe(this, {
+        galleryViewModel.endReached[mediaCollection]?.observe(this, {
             DisplayedCollection.get(mediaCollection).reachedEnd = true
         })
     }
@@ -261,10 +259,9 @@ class GalleryActivity : AppCompatActivity() {
             override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                 super.onScrolled(recyclerView, dx, dy)
                 val layoutManager = recyclerView.layoutManager as GridLayoutManager
-                val findLastVisibleItemPosition = layoutManager.findLastVisibleItemPosition()
                 galleryViewModel.updateLastVisiblePosition(
                     this@GalleryActivity,
-                    findLastVisibleItemPosition
+                    layoutManager.findLastVisibleItemPosition()
                 )
             }
         })
@@ -429,8 +426,7 @@ class GalleryActivity : AppCompatActivity() {
             intent.putExtra("clip.content.file.path.array", pathArray)
             val data =
                 ClipData.newIntent("clipcontent", intent)
-            val dragShdowBuilder = DragShadowBuilder(shadowView)
-            Pair(data, dragShdowBuilder)
+            Pair(data, DragShadowBuilder(shadowView))
         }
 
         // The grid rebuild at line 221 creates a new wrapper for every file, so a file's Selected
