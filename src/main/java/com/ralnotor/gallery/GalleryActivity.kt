@@ -7,6 +7,7 @@ import android.content.ClipData
 import android.content.Intent
 import android.graphics.Typeface
 import android.os.Bundle
+import android.provider.MediaStore
 import android.util.TypedValue
 import android.view.DragEvent
 import android.view.View
@@ -343,13 +344,13 @@ class GalleryActivity : AppCompatActivity() {
     private fun getMediaGalleryItem(fileItem: FileItem): MediaGalleryItem {
         // 1 = image, 2 = audio, 3 = video; anything else is shown as a photo
         val mediaGalleryItem = when (fileItem.type) {
-            1 -> {
+            MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE -> {
                 PhotoGalleryItem(fileItem.address)
             }
-            2 -> {
+            MediaStore.Files.FileColumns.MEDIA_TYPE_AUDIO -> {
                 AudioGalleryItem(fileItem.address)
             }
-            3 -> {
+            MediaStore.Files.FileColumns.MEDIA_TYPE_VIDEO -> {
                 VideoGalleryItem(fileItem.address)
             }
             else -> {
