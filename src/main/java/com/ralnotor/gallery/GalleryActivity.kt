@@ -25,6 +25,7 @@ import com.ralnotor.analytics.EventNames
 import com.ralnotor.filebrowser.ui.main.model.Sendable
 import com.ralnotor.gallery.grid.GalleryItemAdapter
 import com.ralnotor.gallery.model.AudioGalleryItem
+import com.ralnotor.gallery.model.Draggable
 import com.ralnotor.gallery.model.FileItem
 import com.ralnotor.gallery.model.GalleryItem
 import com.ralnotor.gallery.model.MediaGalleryItem
@@ -424,9 +425,9 @@ class GalleryActivity : AppCompatActivity() {
             selectedFileList.forEach { listOfSelectedItems.add(it.address) }
             val pathArray = listOfSelectedItems.toTypedArray()
             val intent = Intent()
-            intent.putExtra("clip.content.file.path.array", pathArray)
+            intent.putExtra(Draggable.CONTENT_FILES_PATH_ARRAY, pathArray)
             val data =
-                ClipData.newIntent("clipcontent", intent)
+                ClipData.newIntent(Draggable.CONTENT_LABEL, intent)
             Pair(data, DragShadowBuilder(shadowView))
         }
 
