@@ -79,7 +79,7 @@ class GalleryActivity : AppCompatActivity() {
         galleryViewModel.queryFolders(this)
         // Only the entry at index 0 is displayed right away. Later collections arriving through
         // mediaCollectionLoaded are added unselected. This loop needs the GridLayoutManager that
-        // populateUi installs, so line 76 must run first.
+        // populateUi installs, so populateUi must run first.
         galleryViewModel.mediaMaster.collectionList.forEachIndexed { index, item ->
             populateDataInSideSelector(index == 0, item)
         }
@@ -431,7 +431,7 @@ class GalleryActivity : AppCompatActivity() {
             Pair(data, DragShadowBuilder(shadowView))
         }
 
-        // The grid rebuild at line 221 creates a new wrapper for every file, so a file's Selected
+        // The grid rebuild in displayCollection creates a new wrapper for every file, so a file's Selected
         // state is restored here from selectedFileList. This is what keeps selections across
         // collection switches.
         if (selectedFileList.contains(fileItem)) {
