@@ -7,7 +7,7 @@ interface ContainerInterface {
     /**
      * The clicked item may be null, so implementers must handle that case.
      */
-    fun onDisplableClicked(displyable: Displayable?)
+    fun onDisplayableClicked(displayable: Displayable?)
     fun onAdClicked(adItem: AdItem)
     fun onAdImpression(adItem: AdItem)
     fun onAdContainerImpression(adItem: AdItem)

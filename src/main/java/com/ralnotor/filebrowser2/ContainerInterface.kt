@@ -11,9 +11,9 @@ import com.ralnotor.filebrowser2.ui.main.model.Displayable
  */
 interface ContainerInterface {
 
-    fun onDisplableClicked(displyable: Displayable)
+    fun onDisplayableClicked(displayable: Displayable)
 
-    fun onDisplayableLongClicked(displyable: Displayable, wasSelected: Boolean, view: View?)
+    fun onDisplayableLongClicked(displayable: Displayable, wasSelected: Boolean, view: View?)
 
     fun onAdClicked(adItem: AdItem)
 

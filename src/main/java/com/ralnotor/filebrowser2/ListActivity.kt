@@ -68,12 +68,12 @@ class ListActivity : AppCompatActivity(), ContainerInterface,
         updateShareArea()
     }
 
-    override fun onDisplableClicked(displyable: Displayable) {
-        displyable.selected = !displyable.selected
-        if (displyable.selected) {
-            selectedList.add(displyable)
+    override fun onDisplayableClicked(displayable: Displayable) {
+        displayable.selected = !displayable.selected
+        if (displayable.selected) {
+            selectedList.add(displayable)
         } else {
-            selectedList.remove(displyable)
+            selectedList.remove(displayable)
         }
         updateShareArea()
     }
@@ -81,9 +81,9 @@ class ListActivity : AppCompatActivity(), ContainerInterface,
     /**
      * A long press selects the item if it was not selected, then drags the whole selection.
      */
-    override fun onDisplayableLongClicked(displyable: Displayable, wasSelected: Boolean, view: View?) {
+    override fun onDisplayableLongClicked(displayable: Displayable, wasSelected: Boolean, view: View?) {
         if (!wasSelected) {
-            onDisplableClicked(displyable)
+            onDisplayableClicked(displayable)
         }
         view ?: return
         val intent = Intent().putParcelableArrayListExtra("key.selected.list", getSendables())

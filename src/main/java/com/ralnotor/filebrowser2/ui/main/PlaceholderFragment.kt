@@ -73,7 +73,7 @@ class PlaceholderFragment : Fragment() {
                     ?: File(path).name
                 val displayable = Displayable(name, path, false, null, fileType)
                 displayable.onClickAction = {
-                    (activity as? ContainerInterface)?.onDisplableClicked(it)
+                    (activity as? ContainerInterface)?.onDisplayableClicked(it)
                 }
                 displayable.onLongClickAction = { item, _, view ->
                     (activity as? ContainerInterface)?.onDisplayableLongClicked(item, item.selected, view)
