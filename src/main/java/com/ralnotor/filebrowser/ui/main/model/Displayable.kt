@@ -1,13 +1,12 @@
 package com.ralnotor.filebrowser.ui.main.model
 
 import android.graphics.drawable.Drawable
-import android.util.Log
 
 import com.ralnotor.filebrowser2.ui.main.FileType
 
 class Displayable(val name: String, val path: String, var selected: Boolean, val thumbnail: Drawable?, val fileType: FileType) : ListItem() {
 
-    var onClickAction: (Displayable) ->  Unit = { Log.d("check--", "asdf") }
+    var onClickAction: (Displayable) ->  Unit = {}
 
     /**
      * Two items are equal when their paths match, whatever their name, selection, thumbnail or

@@ -1,7 +1,6 @@
 package com.ralnotor.filebrowser2.ui.main.model
 
 import android.graphics.drawable.Drawable
-import android.util.Log
 import android.view.View
 import com.ralnotor.filebrowser.ui.main.model.ListItem
 import com.ralnotor.filebrowser2.ui.main.FileType
@@ -15,10 +14,8 @@ class Displayable(
 ) : ListItem() {
 
     var onClickAction: (displayable: Displayable) -> Unit = {
-        Log.d("check--","asdf")
     }
-    var onLongClickAction: (displayable: Displayable, longPress: Boolean, item: View) -> Unit = {displayable, longPress, ittem->
-        Log.d("check--","fdsa")
+    var onLongClickAction: (displayable: Displayable, longPress: Boolean, item: View) -> Unit = { _, _, _ ->
     }
 
     /**
