@@ -12,7 +12,7 @@ class DragEventListener(list: Int, context: Context) : View.OnDragListener {
      * Both casts run at construction and throw ClassCastException unless the context implements
      * both listener interfaces.
      */
-    var shareDragEventListener: ShareDragDropListener = context as ShareDragDropListener
+    var shareDragDropListener: ShareDragDropListener = context as ShareDragDropListener
     var dragDropListener: DragDropListener = context as DragDropListener
 
     override fun onDrag(v: View, event: DragEvent): Boolean {
@@ -66,20 +66,20 @@ class DragEventListener(list: Int, context: Context) : View.OnDragListener {
         // Only the share list reacts to drop, enter and exit, while every list reports start and
         // end.
         if (currentList == SHAREDRAGLISTENER) {
-            shareDragEventListener.onDroppedShareLayout(v)
+            shareDragDropListener.onDroppedShareLayout(v)
         }
 
     }
 
     private fun handleEnteredPosition(v: View) {
         if (currentList == SHAREDRAGLISTENER) {
-            shareDragEventListener.onEnteredShareLayout(v)
+            shareDragDropListener.onEnteredShareLayout(v)
         }
     }
 
     private fun handleExitPosition(v: View) {
         if (currentList == SHAREDRAGLISTENER) {
-            shareDragEventListener.onExitedShareLayout(v)
+            shareDragDropListener.onExitedShareLayout(v)
         }
     }
 
