@@ -41,10 +41,7 @@ class HistoryActivity : AppCompatActivity() {
 
     companion object {
         const val KEY_SOURCE = "source"
-        /**
-         * Name kept as is; callers must pass this exact constant.
-         */
-        const val KEY_REVEIVE = "receive"
+        const val KEY_RECEIVE = "receive"
     }
 
     /**
@@ -57,7 +54,7 @@ class HistoryActivity : AppCompatActivity() {
 
     private fun setupParams() {
         source = intent?.getIntExtra(KEY_SOURCE, -1)
-        showReceive = intent?.getBooleanExtra(KEY_REVEIVE, false) ?: false
+        showReceive = intent?.getBooleanExtra(KEY_RECEIVE, false) ?: false
     }
 
     private fun setupAppbarLayout() {
