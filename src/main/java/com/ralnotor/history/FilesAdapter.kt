@@ -29,7 +29,7 @@ class FilesAdapter(
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         holder.initView(position)
-        items[position]?.let { holder.setText(it, glide) }
+        items[position]?.let { holder.loadImage(it, glide) }
     }
 
     override fun getItemCount(): Int {
@@ -48,7 +48,7 @@ class FilesAdapter(
             initView(adapterPosition)
         }
 
-        fun setText(path: String, glide: RequestManager) {
+        fun loadImage(path: String, glide: RequestManager) {
             glide.load(path)
                 .error(R.drawable.ic_error)
                 .into(imageView)
