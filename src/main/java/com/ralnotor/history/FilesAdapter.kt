@@ -55,8 +55,7 @@ class FilesAdapter(
         }
 
         fun initView(position: Int) {
-            val context = imageView.context
-            val resources = context.resources
+            val resources = imageView.context.resources
             // The cast requires the image's parent to be a ConstraintLayout; params are changed in
             // place.
             with(imageView.layoutParams as ConstraintLayout.LayoutParams) {
