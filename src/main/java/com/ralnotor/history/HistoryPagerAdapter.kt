@@ -7,6 +7,7 @@ import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 
 import com.ralnotor.R
+import com.ralnotor.database.entity.Transaction
 
 class HistoryPagerAdapter(
     private val context: Context,
@@ -24,9 +25,9 @@ class HistoryPagerAdapter(
     override fun getPageTitle(position: Int): CharSequence? {
         // Method codes other than 1 to 3 get a fixed fallback title.
         return when (methods[position]) {
-            1 -> context.getString(R.string.nearby_share_text)
-            2 -> context.getString(R.string.internet_share_text)
-            3 -> context.getString(R.string.computer_share_text)
+            Transaction.METHOD_NEARBY -> context.getString(R.string.nearby_share_text)
+            Transaction.METHOD_INTERNET -> context.getString(R.string.internet_share_text)
+            Transaction.METHOD_WEB -> context.getString(R.string.computer_share_text)
             else -> "Untitled"
         }
     }
