@@ -56,7 +56,7 @@ class SelectedFilesAdapter(private val files: ArrayList<Sendable>,
             is FileViewHolder ->{
                 // The label is the extension of the name, and the shown name drops only the last
                 // extension: "a.tar.gz" shows "a.tar".
-                holder.textView.text = getExtension(files[position].name)
+                holder.extensionTextView.text = getExtension(files[position].name)
                 holder.nameTextView.text = files[position].name.substringBeforeLast(".")
             }
         }
@@ -66,9 +66,9 @@ class SelectedFilesAdapter(private val files: ArrayList<Sendable>,
         return try {
             // An unknown extension makes the lookup return null. The !! then throws, and the catch
             // turns that into TYPE_FILE.
-            val type =
+            val mimeType =
                 MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension)!!
-            if (type.contains("image")) {
+            if (mimeType.contains("image")) {
                 TYPE_PHOTO
             } else {
                 TYPE_FILE

@@ -11,6 +11,6 @@ import com.ralnotor.R
  * Holds a file row's two labels, looked up once when the holder is created.
  */
 class FileViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    val textView: TextView = itemView.findViewById(R.id.reverse_share_file_extension_text_view)
+    val extensionTextView: TextView = itemView.findViewById(R.id.reverse_share_file_extension_text_view)
     val nameTextView: TextView = itemView.findViewById(R.id.reverse_share_file_name_text_view)
 }
