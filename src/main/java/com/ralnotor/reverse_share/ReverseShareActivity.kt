@@ -78,8 +78,7 @@ class ReverseShareActivity : BaseActivity(){
      */
     private fun checkPermission(): Boolean {
         val permission = Manifest.permission.READ_EXTERNAL_STORAGE
-        val res: Int = ContextCompat.checkSelfPermission(this, permission)
-        return if (res == PackageManager.PERMISSION_GRANTED) {
+        return if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED) {
             true
         } else {
             if (shouldShowRequestPermissionRationale(Manifest.permission.READ_EXTERNAL_STORAGE)) {
@@ -178,8 +177,7 @@ class ReverseShareActivity : BaseActivity(){
     private fun setupRecyclerView(files: ArrayList<Sendable>) {
         selectedFileRecyclerView?.layoutManager =
             LinearLayoutManager(this, RecyclerView.HORIZONTAL, false)
-        val adapter = SelectedFilesAdapter(files, Glide.with(this))
-        selectedFileRecyclerView?.adapter = adapter
+        selectedFileRecyclerView?.adapter = SelectedFilesAdapter(files, Glide.with(this))
     }
 
     private fun setupToolBar() {

@@ -22,8 +22,7 @@ class SelectedFilesAdapter(private val files: ArrayList<Sendable>,
      * TYPE_PHOTO.
      */
     override fun getItemViewType(position: Int): Int {
-        val type = getExtension(files[position].name)
-        return getType(type)
+        return getType(getExtension(files[position].name))
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
