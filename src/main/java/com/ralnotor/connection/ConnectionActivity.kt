@@ -352,17 +352,17 @@ class ConnectionActivity : BaseActivity(),
 
 
     /**
-     * Arguments are set only for the "Nearby" path with a non-null isContentUri. shouldOpenSend
+     * Arguments are set only for the "Nearby" path with a non-null isFilePath. shouldOpenSend
      * stays true afterwards and decides whether openSendFragment passes selectedFiles.
      */
-    fun openTaskSelectionFragment(fromPath: String?, isContentUri: Boolean?) {
+    fun openTaskSelectionFragment(fromPath: String?, isFilePath: Boolean?) {
         val fragment = TaskSelectionFragment.newInstance()
 
         if (fromPath == "Nearby") {
-            if (isContentUri != null) {
+            if (isFilePath != null) {
                 val args = Bundle()
                 shouldOpenSend = true
-                args.putBoolean("isContentUri", isContentUri)
+                args.putBoolean("isContentUri", isFilePath)
                 args.putBoolean(SHOULD_OPEN_SEND, shouldOpenSend)
 
                 fragment.arguments = args
@@ -390,7 +390,7 @@ class ConnectionActivity : BaseActivity(),
     }
 
 
-    override fun openSendReceiveFragment(endpointID: String?, connectedDeviceName: String?, flowType: String, isContentUri: Boolean?) {
+    override fun openSendReceiveFragment(endpointID: String?, connectedDeviceName: String?, flowType: String, isFilePath: Boolean?) {
         // If either value is null, nothing happens: no fragment is shown and speed tracking does
         // not start.
         if (endpointID != null && connectedDeviceName != null) {
@@ -400,7 +400,7 @@ class ConnectionActivity : BaseActivity(),
                 connectedDeviceName,
                 flowType,
                 selectedFiles,
-                isContentUri
+                isFilePath
             )
 
             supportFragmentManager
@@ -416,14 +416,14 @@ class ConnectionActivity : BaseActivity(),
     }
 
 
-    override fun openSendFragment(deviceName: String?, isContentUri: Boolean?, keepStack: Boolean) {
+    override fun openSendFragment(deviceName: String?, isFilePath: Boolean?, keepStack: Boolean) {
         if (openCheckListIfNoName(ConnectionCheckListFragment.FLOW_TYPE_SEND)) return
         // Selected files reach the search screen only in the flow where openTaskSelectionFragment
         // set shouldOpenSend.
         searchFragment = if (shouldOpenSend) {
-            SearchFragment.newInstance(deviceName ?: savedName(), selectedFiles, isContentUri)
+            SearchFragment.newInstance(deviceName ?: savedName(), selectedFiles, isFilePath)
         } else {
-            SearchFragment.newInstance(deviceName ?: savedName(), null, isContentUri)
+            SearchFragment.newInstance(deviceName ?: savedName(), null, isFilePath)
         }
         try {
             // With keepStack the replacement is tagged and added to the back stack, so back

@@ -14,14 +14,14 @@ interface IUiHandlingService {
     /**
      * keepStack defaults to true when the caller leaves it out.
      */
-    fun openSendFragment(deviceName: String?, isContentUri: Boolean?, keepStack: Boolean = true)
+    fun openSendFragment(deviceName: String?, isFilePath: Boolean?, keepStack: Boolean = true)
     fun openReceiveFragment(deviceName: String?, keepStack: Boolean = true)
     fun openInternetSendActivity()
     fun openSendReceiveFragment(
         endpointID: String?,
         connectedDeviceName: String?,
         flowType: String,
-        isContentUri: Boolean?
+        isFilePath: Boolean?
     )
 
     fun updateStatusBarColor(color: Int)

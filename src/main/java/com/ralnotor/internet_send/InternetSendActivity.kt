@@ -244,12 +244,12 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
                 }
                 // Applies to the whole batch; a path picked again later takes the newer batch's
                 // value.
-                val isContentUri = (selectedListType == "key.selected.list.type.filepath")
+                val isFilePath = (selectedListType == "key.selected.list.type.filepath")
                 if ( data != null ) {
                     data.getParcelableArrayListExtra<Sendable>("key.selected.list")?.let {
                         for (sendable in it) {
                             toBeUploadedFiles.add(Uploadable(path = sendable.path, displayableName = sendable.name))
-                            contentUriMap[sendable.path] = isContentUri
+                            contentUriMap[sendable.path] = isFilePath
                         }
                     }
                 }
@@ -603,9 +603,9 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
      * Returns null only when no URI can be built. If the content query fails, the map keeps "-"
      * for MIME type and -1 for size.
      */
-    private fun getAttributes(path: String, isContentUri: Boolean?) : HashMap<String, Any>? {
+    private fun getAttributes(path: String, isFilePath: Boolean?) : HashMap<String, Any>? {
 
-        val uri = getUri(path, isContentUri)
+        val uri = getUri(path, isFilePath)
         uri?.let {
             val fileMimeTypeAndSize = getFileMimeTypeAndSize(it)
             val map = HashMap<String, Any>()
@@ -650,12 +650,12 @@ class InternetSendActivity : BaseActivity(), Listener, UploadTaskListener {
      * A true flag means path is a filesystem path and must be turned into a URI; null and false
      * both parse it as a URI string.
      */
-    private fun getUri(path: String, isContentUri: Boolean?): Uri? {
+    private fun getUri(path: String, isFilePath: Boolean?): Uri? {
         var uri : Uri?
         try {
-            if ( isContentUri == null ) {
+            if ( isFilePath == null ) {
                 uri = Uri.parse(path)
-            } else if ( isContentUri ) {
+            } else if ( isFilePath ) {
                 // FileProvider throws IllegalArgumentException for files outside its configured
                 // roots; the catch below turns that into null.
                 val file = File(path)

@@ -44,7 +44,7 @@ class ReverseShareActivity : BaseActivity(){
     private var internetShareCard: CardView? = null
     private val selectedFiles = arrayListOf<Sendable>()
     private val pathNameMap = hashMapOf<String, String>()
-    private var isContentUri = false
+    private var isFilePath = false
 
     companion object {
         const val FRAGMENT_NEARBY = "Nearby"
@@ -259,7 +259,7 @@ class ReverseShareActivity : BaseActivity(){
         when (path) {
             PATH_NEARBY -> {
                 val bundle = Bundle()
-                bundle.putBoolean(KEY_IS_CONTENT_URI, isContentUri)
+                bundle.putBoolean(KEY_IS_CONTENT_URI, isFilePath)
                 // putParcelableArrayList requires the elements to be Parcelable, which Sendable
                 // must therefore be.
                 bundle.putParcelableArrayList(KEY_SELECTED_FILES, selectedFiles)
@@ -291,7 +291,7 @@ class ReverseShareActivity : BaseActivity(){
             if (requestCode == REVERSE_SHARE_CODE) {
                 // True only when the browser reports exactly "key.selected.list.type.filepath". A
                 // missing extra or any other value gives false.
-                isContentUri =
+                isFilePath =
                     data?.getStringExtra("key.selected.list.type") == "key.selected.list.type.filepath"
                 data?.let {
                     val selectedList =

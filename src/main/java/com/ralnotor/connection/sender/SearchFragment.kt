@@ -51,7 +51,7 @@ class SearchFragment : Fragment(), IHandlesBackClick {
         fun newInstance(
             deviceName: String?,
             selectedFiles: ArrayList<Sendable>?,
-            isContentUri : Boolean?
+            isFilePath : Boolean?
         ): SearchFragment {
             return SearchFragment().apply {
                 arguments = Bundle().apply {
@@ -59,7 +59,7 @@ class SearchFragment : Fragment(), IHandlesBackClick {
                     putParcelableArrayList("SelectedFiles", selectedFiles)
                     // The flag is stored only when non-null, so a null input reaches onCreate as a
                     // missing key.
-                    isContentUri?.let {
+                    isFilePath?.let {
                         putBoolean("isContentUri", it)
                     }
                 }
@@ -67,7 +67,7 @@ class SearchFragment : Fragment(), IHandlesBackClick {
         }
     }
 
-    private var isContentUri: Boolean?  = null
+    private var isFilePath: Boolean?  = null
 
     private var connectionDialog : AlertDialog? = null
 
@@ -141,8 +141,8 @@ class SearchFragment : Fragment(), IHandlesBackClick {
         arguments?.let {
             deviceName= it.getString(ARG_DEVICE_NAME) ?: "not-set"
             // getBoolean returns false when the key is absent, so once arguments exist this is
-            // never null, even when newInstance was given a null isContentUri.
-            isContentUri = it.getBoolean("isContentUri")
+            // never null, even when newInstance was given a null isFilePath.
+            isFilePath = it.getBoolean("isContentUri")
         }
         uiHandlingService = (activity as IUiHandlingService)
     }
@@ -316,7 +316,7 @@ class SearchFragment : Fragment(), IHandlesBackClick {
             EventWrapper.EVENT_TYPE_CONNECTIONS_CONNECTED -> {
                 val data = event.data as DeviceDetailData
                 // The flag may be null only when no arguments were set.
-                uiHandlingService.openSendReceiveFragment(data.endPointId, data.deviceName, "flow.type.send", isContentUri)
+                uiHandlingService.openSendReceiveFragment(data.endPointId, data.deviceName, "flow.type.send", isFilePath)
             }
 
             EventWrapper.EVENT_TYPE_CONNECTIONS_ERROR -> {

@@ -219,13 +219,13 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
         Analytics.trackEvent(EventNames.EVENT_CONNECTION_SCREEN_IMPRESSION)
         if (flowType == "flow.type.send") {
             val selectedFiles: ArrayList<Sendable>? = arguments?.getParcelableArrayList("SelectedFiles")
-            val isContentUri: Boolean? = arguments?.getBoolean("isContentUri", false)
+            val isFilePath: Boolean? = arguments?.getBoolean("isContentUri", false)
             // Files passed in the arguments are sent right away; with no files passed, the gallery
             // picker opens instead.
-            if (selectedFiles!=null && isContentUri!=null) {
+            if (selectedFiles!=null && isFilePath!=null) {
                 sendMetaData(selectedFiles.size)
                 setTotalBytes(selectedFiles)
-                sendFiles(selectedFiles, isContentUri)
+                sendFiles(selectedFiles, isFilePath)
             }
             else
                 launchFileChooser()
@@ -750,7 +750,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
             connectedDeviceName: String,
             flowType: String,
             selectedFiles: ArrayList<Sendable>?,
-            isContentUri: Boolean?
+            isFilePath: Boolean?
         ) =
             SendReceiveFragment().apply {
                 arguments = Bundle().apply {
@@ -763,7 +763,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
                     if (selectedFiles!=null && selectedFiles.isNotEmpty())
                         putBoolean("isContentUri", true)
                     else
-                        putBoolean("isContentUri", isContentUri?:false)
+                        putBoolean("isContentUri", isFilePath?:false)
                 }
             }
 
