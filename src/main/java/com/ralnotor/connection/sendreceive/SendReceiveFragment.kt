@@ -788,7 +788,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
         val listType = data?.getStringExtra("key.selected.list.type")
         // Only the filepath list type is treated as filesystem paths. Any other type, or a missing
         // one, is parsed as URIs.
-        val isFilePathList = listType == "key.selected.list.type.filepath"
+        val isFilePath = listType == "key.selected.list.type.filepath"
 
         val parcelableArrayList: ArrayList<Sendable>? =
             data?.getParcelableArrayListExtra("key.selected.list")
@@ -796,7 +796,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
         parcelableArrayList?.let {
             sendMetaData(it.size)
             setTotalBytes(it)
-            sendFiles(it, isFilePathList)
+            sendFiles(it, isFilePath)
             val eventAttributes = HashMap<String , Any>()
             eventAttributes.put(EventNames.PARAMETER_FILE_COUNT,it.size)
             Analytics.trackEvent(EventNames.EVENT_CONNECTION_SCREEN_FILES_SELECTED,eventAttributes)
@@ -813,7 +813,7 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
 
     private fun sendFiles(
         sendables:java.util.ArrayList<Sendable>,
-        isFilePathList: Boolean
+        isFilePath: Boolean
     ) {
         timeRemainingTextView?.visibility = View.VISIBLE
 
@@ -825,9 +825,9 @@ class SendReceiveFragment : Fragment(), IHandlesBackClick {
         // later files in the list are not sent.
         sendables.forEach {
             try {
-                // When isFilePathList is true, entries are filesystem paths read through File;
+                // When isFilePath is true, entries are filesystem paths read through File;
                 // otherwise each path is parsed as a URI as it stands.
-                if(isFilePathList){
+                if(isFilePath){
                     val newFile = File(it.path)
                     fileSize = newFile.length()
                     displayName = it.name
