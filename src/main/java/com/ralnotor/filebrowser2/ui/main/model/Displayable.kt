@@ -13,10 +13,8 @@ class Displayable(
         val fileType: FileType
 ) : ListItem() {
 
-    var onClickAction: (displayable: Displayable) -> Unit = {
-    }
-    var onLongClickAction: (displayable: Displayable, longPress: Boolean, item: View) -> Unit = { _, _, _ ->
-    }
+    var onClickAction: (displayable: Displayable) -> Unit = {}
+    var onLongClickAction: (displayable: Displayable, longPress: Boolean, item: View) -> Unit = { _, _, _ -> }
 
     /**
      * Identity is the path alone, so name, selection and thumbnail changes never make two items
